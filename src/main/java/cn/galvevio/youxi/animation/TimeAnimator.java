@@ -1,0 +1,10 @@
+package cn.galvevio.youxi.animation;
+
+/**
+ * Subclass of ValueAnimator that adds only a previous-time field, which starts at -1.
+ */
+public class TimeAnimator extends ValueAnimator {
+
+	private long mPreviousTime = -1;
+
+}

@@ -1,0 +1,243 @@
+package cn.galvevio.youxi.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.stats.StatsReporter;
+import cn.galvevio.youxi.ui.FloatMenuItem;
+import cn.galvevio.youxi.util.MenuActionUtil;
+import cn.galvevio.youxi.util.MenuConfig;
+import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.TimeUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * Full-screen menu with six items. The static menuClosed flag is false from onCreate until
+ * closeMenu runs.
+ */
+public class FloatMenuActivity extends FragmentActivity {
+
+	protected static boolean menuClosed = true;
+
+	private FloatMenuItem menuItem1;
+	private FloatMenuItem menuItem2;
+	private FloatMenuItem menuItem3;
+	private FloatMenuItem menuItem4;
+	private FloatMenuItem menuItem6;
+
+	ArrayList menuItems = null;
+	Context context;
+	private ViewGroup rootView;
+
+	private FloatMenuItem menuItem5;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		menuClosed = false;
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		setContentView(ResourceUtil.getLayoutId(this, "gamehall_float_menu"));
+		this.context = this;
+
+		FloatMenuActivity menuActivity = this;
+
+		rootView = (ViewGroup) findViewById(ResourceUtil.getViewId(context,
+				"root_view"));
+		rootView.setOnClickListener(new FloatMenuClickListener(menuActivity));
+		menuItem1 = (FloatMenuItem) findViewById(ResourceUtil.getViewId(
+						menuActivity.context, "item_1"));
+		menuItem2 = (FloatMenuItem) findViewById(ResourceUtil
+				.getViewId(menuActivity.context, "item_2"));
+		menuItem3 = (FloatMenuItem) findViewById(ResourceUtil
+				.getViewId(menuActivity.context, "item_3"));
+		menuItem4 = (FloatMenuItem) findViewById(ResourceUtil
+				.getViewId(menuActivity.context, "item_4"));
+		menuItem5 = (FloatMenuItem) findViewById(ResourceUtil
+				.getViewId(menuActivity.context, "item_5"));
+		menuItem6 = (FloatMenuItem) findViewById(ResourceUtil
+				.getViewId(menuActivity.context, "item_6"));
+		FloatMenuActivity floatMenuActivity = this;
+		// Drops this class's red-dot entry first, so the loop below registers only the current
+		// sixth item's dot.
+		if (FloatView.redDotViews != null) {
+			FloatView.redDotViews.remove(FloatMenuActivity.class.getName());
+		}
+		// Indices 0-5 must agree with getMenuItem, getItemSelector and getItemName.
+		// MenuConfig.itemTitles needs at least six entries.
+		for (int n = 0; n < 6; n++) {
+			FloatMenuItem floatMenuItem = floatMenuActivity.getMenuItem(n);
+			int index = n;
+			floatMenuItem.setItemText(MenuConfig.itemTitles[n]);
+			floatMenuItem
+					.setItemIcon(floatMenuActivity.getItemSelector(n));
+			floatMenuItem.setBackgroundResource(ResourceUtil.getDrawableId(
+					floatMenuActivity.context,
+					FloatMenuActivity.getItemName(n)));
+			floatMenuItem.setOnClickListener(new MenuItemClickListener(
+					floatMenuActivity, index));
+			// only the last item keeps its red dot
+			if (n == 5) {
+				if (FloatView.redDotViews != null) {
+					FloatView.redDotViews.addRedDot(FloatMenuActivity.class
+							.getName(), floatMenuItem.redDot);
+				}
+
+				continue;
+			}
+
+			floatMenuItem.redDot.setVisibility(4);
+		}
+
+		Log.i("bug1", "after fixed loop FloatView.redDotViews.size->"
+				+ FloatView.redDotViews.size());
+
+		Log.i("bug1", "after fixed loop FloatView.redDotViews->"
+				+ FloatView.redDotViews);
+
+		FloatMenuActivity floatMenuActivity2 = this;
+		// The menu loader is started before MenuConfig.refresh is called.
+		MenuLoadCallback menuLoadCallback2 = new MenuLoadCallback(
+				floatMenuActivity2);
+		MenuLoaderThread menuLoaderThread2 = new MenuLoaderThread(
+				floatMenuActivity2, menuLoadCallback2);
+		menuLoaderThread2.start();
+		MenuConfig.refresh((this.context));
+	}
+
+	/**
+	 * Case 4 falls out of the switch to item 5. Every value outside 0-4, including 5 and
+	 * negatives, returns item 6.
+	 */
+	final FloatMenuItem getMenuItem(int n) {
+		switch (n) {
+			default: {
+				return this.menuItem6;
+			}
+			case 0: {
+				return this.menuItem1;
+			}
+			case 1: {
+				return this.menuItem2;
+			}
+			case 2: {
+				return this.menuItem3;
+			}
+			case 3: {
+				return this.menuItem4;
+			}
+			case 4: {
+			}
+		}
+		return this.menuItem5;
+	}
+
+	/**
+	 * Same shape as getMenuItem: 4 falls through to the jiasu selector, and every other value
+	 * outside 0-3 gets the wd selector.
+	 */
+	final int getItemSelector(int n) {
+		switch (n) {
+			default: {
+				return ResourceUtil.getDrawableId(this.context,
+						"gamehall_popup_menu_wd_selector");
+			}
+			case 0: {
+				return ResourceUtil.getDrawableId(this.context,
+						"gamehall_popup_menu_lb_selector");
+			}
+			case 1: {
+				return ResourceUtil.getDrawableId(this.context,
+						"gamehall_popup_menu_gl_selector");
+			}
+			case 2: {
+				return ResourceUtil.getDrawableId(this.context,
+						"gamehall_popup_menu_lt_selector");
+			}
+			case 3: {
+				return ResourceUtil.getDrawableId(this.context,
+						"gamehall_popup_menu_activity_selector");
+			}
+			case 4: {
+			}
+		}
+		return ResourceUtil.getDrawableId(this.context,
+				"gamehall_popup_menu_jiasu_selector");
+	}
+
+	/**
+	 * Turns the zero-based index into a one-based name, e.g. 0 gives gamehall_float_menu_item1.
+	 */
+	static String getItemName(int n) {
+		return "gamehall_float_menu_item" + (n + 1);
+	}
+
+	/**
+	 * Shows the floating view again without resetting its position, so a dragged view stays where
+	 * it was.
+	 */
+	final void closeMenu() {
+		this.finish();
+		menuClosed = true;
+		FloatView.showFloatView(false);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		// 32993 is the request code openDetails starts with, so only that screen returning with
+		// result 0 closes the menu.
+		if (requestCode == 32993 && resultCode == 0) {
+			this.closeMenu();
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+		// This key closes the menu and skips super.
+		if (keyCode == 4) {
+			this.closeMenu();
+			return false;
+		}
+		return super.onKeyDown(keyCode, keyEvent);
+	}
+
+	static void runMenuAction(FloatMenuActivity activity) {
+		MenuActionUtil.run(activity);
+	}
+
+	static void openDetails(FloatMenuActivity activity, int pager, String menuId, String menuIndexId) {
+		Intent intent = new Intent();
+		intent.setClass(activity.context, PopupDetailsView.class);
+		intent.putExtra("pager", pager);
+		intent.putExtra("menuId", menuId);
+		intent.putExtra("menuIndexId", menuIndexId);
+		// This request code must stay equal to the one checked in onActivityResult.
+		activity.startActivityForResult(intent, 32993);
+	}
+
+	static void reportMenuClick(FloatMenuActivity activity, String menuItemId, int menuItemIndex) {
+		// LinkedHashMap keeps the report fields in insertion order.
+		LinkedHashMap map = new LinkedHashMap();
+		map.put("type", "menuClick");
+		map.put("menuItemId", menuItemId);
+		map.put("menuItemIndex", String.valueOf(menuItemIndex));
+		map.put("currentTime", TimeUtil.getCurrentTime());
+		map.put("uid", Wyx.getInstance(activity.context).getLoginUID(activity.context));
+		StatsReporter.report(activity.context, map);
+	}
+}

@@ -1,0 +1,351 @@
+package cn.galvevio.youxi.app;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
+import android.util.Base64;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.ui.MenuType2Fragment;
+import cn.galvevio.youxi.ui.MenuType4Fragment;
+import cn.galvevio.youxi.ui.MenuType5Fragment;
+import cn.galvevio.youxi.ui.MenuType6Fragment;
+import cn.galvevio.youxi.ui.PageFragmentFactory;
+import cn.galvevio.youxi.ui.WebViewFragment;
+import cn.galvevio.youxi.util.MD5Util;
+import cn.galvevio.youxi.util.PhoneUtils;
+import cn.galvevio.youxi.util.StringUtil;
+import cn.galvevio.youxi.util.AppMetaUtil;
+import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.DrawableUtil;
+import cn.galvevio.youxi.util.MenuConfig;
+import cn.galvevio.youxi.util.MenuItem;
+import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.TimeUtil;
+import cn.galvevio.youxi.cache.ApiCall;
+import cn.galvevio.youxi.cache.ApiRequest;
+import cn.galvevio.youxi.statistics.StatisticsUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Timer;
+
+/**
+ * 类说明：浮动Menu详情页
+ */
+public class PopupDetailsView extends FragmentActivity{
+
+	RadioGroup tabGroup;
+	ViewPager contentPager;
+	private MenuPagerAdapter pagerAdapter;
+	public static ArrayList fragments = new ArrayList();
+	int currentPage = 0;
+	String menuId = "";
+	String menuIndexId = "";
+	ArrayList menuItems;//菜单列表
+	ArrayList pageFragments;//PagerAdapter内容
+	int backPressCount=0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 全屏展示
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		WebViewFragment.init();
+		setContentView(ResourceUtil.getLayoutId(this, "gamehall_popup_content"));
+		// initViews must come first, because handleIntent moves contentPager, which initViews
+		// assigns.
+		initViews();
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.i("bug", "fragment's onActivityResult");
+		// Null data or a missing extra throws inside the try and is swallowed, so no update
+		// request is sent.
+		if (requestCode == 1) {
+			try {
+				Log.i("bug", "return from messagecenter");
+				String aString;
+				String a1String;
+				aString = data.getStringExtra("ids");
+				a1String = data.getStringExtra("ids1");
+				// A request goes out if either id list is non-empty.
+				if (aString.length() > 0 || a1String.length() > 0) {
+					Log.i("bug", "aString.length() > 0");
+					MessageUpdateCallback callback = new MessageUpdateCallback(this);
+					ApiRequest request = new ApiRequest("http://api.gamehall.example/appsvc/sdksvc.php");
+					request.prepare();
+					request.addParam("sdk_ver", "gamesdk1");
+					request.addParam("sdk_cmd", "update");
+					request.addParam("multiid", a1String);
+					request.addParam("sdk_category", "message");
+					request.addParam("msgid", aString);
+					String imei = PhoneUtils.getIMEI(this);
+					// Flag 0 is Base64.DEFAULT, whose output ends with a line break.
+					String imeiBase64 = new String(Base64.encode(imei.getBytes(), 0));
+					String appKey = AppMetaUtil.getMetaData(this, "WYX_APPKEY");
+					request.addParam("uid", Wyx.getInstance(this).getLoginUID(this));
+					request.addParam("token", Wyx.getInstance(this).getToken());
+					request.addParam("machineid", MD5Util.encrypt(imei));
+					request.addParam("machineidbase64", imeiBase64);
+					request.addParam("appkey", appKey);
+					request.addParam("channelid", ChannelUtil.getChannelId(this));
+					new ApiCall(this, request, callback);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if(requestCode == 2){
+			boolean needUpdate = data.getBooleanExtra("needUpdate", false);
+			if(needUpdate){
+				FloatView floatView = FloatView.getFloatView(this);
+				floatView.checkNewMessage();
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void handleIntent(Intent intent) {
+		// The menu ids are set only with "pager" and cleared when absent, so values from an
+		// earlier intent do not carry over.
+		if (intent.hasExtra("pager")) {
+			contentPager.setCurrentItem(intent.getIntExtra(
+					"pager", 0));
+			// currentPage is what onConfigurationChanged restores after rebuilding the views.
+			currentPage = intent.getIntExtra(
+					"pager", 0);
+			if (intent.hasExtra("menuId")) {
+				menuId = intent.getStringExtra("menuId");
+			} else {
+				menuId = "";
+			}
+			if (intent.hasExtra("menuIndexId")) {
+				menuIndexId = intent.getStringExtra("menuIndexId");
+			} else {
+				menuIndexId = "";
+			}
+		}
+	}
+
+	//根据纵横屏，重载布局
+	private void initViews() {
+		tabGroup = (RadioGroup) findViewById(ResourceUtil.getViewId(this, "gamehall_popup_radioGroup"));
+		tabGroup.setOnCheckedChangeListener(tabCheckListener);
+		
+		pagerAdapter = new MenuPagerAdapter(this, getSupportFragmentManager());
+		// initViews runs again on every configuration change, so the list is emptied to keep pages
+		// from piling up.
+		if (pageFragments == null) {
+			pageFragments = new ArrayList();
+		}
+		pageFragments.clear();
+		
+		menuItems = MenuConfig.getMenuItems(this);
+		if(menuItems.size()>0){
+			for(int i =0;i<menuItems.size();i++){
+				MenuItem norItem = (MenuItem) menuItems.get(i);
+				// The radio group needs at least as many children as menu items; getChildAt
+				// returns null past the end.
+				final RadioButton minotItem = (RadioButton) tabGroup.getChildAt(i);
+				//横竖屏，改变菜单不同按钮大小
+				int widthPixels = getWindowManager().getDefaultDisplay().getWidth();
+				int heightPixels = getWindowManager().getDefaultDisplay().getHeight();
+				// Icons use the shorter screen side so they keep one size in both orientations,
+				// e.g. 1080x1920 gives 1080/7 = 154 px.
+				int  sizeSmallSide = widthPixels>heightPixels?heightPixels:widthPixels;
+				int width = sizeSmallSide/7;
+				int height = sizeSmallSide/7;
+				StateListDrawable sld = new StateListDrawable();
+				//默认状态
+				Drawable norImg = DrawableUtil.getScaledDrawable(norItem.normalIcon, width, height);
+				//按下状态
+				Drawable sltImg = DrawableUtil.getScaledDrawable(norItem.selectedIcon, width, height);
+				int[] focusd = { android.R.attr.state_focused };
+				int[] checked = { android.R.attr.state_checked };
+				// StateListDrawable uses the first matching state set, so the empty set must stay
+				// last as the fallback.
+				sld.addState(
+						new int[] { android.R.attr.state_pressed,
+								android.R.attr.state_enabled }, sltImg);// ///////////按下
+				sld.addState(focusd, sltImg);// ///////////获得焦点
+				sld.addState(new int[] { android.R.attr.state_selected }, sltImg);
+				sld.addState(checked, sltImg); // ///////////选中
+				sld.addState(new int[] {}, norImg);
+				
+				minotItem.setCompoundDrawablesWithIntrinsicBounds(null, sld, null, null);
+				// A non-numeric type throws NumberFormatException. Types other than 1, 2, 4, 5 and
+				// 6 add no page, so later pages sit one index lower than their tab.
+				switch (Integer.valueOf(norItem.type)) {
+				case 1:
+					String url = "";
+					url = AppMetaUtil.getUrl(getApplicationContext(),norItem.urlKey);
+					url += "&package_name=" + getPackageName();
+					// A preset URL at the same index replaces the configured one; presetUrls needs
+					// an entry for every menu item.
+					if(!StringUtil.isEmpty(WebViewFragment.presetUrls[i])){
+						url = WebViewFragment.presetUrls[i];
+					}
+					pageFragments.add(PageFragmentFactory.newInstance(url,i));
+					break;
+				case 2:
+					pageFragments.add(new MenuType2Fragment());
+					break;
+				case 4:
+					pageFragments.add(new MenuType4Fragment());
+					break;
+				case 5:
+					pageFragments.add(new MenuType5Fragment());
+					break;
+				case 6:
+					pageFragments.add(new MenuType6Fragment());
+					break;
+				default:
+					break;
+				}
+				((RadioButton)tabGroup.getChildAt(i)).setText(norItem.title);
+			}
+		}else{
+			// Fallback order is 5, 6, one web page per default key, then 2 and 4.
+			pageFragments.add(new MenuType5Fragment());
+			pageFragments.add(new MenuType6Fragment());
+			for(int i = 0; i < MenuConfig.defaultUrlKeys.length; i++){
+				String key = MenuConfig.defaultUrlKeys[i];
+				String url = "";
+				url = AppMetaUtil.getUrl(getApplicationContext(),key);
+				url += "&package_name=" + getPackageName();
+				if(!StringUtil.isEmpty(WebViewFragment.presetUrls[i])){
+					url = WebViewFragment.presetUrls[i];
+				}
+				// The index passed is the key's position, two less than the page's position in the
+				// pager.
+				pageFragments.add(PageFragmentFactory.newInstance(url,i));
+			}
+			pageFragments.add(new MenuType2Fragment());
+			pageFragments.add(new MenuType4Fragment());
+		}
+		
+		contentPager = (ViewPager) findViewById(ResourceUtil.getViewId(this, "gamehall_popup_content_tab"));
+		contentPager.setOnPageChangeListener(pageChangeListener);
+
+		((RadioButton) tabGroup.getChildAt(0)).setChecked(true);
+		contentPager.setAdapter(pagerAdapter);
+	}
+
+	/**
+	 * 底部的tab选择监听器
+	 */
+	private RadioGroup.OnCheckedChangeListener tabCheckListener = new TabCheckedListener(this);
+	
+	/**
+	 * 底部的tab页面下滑监听器
+	 */
+	private OnPageChangeListener pageChangeListener = new PagerChangeListener(this);
+
+	/**
+	 * One slot per page; a current page index of 6 or more overflows this array.
+	 */
+	private String[] lastUrls = { "", "", "", "", "", "" };// 最近访问的url历史记录
+
+	/**
+	 * 响应实体物理返回键
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// Only non-UP actions are handled, so a single press is not counted twice.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+				&& event.getAction() != KeyEvent.ACTION_UP) {
+			if (pagerAdapter
+					.getItem(contentPager.getCurrentItem()) instanceof WebViewFragment) {
+				if (pagerAdapter.getItem(contentPager.getCurrentItem()) != null
+						&& ((WebViewFragment) pagerAdapter
+								.getItem(contentPager.getCurrentItem())).webView
+								.canGoBack()) {
+					((WebViewFragment) pagerAdapter.getItem(contentPager
+							.getCurrentItem())).webView.goBack();
+					// BackPressResetTask runs 1000 ms later; resetBackPressCount sets the count
+					// back to 0.
+					backPressCount++;
+					new Timer().schedule(new BackPressResetTask(this), 1000);
+					// Finishes when this press lands on the URL recorded by the previous press and
+					// more than one press has been counted.
+					if (lastUrls[contentPager.getCurrentItem()]
+							.equals(((WebViewFragment) pagerAdapter
+									.getItem(contentPager.getCurrentItem())).webView
+									.getUrl())
+							&& backPressCount>1) {// 如果连续两次点击返回，返回url相同，就结束这个activity
+						FloatView.hideMenuDialog();
+						finish();
+					}
+					lastUrls[contentPager.getCurrentItem()] = ((WebViewFragment) pagerAdapter
+							.getItem(contentPager.getCurrentItem())).webView.getUrl();
+					return true;
+				} else {
+					// With no web history left, the dialog is hidden and super handles the key.
+					FloatView.hideMenuDialog();
+				}
+			} else {
+				FloatView.hideMenuDialog();
+			}
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.setResult(0);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// Reloads the layout for the new orientation and rebuilds tabs and pages, then returns to
+		// the saved page.
+		setContentView(ResourceUtil.getLayoutId(this, "gamehall_popup_content"));
+		initViews();
+		contentPager.setCurrentItem(currentPage);
+	}
+
+	/**
+	 * 统计菜单间的跳转点击
+	 */
+	void reportDetailClick(String fromMenuItemId, String fromMenuItemIndex,
+			String targetMenuItemId, String targetMenuItemIndex) {
+		// LinkedHashMap keeps the fields in the order they are put.
+		LinkedHashMap map = new LinkedHashMap();
+		map.put("type", "detailClick");
+		map.put("fromMenuItemId", fromMenuItemId);
+		map.put("fromMenuItemIndex", fromMenuItemIndex);
+		map.put("targetMenuItemId", targetMenuItemId);
+		map.put("targetMenuItemIndex", targetMenuItemIndex);
+		map.put("currentTime", TimeUtil.getCurrentTime());
+		map.put("uid", Wyx.getInstance(this).getLoginUID(this));
+		StatisticsUtil.sendEvent(this, map);
+	}
+
+	void resetBackPressCount() {
+		backPressCount = 0;
+	}
+}

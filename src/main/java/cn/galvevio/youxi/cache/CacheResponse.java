@@ -1,0 +1,11 @@
+package cn.galvevio.youxi.cache;
+
+import cn.galvevio.youxi.task.TaskResult;
+
+public interface CacheResponse {
+    void doResonse(Object obj);
+
+    void doError(TaskResult result);
+
+    void doDataEmpty();
+}

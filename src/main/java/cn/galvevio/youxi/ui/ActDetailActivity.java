@@ -1,0 +1,168 @@
+package cn.galvevio.youxi.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.galvevio.youxi.cache.CacheStore;
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.pay.sdk.exception.SdkException;
+import cn.galvevio.youxi.util.CacheReader;
+import cn.galvevio.youxi.util.JsonUtil;
+import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.ResourceUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one event's details. It uses the cached "eventdetail" response when one exists and asks
+ * the server otherwise.
+ */
+public class ActDetailActivity extends FragmentActivity {
+	Context appContext = null;
+	private ImageButton backButton;
+	private TextView titleText;
+	private ProgressBar progressBar;
+	private ListView listView = null;
+	private ViewGroup loadingView = null;
+	ViewGroup noDataView = null;
+	ViewGroup noNetView = null;
+	EventDetailAdapter adapter = null;
+	ArrayList eventList = null;
+	private String eventId;
+	boolean hasCachedData = false;
+	Bundle requestParams = null;
+	long requestTime;
+	long elapsedTime;
+	int loadState;
+	Handler handler = new ActDetailHandler(this);
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// No-title window feature. It must be requested before setContentView below.
+		this.requestWindowFeature(1);
+		// fullscreen
+		this.getWindow().setFlags(1024, 1024);
+		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_activity_detail"));
+		this.appContext = this.getApplicationContext();
+		this.eventId = this.getIntent().getStringExtra("eventid");
+		// This one bundle goes to the request, to CacheStore.saveResponse and to
+		// CacheReader.readList. Changing it later changes both what is fetched and what is read
+		// back.
+		this.requestParams = new Bundle();
+		this.requestParams.putString("cmd", "eventdetail");
+		this.requestParams.putString("eventid", this.eventId);
+		this.requestParams.putString("uid", Wyx.getInstance(this.appContext).getUserId());
+		this.backButton = (ImageButton)this.findViewById(ResourceUtil.getId(this, "title_backbtn"));
+		this.backButton.setOnClickListener(new ActDetailBackListener(this));
+		this.titleText = (TextView)this.findViewById(ResourceUtil.getId(this, "title_text"));
+		this.progressBar = (ProgressBar)this.findViewById(ResourceUtil.getId(this, "title_progress"));
+		this.listView = (ListView)this.findViewById(ResourceUtil.getId(this, "listiview"));
+		this.listView.setDivider(null);
+		this.loadingView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "loadingview"));
+		this.noDataView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "nodataview"));
+		this.noNetView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "nonetview"));
+		this.titleText.setText(this.getIntent().getStringExtra("title"));
+		// Without an event id nothing is requested. No adapter is set and the title gets no click
+		// listener.
+		if(TextUtils.isEmpty(this.eventId)) {
+			this.showEmptyState();
+		} else {
+			this.eventList = CacheReader.readList(this.appContext, this.requestParams);
+			if(this.eventList != null && this.eventList.size() > 0) {
+				this.hasCachedData = true;
+			}
+
+			this.adapter = new EventDetailAdapter(this, this.eventList);
+			this.listView.setAdapter(this.adapter);
+			this.loadDetail();
+			this.titleText.setOnClickListener(new ActDetailTitleClickListener(this));
+		}
+	}
+
+	/**
+	 * Shows the list or the spinner, then requests only when the cache is empty or the
+	 * "activitydetail" entry has expired. With a fresh, non-empty cache no request is made, and
+	 * the view chosen by showLoadingState stays.
+	 */
+	final void loadDetail() {
+		this.showLoadingState();
+		Context context = this.appContext;
+		Bundle bundle = this.requestParams;
+		ActDetailResponseListener listener = new ActDetailResponseListener(this);
+		String url = "http://api.example/appsvc/appsvc.php";
+		ArrayList eventDetailList = null;
+		// request only when nothing is cached or the cache has expired
+		if((eventDetailList = CacheReader.readList(context, bundle)) == null || eventDetailList.isEmpty() || CacheStore.isExpired(context, "activitydetail")) {
+			(new RequestSender(context)).request(url, bundle, listener);
+		}
+	}
+
+	/**
+	 * Keeps already loaded items visible during a refresh. The spinner and loading view appear
+	 * only when there is nothing to show.
+	 */
+	final void showLoadingState() {
+		if(this.eventList != null && !this.eventList.isEmpty()) {
+			this.progressBar.setVisibility(8);
+			this.loadingView.setVisibility(8);
+			this.noDataView.setVisibility(8);
+			this.listView.setVisibility(0);
+			this.noNetView.setVisibility(8);
+		} else {
+			this.progressBar.setVisibility(0);
+			this.loadingView.setVisibility(0);
+			this.noDataView.setVisibility(8);
+			this.listView.setVisibility(8);
+			this.noNetView.setVisibility(8);
+		}
+
+	}
+
+	/**
+	 * Falls back to the no-data view only when the list is empty. With items present the list
+	 * stays visible.
+	 */
+	final void showEmptyState() {
+		if(this.eventList != null && !this.eventList.isEmpty()) {
+			this.loadingView.setVisibility(8);
+			this.progressBar.setVisibility(8);
+			this.noDataView.setVisibility(8);
+			this.listView.setVisibility(0);
+			this.noNetView.setVisibility(8);
+		} else {
+			this.noDataView.setVisibility(0);
+			this.progressBar.setVisibility(8);
+			this.loadingView.setVisibility(8);
+			this.listView.setVisibility(8);
+			this.noNetView.setVisibility(8);
+		}
+
+	}
+
+	// caches a valid response, reloads the list from the cache and notifies the handler
+	void handleResponse(String response) throws SdkException {
+		// Empty or unparseable responses throw before anything is saved, so a bad reply never
+		// replaces the cached data.
+		if(TextUtils.isEmpty(response)) {
+			throw new SdkException("parse json, input is null");
+		}
+		if(JsonUtil.parse(response) == null) {
+			throw new SdkException("parse json, output is null");
+		}
+		// The list is read back from the cache, not from this response, so the save must come
+		// before readList. markUpdated uses the key that loadDetail checks with isExpired.
+		CacheStore.saveResponse(this.appContext, "http://api.example/appsvc/appsvc.php", this.requestParams, response);
+		CacheStore.markUpdated(this.appContext, "activitydetail");
+		this.eventList = CacheReader.readList(this.appContext, this.requestParams);
+		this.handler.sendEmptyMessage(1);
+	}
+}

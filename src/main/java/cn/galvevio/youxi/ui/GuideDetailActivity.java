@@ -1,0 +1,183 @@
+package cn.galvevio.youxi.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.galvevio.youxi.cache.CacheStore;
+import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.ImageLoader;
+import cn.galvevio.youxi.util.JsonUtil;
+import cn.galvevio.youxi.util.NetworkUtil;
+import cn.galvevio.youxi.util.PhoneUtils;
+import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.StringUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 攻略详情界面。
+ */
+public class GuideDetailActivity extends Activity{
+    
+    TextView titleText;
+	private ImageView backButton;
+    
+    LinearLayout contentLayout;
+    
+    ImageLoader imageLoader;
+    
+    /** View：加载布局。 */
+    View loadingView;
+    
+    /** View：没有数据布局。 */
+    View noDataView;
+    
+    /** View：没有网络布局。 */
+    View noNetView;
+    
+    private final String cacheKey = "GuideDetail";
+    
+    private final int MSG_NO_NET = 0;
+    private final int MSG_LOADED = 1;
+    private final int MSG_ERROR = -1;
+    
+    /** 攻略的ID。 */
+	private String guideId;
+	
+	private String guideTitle;
+	
+	private RequestSender requestSender;
+	
+    
+    Handler handler = new GuideDetailHandler(this);
+    
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(ResourceUtil.getLayoutId(this, "gamehall_guide_detail"));
+		
+		requestSender = new RequestSender(this);
+		
+		imageLoader = new ImageLoader(this, ResourceUtil.getDrawableId(this, "gamehall_guide_detail_loading"));
+		
+		Intent intent = getIntent();
+		if(intent.hasExtra("id")){
+			guideId = intent.getStringExtra("id");
+		}
+		if(intent.hasExtra("title")){
+			guideTitle = intent.getStringExtra("title");
+		}
+		
+		titleText = (TextView) this.findViewById(ResourceUtil.getViewId(this, "gamehall_detail_title_text"));
+        titleText.setText(guideTitle);
+        
+        contentLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "gamehall_guide_detail_layout"));
+        
+        loadingView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_loading"));
+        noNetView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_nonet"));
+        noDataView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_nodata"));
+        
+        backButton = (ImageView) findViewById(ResourceUtil.getViewId(this, "gamehall_feedback_button_back"));
+        backButton.setOnClickListener(new GuideBackClickListener(this));
+        
+        noNetView.setOnClickListener(new GuideRetryClickListener(this));
+        
+        loadingView.setVisibility(View.VISIBLE);
+        loadGuide();
+	}
+	
+	final void loadGuide(){
+	    Bundle map = new Bundle();
+	    map.putString("id", guideId);
+	    map.putString("sinasdkparams", buildDeviceParams(this));
+	    
+	    String response = CacheStore.load(this, "http://portal.example/api/guidedetail", map);
+	    if(StringUtil.isEmpty(response) || CacheStore.isExpired(this, cacheKey)){
+    	    if(!NetworkUtil.isNetworkAvailable(this)){
+    	        handler.sendEmptyMessage(MSG_NO_NET);
+            }else{
+        	    requestSender.send("http://portal.example/api/guidedetail", map, new GuideResponseListener(this, map));
+            }
+	    }else{
+	        Message msg = Message.obtain();
+	        msg.what = MSG_LOADED;
+	        msg.obj = response;
+	        handler.sendMessage(msg);
+	    }
+	}
+	
+	private static String buildDeviceParams(Context context){
+	    Map<String, String> paramsMap = new LinkedHashMap<String, String>();
+        paramsMap.put("imei", PhoneUtils.getIMEI(context));
+        paramsMap.put("manufacturer", Build.MANUFACTURER);
+        paramsMap.put("model", Build.MODEL);
+        paramsMap.put("version", Build.VERSION.RELEASE);
+        paramsMap.put("channel", ChannelUtil.getChannel(context));
+        paramsMap.put("package", context.getPackageName());
+        paramsMap.put("appKey", Wyx.getInstance(context).getAppKey());
+        
+        StringBuffer params = new StringBuffer();
+        for (Iterator iterator = paramsMap.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry e = (Map.Entry) iterator.next();
+            params.append((String)e.getValue()).append("|");
+        }
+        
+        StringUtil.trimEnd(params);
+        return params.toString();
+	}
+	
+	/**
+	 * 解析攻略详情，按内容依次添加文字和图片。
+	 * @param activity 攻略详情界面
+	 * @param response 服务器返回的JSON字符串
+	 */
+	static void showGuide(GuideDetailActivity activity, String response){
+	    JSONObject json = JsonUtil.parse(response);
+	    activity.titleText.setText(JsonUtil.getString(json, "title"));
+	    List list = JsonUtil.toList(JsonUtil.getJSONArray(json, "content"));
+	    
+	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+	            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	    layoutParams.gravity = Gravity.CENTER;
+	    layoutParams.setMargins(0, 5, 0, 5);
+	    
+	    for (int i = 0; i < list.size(); i++) {
+	        JSONObject item = (JSONObject) list.get(i);
+	        if (item.has("txt")) {
+	            String text = JsonUtil.getString(item, "txt");
+	            TextView textView = (TextView) activity.getLayoutInflater()
+	                    .inflate(ResourceUtil.getLayoutId(activity, "gamehall_guide_detail_textview"), null);
+	            textView.setText(text);
+	            activity.contentLayout.addView(textView, layoutParams);
+	        }
+	        if (item.has("img")) {
+	            String imageUrl = JsonUtil.getString(item, "img");
+	            ImageView imageView = (ImageView) activity.getLayoutInflater()
+	                    .inflate(ResourceUtil.getLayoutId(activity, "gamehall_guide_detail_imageview"), null);
+	            activity.imageLoader.display("", imageUrl, imageView);
+	            activity.contentLayout.addView(imageView, layoutParams);
+	        }
+	    }
+	}
+}
