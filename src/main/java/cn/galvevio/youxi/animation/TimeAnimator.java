@@ -1,5 +1,7 @@
 package cn.galvevio.youxi.animation;
 
+import android.animation.ValueAnimator;
+
 /**
  * Subclass of ValueAnimator that adds only a previous-time field, which starts at -1.
  */

@@ -15,8 +15,8 @@ import cn.galvevio.youxi.stats.StatsReporter;
 import cn.galvevio.youxi.ui.FloatMenuItem;
 import cn.galvevio.youxi.util.MenuActionUtil;
 import cn.galvevio.youxi.util.MenuConfig;
-import cn.galvevio.youxi.util.ResourceUtil;
-import cn.galvevio.youxi.util.TimeUtil;
+import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,26 +51,26 @@ public class FloatMenuActivity extends FragmentActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_float_menu"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_float_menu"));
 		this.context = this;
 
 		FloatMenuActivity menuActivity = this;
 
-		rootView = (ViewGroup) findViewById(ResourceUtil.getViewId(context,
+		rootView = (ViewGroup) findViewById(CommonUtils.getId(context,
 				"root_view"));
 		rootView.setOnClickListener(new FloatMenuClickListener(menuActivity));
-		menuItem1 = (FloatMenuItem) findViewById(ResourceUtil.getViewId(
+		menuItem1 = (FloatMenuItem) findViewById(CommonUtils.getId(
 						menuActivity.context, "item_1"));
-		menuItem2 = (FloatMenuItem) findViewById(ResourceUtil
-				.getViewId(menuActivity.context, "item_2"));
-		menuItem3 = (FloatMenuItem) findViewById(ResourceUtil
-				.getViewId(menuActivity.context, "item_3"));
-		menuItem4 = (FloatMenuItem) findViewById(ResourceUtil
-				.getViewId(menuActivity.context, "item_4"));
-		menuItem5 = (FloatMenuItem) findViewById(ResourceUtil
-				.getViewId(menuActivity.context, "item_5"));
-		menuItem6 = (FloatMenuItem) findViewById(ResourceUtil
-				.getViewId(menuActivity.context, "item_6"));
+		menuItem2 = (FloatMenuItem) findViewById(CommonUtils
+				.getId(menuActivity.context, "item_2"));
+		menuItem3 = (FloatMenuItem) findViewById(CommonUtils
+				.getId(menuActivity.context, "item_3"));
+		menuItem4 = (FloatMenuItem) findViewById(CommonUtils
+				.getId(menuActivity.context, "item_4"));
+		menuItem5 = (FloatMenuItem) findViewById(CommonUtils
+				.getId(menuActivity.context, "item_5"));
+		menuItem6 = (FloatMenuItem) findViewById(CommonUtils
+				.getId(menuActivity.context, "item_6"));
 		FloatMenuActivity floatMenuActivity = this;
 		// Drops this class's red-dot entry first, so the loop below registers only the current
 		// sixth item's dot.
@@ -85,7 +85,7 @@ public class FloatMenuActivity extends FragmentActivity {
 			floatMenuItem.setItemText(MenuConfig.itemTitles[n]);
 			floatMenuItem
 					.setItemIcon(floatMenuActivity.getItemSelector(n));
-			floatMenuItem.setBackgroundResource(ResourceUtil.getDrawableId(
+			floatMenuItem.setBackgroundResource(CommonUtils.getDrawable(
 					floatMenuActivity.context,
 					FloatMenuActivity.getItemName(n)));
 			floatMenuItem.setOnClickListener(new MenuItemClickListener(
@@ -153,29 +153,29 @@ public class FloatMenuActivity extends FragmentActivity {
 	final int getItemSelector(int n) {
 		switch (n) {
 			default: {
-				return ResourceUtil.getDrawableId(this.context,
+				return CommonUtils.getDrawable(this.context,
 						"gamehall_popup_menu_wd_selector");
 			}
 			case 0: {
-				return ResourceUtil.getDrawableId(this.context,
+				return CommonUtils.getDrawable(this.context,
 						"gamehall_popup_menu_lb_selector");
 			}
 			case 1: {
-				return ResourceUtil.getDrawableId(this.context,
+				return CommonUtils.getDrawable(this.context,
 						"gamehall_popup_menu_gl_selector");
 			}
 			case 2: {
-				return ResourceUtil.getDrawableId(this.context,
+				return CommonUtils.getDrawable(this.context,
 						"gamehall_popup_menu_lt_selector");
 			}
 			case 3: {
-				return ResourceUtil.getDrawableId(this.context,
+				return CommonUtils.getDrawable(this.context,
 						"gamehall_popup_menu_activity_selector");
 			}
 			case 4: {
 			}
 		}
-		return ResourceUtil.getDrawableId(this.context,
+		return CommonUtils.getDrawable(this.context,
 				"gamehall_popup_menu_jiasu_selector");
 	}
 
@@ -236,7 +236,7 @@ public class FloatMenuActivity extends FragmentActivity {
 		map.put("type", "menuClick");
 		map.put("menuItemId", menuItemId);
 		map.put("menuItemIndex", String.valueOf(menuItemIndex));
-		map.put("currentTime", TimeUtil.getCurrentTime());
+		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(activity.context).getLoginUID(activity.context));
 		StatsReporter.report(activity.context, map);
 	}

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stats.StatsReporter;
-import cn.galvevio.youxi.util.LogUtil;
-import cn.galvevio.youxi.util.ResourceUtil;
-import cn.galvevio.youxi.util.TimeUtil;
+import cn.galvevio.youxi.util.Log;
+import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.DateUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Random;
@@ -115,19 +115,19 @@ public class FloatView extends RelativeLayout {
 	 * is cleared before the ad animation starts, so the slide-in plays at most once per instance.
 	 */
 	public static synchronized void showFloatView(boolean resetPosition) {
-		LogUtil.debug("FloatView", "FloatView showFloatView executed");
+		Log.d("FloatView", "FloatView showFloatView executed");
 		if (FloatView.instance != null) {
-			LogUtil.debug("FloatView",
+			Log.d("FloatView",
 					"synchronized static showFloatView executed");
 			FloatView floatView = FloatView.instance;
-			LogUtil.debug("FloatView", "FloatView show() executed");
+			Log.d("FloatView", "FloatView show() executed");
 			if (floatView.getParent() != null) {
 				floatView.setVisibility(View.VISIBLE);
-				LogUtil.debug("FloatView",
+				Log.d("FloatView",
 						"FloatView show() setVisibility(View.VISIBLE) executed");
 			} else {
 				windowManager.addView(floatView, layoutParams);
-				LogUtil.debug(
+				Log.d(
 						"FloatView",
 						"FloatView show() mWindowManager.addView(this, mWindowMgrParams) executed");
 				floatView.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class FloatView extends RelativeLayout {
 					FloatView.instance.slideInPending = false;
 					Animation animation = AnimationUtils.loadAnimation(
 							FloatView.instance.context,
-							ResourceUtil.getAnimId(FloatView.instance.context,
+							CommonUtils.getAnim(FloatView.instance.context,
 									"gamehall_floatview_ad_right_in"));
 					animation
 							.setAnimationListener(FloatView.instance.slideInListener);
@@ -158,7 +158,7 @@ public class FloatView extends RelativeLayout {
 	public static synchronized void hideFloatView() {
 		if (FloatView.instance != null) {
 			FloatView floatView = FloatView.instance;
-			LogUtil.debug("FloatView", "in hideFloatView");
+			Log.d("FloatView", "in hideFloatView");
 			floatView.setVisibility(View.GONE);
 		}
 	}
@@ -232,15 +232,15 @@ public class FloatView extends RelativeLayout {
 		}
 
 		this.resources = this.context.getApplicationContext().getResources();
-		int floatHeight = this.resources.getDimensionPixelSize(ResourceUtil
-				.getDimenId(this.context.getApplicationContext(),
+		int floatHeight = this.resources.getDimensionPixelSize(CommonUtils
+				.getDimen(this.context.getApplicationContext(),
 						"gamehall_float_height"));
-		int floatWidth = this.resources.getDimensionPixelSize(ResourceUtil
-				.getDimenId(this.context.getApplicationContext(),
+		int floatWidth = this.resources.getDimensionPixelSize(CommonUtils
+				.getDimen(this.context.getApplicationContext(),
 						"gamehall_float_width"));
 		this.adText = new TextView(this.context);
-		this.adText.setBackgroundResource(ResourceUtil
-				.getDrawableId(this.context, "gamehall_ad_bg"));
+		this.adText.setBackgroundResource(CommonUtils
+				.getDrawable(this.context, "gamehall_ad_bg"));
 		Random random = new Random();
 		this.adText.setText(FloatView.adMessages[random
 				.nextInt(FloatView.adMessages.length)]);
@@ -256,7 +256,7 @@ public class FloatView extends RelativeLayout {
 		adTextRelativeLayoutParams.addRule(9);
 		this.addView(this.adText, adTextRelativeLayoutParams);
 		this.icon = new ImageView(this.context);
-		this.icon.setImageResource(ResourceUtil.getDrawableId(
+		this.icon.setImageResource(CommonUtils.getDrawable(
 				this.context.getApplicationContext(), "gamehall_float_nor"));
 		RelativeLayout.LayoutParams iconImageRelativeLayoutParams = new RelativeLayout.LayoutParams(
 				floatWidth, floatHeight);
@@ -268,7 +268,7 @@ public class FloatView extends RelativeLayout {
 		redDotTextViewLayoutParams.addRule(6, this.icon.getId());
 		redDotTextViewLayoutParams.addRule(7, this.icon.getId());
 		TextView redDot = (TextView) LayoutInflater.from(this.context)
-				.inflate(ResourceUtil.getLayoutId(this.context, "gamehall_reddot_layout"),
+				.inflate(CommonUtils.getLayout(this.context, "gamehall_reddot_layout"),
 						null);
 		// Registered under this class's name, a separate key from the menu's dot.
 		FloatView.redDotViews.addRedDot(FloatView.class.getName(), redDot);
@@ -298,10 +298,10 @@ public class FloatView extends RelativeLayout {
 	}
 
 	private void updateLayoutParams() {
-		FloatView.layoutParams.x = this.resources.getDimensionPixelSize(ResourceUtil
-				.getDimenId(this.context.getApplicationContext(), "gamehall_float_x"));
-		FloatView.layoutParams.y = this.resources.getDimensionPixelSize(ResourceUtil
-				.getDimenId(this.context.getApplicationContext(), "gamehall_float_y"));
+		FloatView.layoutParams.x = this.resources.getDimensionPixelSize(CommonUtils
+				.getDimen(this.context.getApplicationContext(), "gamehall_float_x"));
+		FloatView.layoutParams.y = this.resources.getDimensionPixelSize(CommonUtils
+				.getDimen(this.context.getApplicationContext(), "gamehall_float_y"));
 	}
 
 	public static synchronized void hideMenuDialog() {
@@ -317,7 +317,7 @@ public class FloatView extends RelativeLayout {
 		switch (motionEvent.getAction()) {
 			case 1: {
 				this.icon
-						.setImageResource(ResourceUtil.getDrawableId(
+						.setImageResource(CommonUtils.getDrawable(
 								this.context.getApplicationContext(),
 								"gamehall_float_nor"));
 				this.updateViewPosition();
@@ -338,7 +338,7 @@ public class FloatView extends RelativeLayout {
 			}
 			case 0: {
 				this.icon
-						.setImageResource(ResourceUtil.getDrawableId(
+						.setImageResource(CommonUtils.getDrawable(
 								this.context.getApplicationContext(),
 								"gamehall_float_sel"));
 				// The grab offset keeps the touched point under the finger: grabbing at (10, 12)
@@ -430,7 +430,7 @@ public class FloatView extends RelativeLayout {
 	static void reportFloatClick(FloatView view) {
 		LinkedHashMap map = new LinkedHashMap();
 		map.put("type", "floatClick");
-		map.put("currentTime", TimeUtil.getCurrentTime());
+		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(view.context).getLoginUID(view.context));
 		StatsReporter.report(view.context, map);
 	}

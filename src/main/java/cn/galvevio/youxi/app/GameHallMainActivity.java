@@ -229,7 +229,7 @@ initPageIndex();
 	private void initPush() {
 		//新浪推送
 		String mDeainfo = PhoneUtils.getMobileInfo(this);
-		String mDeviceId = WyxUtil.getApplicationMetaData(this, "WYX_PUSHID");
+		String mDeviceId = AppMetaUtil.getMetaData(this, "WYX_PUSHID");
 		
 		BaseApplication.getInstance().pushSystemMethod= PushSystemMethod.getInstance(getApplicationContext());
 		BaseApplication.getInstance().pushSystemMethod.initialize(

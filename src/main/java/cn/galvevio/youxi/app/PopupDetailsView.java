@@ -25,14 +25,14 @@ import cn.galvevio.youxi.ui.PageFragmentFactory;
 import cn.galvevio.youxi.ui.WebViewFragment;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.StringUtil;
+import cn.galvevio.youxi.util.StringUtils;
 import cn.galvevio.youxi.util.AppMetaUtil;
-import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.DrawableUtil;
 import cn.galvevio.youxi.util.MenuConfig;
 import cn.galvevio.youxi.util.MenuItem;
-import cn.galvevio.youxi.util.ResourceUtil;
-import cn.galvevio.youxi.util.TimeUtil;
+import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.DateUtils;
 import cn.galvevio.youxi.cache.ApiCall;
 import cn.galvevio.youxi.cache.ApiRequest;
 import cn.galvevio.youxi.statistics.StatisticsUtil;
@@ -65,7 +65,7 @@ public class PopupDetailsView extends FragmentActivity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WebViewFragment.init();
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_popup_content"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_popup_content"));
 		// initViews must come first, because handleIntent moves contentPager, which initViews
 		// assigns.
 		initViews();
@@ -110,7 +110,7 @@ public class PopupDetailsView extends FragmentActivity{
 					request.addParam("machineid", MD5Util.encrypt(imei));
 					request.addParam("machineidbase64", imeiBase64);
 					request.addParam("appkey", appKey);
-					request.addParam("channelid", ChannelUtil.getChannelId(this));
+					request.addParam("channelid", ChannelUtils.getChannelID(this));
 					new ApiCall(this, request, callback);
 				}
 			} catch (Exception e) {
@@ -151,7 +151,7 @@ public class PopupDetailsView extends FragmentActivity{
 
 	//根据纵横屏，重载布局
 	private void initViews() {
-		tabGroup = (RadioGroup) findViewById(ResourceUtil.getViewId(this, "gamehall_popup_radioGroup"));
+		tabGroup = (RadioGroup) findViewById(CommonUtils.getId(this, "gamehall_popup_radioGroup"));
 		tabGroup.setOnCheckedChangeListener(tabCheckListener);
 		
 		pagerAdapter = new MenuPagerAdapter(this, getSupportFragmentManager());
@@ -204,7 +204,7 @@ public class PopupDetailsView extends FragmentActivity{
 					url += "&package_name=" + getPackageName();
 					// A preset URL at the same index replaces the configured one; presetUrls needs
 					// an entry for every menu item.
-					if(!StringUtil.isEmpty(WebViewFragment.presetUrls[i])){
+					if(!StringUtils.isBlank(WebViewFragment.presetUrls[i])){
 						url = WebViewFragment.presetUrls[i];
 					}
 					pageFragments.add(PageFragmentFactory.newInstance(url,i));
@@ -235,7 +235,7 @@ public class PopupDetailsView extends FragmentActivity{
 				String url = "";
 				url = AppMetaUtil.getUrl(getApplicationContext(),key);
 				url += "&package_name=" + getPackageName();
-				if(!StringUtil.isEmpty(WebViewFragment.presetUrls[i])){
+				if(!StringUtils.isBlank(WebViewFragment.presetUrls[i])){
 					url = WebViewFragment.presetUrls[i];
 				}
 				// The index passed is the key's position, two less than the page's position in the
@@ -246,7 +246,7 @@ public class PopupDetailsView extends FragmentActivity{
 			pageFragments.add(new MenuType4Fragment());
 		}
 		
-		contentPager = (ViewPager) findViewById(ResourceUtil.getViewId(this, "gamehall_popup_content_tab"));
+		contentPager = (ViewPager) findViewById(CommonUtils.getId(this, "gamehall_popup_content_tab"));
 		contentPager.setOnPageChangeListener(pageChangeListener);
 
 		((RadioButton) tabGroup.getChildAt(0)).setChecked(true);
@@ -323,7 +323,7 @@ public class PopupDetailsView extends FragmentActivity{
 		super.onConfigurationChanged(newConfig);
 		// Reloads the layout for the new orientation and rebuilds tabs and pages, then returns to
 		// the saved page.
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_popup_content"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_popup_content"));
 		initViews();
 		contentPager.setCurrentItem(currentPage);
 	}
@@ -340,7 +340,7 @@ public class PopupDetailsView extends FragmentActivity{
 		map.put("fromMenuItemIndex", fromMenuItemIndex);
 		map.put("targetMenuItemId", targetMenuItemId);
 		map.put("targetMenuItemIndex", targetMenuItemIndex);
-		map.put("currentTime", TimeUtil.getCurrentTime());
+		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(this).getLoginUID(this));
 		StatisticsUtil.sendEvent(this, map);
 	}

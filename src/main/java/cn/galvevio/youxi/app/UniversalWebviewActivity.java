@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.galvevio.youxi.util.NetworkUtil;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.NetWorkHelper;
+import cn.galvevio.youxi.util.CommonUtils;
 
 /**
  * 类说明：通用独立h5页的webviewActivity
@@ -43,16 +43,16 @@ public class UniversalWebviewActivity extends FragmentActivity implements
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		appContext = getApplicationContext();
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_universal_webviewactivity_layout"));
-		networkErrorView = (ViewGroup) findViewById(ResourceUtil.getViewId(this, "gamehall_network_error_view"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_universal_webviewactivity_layout"));
+		networkErrorView = (ViewGroup) findViewById(CommonUtils.getId(this, "gamehall_network_error_view"));
 		networkErrorView.setOnClickListener(this);
 		networkErrorView.setVisibility(View.GONE);
-		progressBar = (ProgressBar) findViewById(ResourceUtil.getViewId(this, "gamehall_universal_activity_progress"));
-		titleView = (TextView) findViewById(ResourceUtil.getViewId(this, "gamehall_universal_activity_title"));
+		progressBar = (ProgressBar) findViewById(CommonUtils.getId(this, "gamehall_universal_activity_progress"));
+		titleView = (TextView) findViewById(CommonUtils.getId(this, "gamehall_universal_activity_title"));
 		titleView.setText(getIntent().getStringExtra("title"));
-		backButton = (ImageButton) findViewById(ResourceUtil.getViewId(this, "gamehall_universal_activity_backbtn"));
+		backButton = (ImageButton) findViewById(CommonUtils.getId(this, "gamehall_universal_activity_backbtn"));
 		backButton.setOnClickListener(new BackClickListener(this));
-		webView = (WebView) findViewById(ResourceUtil.getViewId(this, "gamehall_universal_webview"));
+		webView = (WebView) findViewById(CommonUtils.getId(this, "gamehall_universal_webview"));
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSavePassword(true);
@@ -75,7 +75,7 @@ public class UniversalWebviewActivity extends FragmentActivity implements
 	 */
 	protected final void refreshPage() {
 		// When offline, only the error view stays visible; tapping it calls onClick to retry.
-		if (!NetworkUtil.isNetworkAvailable(appContext)) {// 无网络
+		if (!NetWorkHelper.isNetAvailable(appContext)) {// 无网络
 			networkErrorView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
@@ -111,12 +111,12 @@ public class UniversalWebviewActivity extends FragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		// Only networkErrorView is registered with this listener, so every click here is a retry.
-		if (NetworkUtil.isNetworkAvailable(appContext)) {// 网络恢复
+		if (NetWorkHelper.isNetAvailable(appContext)) {// 网络恢复
 			networkErrorView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(url);
 		} else {
-			Toast.makeText(appContext, ResourceUtil.getStringId(this, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(appContext, CommonUtils.getStringID(this, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

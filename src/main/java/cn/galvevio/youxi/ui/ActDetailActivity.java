@@ -15,9 +15,9 @@ import cn.galvevio.youxi.cache.CacheStore;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.SdkException;
 import cn.galvevio.youxi.util.CacheReader;
-import cn.galvevio.youxi.util.JsonUtil;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class ActDetailActivity extends FragmentActivity {
 		this.requestWindowFeature(1);
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
-		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_activity_detail"));
+		this.setContentView(CommonUtils.getLayout(this, "gamehall_activity_detail"));
 		this.appContext = this.getApplicationContext();
 		this.eventId = this.getIntent().getStringExtra("eventid");
 		// This one bundle goes to the request, to CacheStore.saveResponse and to
@@ -61,15 +61,15 @@ public class ActDetailActivity extends FragmentActivity {
 		this.requestParams.putString("cmd", "eventdetail");
 		this.requestParams.putString("eventid", this.eventId);
 		this.requestParams.putString("uid", Wyx.getInstance(this.appContext).getUserId());
-		this.backButton = (ImageButton)this.findViewById(ResourceUtil.getId(this, "title_backbtn"));
+		this.backButton = (ImageButton)this.findViewById(CommonUtils.getId(this, "title_backbtn"));
 		this.backButton.setOnClickListener(new ActDetailBackListener(this));
-		this.titleText = (TextView)this.findViewById(ResourceUtil.getId(this, "title_text"));
-		this.progressBar = (ProgressBar)this.findViewById(ResourceUtil.getId(this, "title_progress"));
-		this.listView = (ListView)this.findViewById(ResourceUtil.getId(this, "listiview"));
+		this.titleText = (TextView)this.findViewById(CommonUtils.getId(this, "title_text"));
+		this.progressBar = (ProgressBar)this.findViewById(CommonUtils.getId(this, "title_progress"));
+		this.listView = (ListView)this.findViewById(CommonUtils.getId(this, "listiview"));
 		this.listView.setDivider(null);
-		this.loadingView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "loadingview"));
-		this.noDataView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "nodataview"));
-		this.noNetView = (ViewGroup)this.findViewById(ResourceUtil.getId(this, "nonetview"));
+		this.loadingView = (ViewGroup)this.findViewById(CommonUtils.getId(this, "loadingview"));
+		this.noDataView = (ViewGroup)this.findViewById(CommonUtils.getId(this, "nodataview"));
+		this.noNetView = (ViewGroup)this.findViewById(CommonUtils.getId(this, "nonetview"));
 		this.titleText.setText(this.getIntent().getStringExtra("title"));
 		// Without an event id nothing is requested. No adapter is set and the title gets no click
 		// listener.
@@ -155,7 +155,7 @@ public class ActDetailActivity extends FragmentActivity {
 		if(TextUtils.isEmpty(response)) {
 			throw new SdkException("parse json, input is null");
 		}
-		if(JsonUtil.parse(response) == null) {
+		if(JSONUtils.parse2JSONObject(response) == null) {
 			throw new SdkException("parse json, output is null");
 		}
 		// The list is read back from the cache, not from this response, so the save must come

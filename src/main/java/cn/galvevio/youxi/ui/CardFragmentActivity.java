@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,17 +45,17 @@ public class CardFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
-		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_card"));
+		this.setContentView(CommonUtils.getLayout(this, "gamehall_card"));
 		this.requestSender = new RequestSender(this);
-		findViewById(ResourceUtil.getId(this, "gamehall_card_button_back")).setOnClickListener(new CardBackListener(this));
-		this.leftList = (ListView)this.findViewById(ResourceUtil.getId(this, "gamehall_card_list_left"));
-		this.rightList = (ListView)this.findViewById(ResourceUtil.getId(this, "gamehall_card_list_right"));
-		this.loadingView = this.findViewById(ResourceUtil.getId(this, "gamehall_card_list_loading"));
-		this.noDataView = this.findViewById(ResourceUtil.getId(this, "gamehall_card_nodata"));
-		this.noNetView = this.findViewById(ResourceUtil.getId(this, "gamehall_card_nonet"));
-		this.tabGroup = (RadioGroup)this.findViewById(ResourceUtil.getId(this, "gamehall_card_group"));
-		this.leftPanel = this.findViewById(ResourceUtil.getId(this, "gamehall_card_left"));
-		this.rightPanel = this.findViewById(ResourceUtil.getId(this, "gamehall_card_right"));
+		findViewById(CommonUtils.getId(this, "gamehall_card_button_back")).setOnClickListener(new CardBackListener(this));
+		this.leftList = (ListView)this.findViewById(CommonUtils.getId(this, "gamehall_card_list_left"));
+		this.rightList = (ListView)this.findViewById(CommonUtils.getId(this, "gamehall_card_list_right"));
+		this.loadingView = this.findViewById(CommonUtils.getId(this, "gamehall_card_list_loading"));
+		this.noDataView = this.findViewById(CommonUtils.getId(this, "gamehall_card_nodata"));
+		this.noNetView = this.findViewById(CommonUtils.getId(this, "gamehall_card_nonet"));
+		this.tabGroup = (RadioGroup)this.findViewById(CommonUtils.getId(this, "gamehall_card_group"));
+		this.leftPanel = this.findViewById(CommonUtils.getId(this, "gamehall_card_left"));
+		this.rightPanel = this.findViewById(CommonUtils.getId(this, "gamehall_card_right"));
 		// The listener is installed before any tab is checked, so the initial selection below also
 		// goes through CardTabChangeListener.
 		this.tabGroup.setOnCheckedChangeListener(new CardTabChangeListener(this));

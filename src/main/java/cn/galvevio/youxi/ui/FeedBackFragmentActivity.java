@@ -13,12 +13,12 @@ import android.widget.Button;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.ui.pulltorefresh_reload_listview.XListView;
-import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.MD5Util;
-import cn.galvevio.youxi.util.NetworkUtil;
+import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,16 +55,16 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		super.onCreate(savedInstanceState);
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
-		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_feedback"));
+		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback"));
 		this.requestSender = new RequestSender(this);
 		this.wyx = Wyx.getInstance(this);
-		this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
-		this.sendButton = (Button)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_send"));
+		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
+		this.sendButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send"));
 		this.sendButton.setVisibility(0);
 		this.sendButton.setText("新建");
 		this.sendButton.setOnClickListener(this);
-		this.loadingView = this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_list_loading"));
-		this.feedbackList = (XListView)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_read_listview"));
+		this.loadingView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_list_loading"));
+		this.feedbackList = (XListView)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_read_listview"));
 		this.feedbackList.setOnItemClickListener(this.itemClickListener);
 		this.feedbackItems = new ArrayList();
 		this.feedbackAdapter = new FeedbackAdapter(this);
@@ -72,8 +72,8 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		this.feedbackList.setLoadMoreEnabled(true);
 		this.feedbackList.setRefreshListener(new FeedbackListListener(this));
 		this.feedbackList.reset();
-		this.noNetView = this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_nonet"));
-		this.noDataView = this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_nodata"));
+		this.noNetView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nonet"));
+		this.noDataView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nodata"));
 		this.noNetView.setOnClickListener(new FeedbackNoNetClickListener(this));
 		// All content views start hidden. The no-network message or the load task decides which
 		// one appears.
@@ -83,7 +83,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		this.feedbackList.setVisibility(8);
 		// Without network only message 12 is sent. Otherwise page 1 loads on a background thread,
 		// unless a previous load thread is still alive.
-		if(!NetworkUtil.isNetworkAvailable(this)) {
+		if(!NetWorkHelper.isNetAvailable(this)) {
 			this.handler.sendEmptyMessage(12);
 		} else if(this.loadThread == null || !this.loadThread.isAlive()) {
 			this.loadThread = new Thread(new FeedbackLoadTask(this, 1));
@@ -107,15 +107,15 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		data.putString("machineid", MD5Util.encrypt(IMEI));
 		data.putString("machineidbase64", base64);
 		data.putString("appkey", Wyx.getInstance(context).getAppKey());
-		data.putString("channelid", ChannelUtil.getChannelId(context));
+		data.putString("channelid", ChannelUtils.getChannelID(context));
 		return data;
 	}
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == ResourceUtil.getId(this, "gamehall_feedback_button_back")) {
+		if(v.getId() == CommonUtils.getId(this, "gamehall_feedback_button_back")) {
 			this.finishWithResult();
-		} else if(v.getId() == ResourceUtil.getId(this, "gamehall_feedback_send")) {
+		} else if(v.getId() == CommonUtils.getId(this, "gamehall_feedback_send")) {
 			Intent intent = new Intent();
 			intent.setClass(this, FeedbackSendActivity.class);
 			// Request code 0. onActivityResult does not check it.
@@ -144,7 +144,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		if(resultCode == -1) {
 			this.needReload = data.getBooleanExtra("reload", false);
 			if(this.needReload) {
-				if(!NetworkUtil.isNetworkAvailable(this)) {
+				if(!NetWorkHelper.isNetAvailable(this)) {
 					this.handler.sendEmptyMessage(12);
 				} else if(this.loadThread == null || !this.loadThread.isAlive()) {
 					this.loadThread = new Thread(new FeedbackLoadTask(this, 1));

@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.util.NetworkUtil;
+import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ResponseListener;
 
 import java.io.ByteArrayInputStream;
@@ -64,14 +64,14 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 		this.wyxSdk = Wyx.getInstance(this);
 		this.requestHelper = new RequestSender(this);
 		this.prefs = this.getSharedPreferences("feedback", 0);
-		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_feedback_record"));
-		this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
-		this.sendEdit = (EditText)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_send_edit"));
-		this.enterButton = (Button)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_record_button_enter"));
-		this.loadingView = this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_list_loading"));
-		this.recordList = (ListView)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_record_list"));
+		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback_record"));
+		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
+		this.sendEdit = (EditText)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send_edit"));
+		this.enterButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_record_button_enter"));
+		this.loadingView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_list_loading"));
+		this.recordList = (ListView)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_record_list"));
 		this.enterButton.setOnClickListener(this.clickListener);
-		this.noNetView = this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_nonet"));
+		this.noNetView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nonet"));
 		this.noNetView.setOnClickListener(new RecordNoNetClickListener(this));
 		this.records = new ArrayList();
 		this.recordAdapter = new FeedbackRecordAdapter(this, this.records);
@@ -82,7 +82,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 		this.requestMap = (Map)this.getIntent().getSerializableExtra("map");
 		// Without network message -2 is sent instead of loading. Otherwise page 1 loads on a
 		// background thread, unless one is still running.
-		if(!NetworkUtil.isNetworkAvailable(this)) {
+		if(!NetWorkHelper.isNetAvailable(this)) {
 			this.handler.sendEmptyMessage(-2);
 		} else if(this.loadThread == null || !this.loadThread.isAlive()) {
 			this.loadThread = new Thread(new RecordLoadTask(this, 1));

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ResponseListener;
 
 /**
@@ -42,15 +42,15 @@ public class FeedbackSendActivity extends Activity {
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
 		this.requestHelper = new RequestSender(this);
-		this.setContentView(ResourceUtil.getLayoutId(this, "gamehall_feedback_send"));
+		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback_send"));
 		this.progressDialog = new ProgressDialog(this);
 		// Removes the dialog's title bar. This must happen before the dialog is shown.
 		this.progressDialog.requestWindowFeature(1);
 		this.progressDialog.setMessage("loading...");
-		this.titleText = (TextView)this.findViewById(ResourceUtil.getId(this, "gamehall_detail_title_text"));
-		this.backButton = (ImageView)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_button_back"));
-		this.contentEdit = (EditText)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_write"));
-		this.sendButton = (Button)this.findViewById(ResourceUtil.getId(this, "gamehall_feedback_send"));
+		this.titleText = (TextView)this.findViewById(CommonUtils.getId(this, "gamehall_detail_title_text"));
+		this.backButton = (ImageView)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
+		this.contentEdit = (EditText)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_write"));
+		this.sendButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send"));
 		this.sendButton.setVisibility(0);
 		this.backButton.setOnClickListener(new FeedbackSendBackListener(this));
 		this.sendButton.setOnClickListener(new FeedbackSendClickListener(this));

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.util.MenuItem;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 /**
  * Menu entry inflated from "gamehall_float_menu_item". Background, click and enabled state are
@@ -31,11 +31,11 @@ public class FloatMenuItem extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
 		// Inflated with this as root, so the children become part of this layout and can be found
 		// by id below.
-		inflater.inflate(ResourceUtil.getLayoutId(this.context, "gamehall_float_menu_item"), this);
-		this.itemView = (ViewGroup)this.findViewById(ResourceUtil.getId(this.context, "item_view"));
-		this.redDot = (TextView)this.findViewById(ResourceUtil.getId(this.context, "item_reddot"));
-		this.textView = (TextView)this.findViewById(ResourceUtil.getId(this.context, "item_text"));
-		this.imageView = (ImageView)this.findViewById(ResourceUtil.getId(this.context, "item_image"));
+		inflater.inflate(CommonUtils.getLayout(this.context, "gamehall_float_menu_item"), this);
+		this.itemView = (ViewGroup)this.findViewById(CommonUtils.getId(this.context, "item_view"));
+		this.redDot = (TextView)this.findViewById(CommonUtils.getId(this.context, "item_reddot"));
+		this.textView = (TextView)this.findViewById(CommonUtils.getId(this.context, "item_text"));
+		this.imageView = (ImageView)this.findViewById(CommonUtils.getId(this.context, "item_image"));
 	}
 
 	public final void setItemText(String text) {

@@ -21,15 +21,15 @@ import android.widget.TextView;
 import cn.galvevio.youxi.cache.CacheStore;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.util.AppMetaUtil;
-import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.ImageLoader;
-import cn.galvevio.youxi.util.JsonUtil;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ResponseListener;
-import cn.galvevio.youxi.util.StringUtil;
+import cn.galvevio.youxi.util.StringUtils;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -126,31 +126,31 @@ public class GiftDetailActivity extends Activity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindowManager().getDefaultDisplay().getWidth();
-		imageLoader = new ImageLoader(this, ResourceUtil.getDrawableId(this, "gamehall_gift_loading"));
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_gift_detail"));
+		imageLoader = new ImageLoader(this, CommonUtils.getDrawable(this, "gamehall_gift_loading"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_gift_detail"));
 		
-		scrollView = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_scrollview"));
-		bottomBar = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_bottom"));
+		scrollView = findViewById(CommonUtils.getId(this, "gamehall_gift_scrollview"));
+		bottomBar = findViewById(CommonUtils.getId(this, "gamehall_gift_bottom"));
 		
-        loadingView = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_loading"));
-        noDataView = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_nodata"));
-        noNetView = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_nonet"));
+        loadingView = findViewById(CommonUtils.getId(this, "gamehall_gift_loading"));
+        noDataView = findViewById(CommonUtils.getId(this, "gamehall_gift_nodata"));
+        noNetView = findViewById(CommonUtils.getId(this, "gamehall_gift_nonet"));
         
-		logoImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "gamehall_gift_detail_logo"));
-		titleView = (TextView) findViewById(ResourceUtil.getViewId(this, "gamehall_gift_detail_title"));
-		contentView = (TextView) findViewById(ResourceUtil.getViewId(this, "gamehall_gift_detail_content"));
-		bottomLayout = findViewById(ResourceUtil.getViewId(this, "gamehall_gift_bottom"));
-		detailWebView = (WebView) this.findViewById(ResourceUtil.getViewId(this, "gamehall_detail_web"));
-		actIntroWebView = (WebView) this.findViewById(ResourceUtil.getViewId(this, "gamehall_act_intro_web"));
-		titleText = (TextView) this.findViewById(ResourceUtil.getViewId(this, "gamehall_detail_title_text"));
-		getButton = (Button) this.findViewById(ResourceUtil.getViewId(this, "gamehall_gift_get"));
-		bookButton = (Button) this.findViewById(ResourceUtil.getViewId(this, "gamehall_gift_book"));
-		downloadButton = (Button) this.findViewById(ResourceUtil.getViewId(this, "gamehall_gift_download"));
+		logoImage = (ImageView) findViewById(CommonUtils.getId(this, "gamehall_gift_detail_logo"));
+		titleView = (TextView) findViewById(CommonUtils.getId(this, "gamehall_gift_detail_title"));
+		contentView = (TextView) findViewById(CommonUtils.getId(this, "gamehall_gift_detail_content"));
+		bottomLayout = findViewById(CommonUtils.getId(this, "gamehall_gift_bottom"));
+		detailWebView = (WebView) this.findViewById(CommonUtils.getId(this, "gamehall_detail_web"));
+		actIntroWebView = (WebView) this.findViewById(CommonUtils.getId(this, "gamehall_act_intro_web"));
+		titleText = (TextView) this.findViewById(CommonUtils.getId(this, "gamehall_detail_title_text"));
+		getButton = (Button) this.findViewById(CommonUtils.getId(this, "gamehall_gift_get"));
+		bookButton = (Button) this.findViewById(CommonUtils.getId(this, "gamehall_gift_book"));
+		downloadButton = (Button) this.findViewById(CommonUtils.getId(this, "gamehall_gift_download"));
 		progressDialog = new ProgressDialog(this);
 		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progressDialog.setMessage("loading...");
 		
-		backButton = (ImageView) findViewById(ResourceUtil.getViewId(this, "gamehall_feedback_button_back"));
+		backButton = (ImageView) findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -178,7 +178,7 @@ public class GiftDetailActivity extends Activity{
 			giftData = (HashMap) getIntent().getSerializableExtra("map");
 			if (giftData != null) {
 			    titleView.setText((CharSequence) giftData.get("name"));
-			    imageLoader.display("", giftData.get("photo").toString(), logoImage);
+			    imageLoader.displayImage("", giftData.get("photo").toString(), logoImage);
 				giftId = giftData.get("id").toString();
 				contentView.setText("礼包剩余：" + giftData.get("card_left").toString() + "个");
 				
@@ -199,10 +199,10 @@ public class GiftDetailActivity extends Activity{
 				actIntroWebView.loadDataWithBaseURL(null, actIntroHtml, "text/html", "UTF-8", null);
 				
 				if(Boolean.valueOf(giftData.get("isbooked").toString())){
-					bookButton.setText(ResourceUtil.getString(this, "gamehall_gift_booked"));
+					bookButton.setText(CommonUtils.getString(this, "gamehall_gift_booked"));
 					bookButton.setEnabled(false);
 				}else{
-					bookButton.setText(ResourceUtil.getString(this, "gamehall_gift_book"));
+					bookButton.setText(CommonUtils.getString(this, "gamehall_gift_book"));
 					bookButton.setEnabled(true);
 				}
 				
@@ -251,7 +251,7 @@ public class GiftDetailActivity extends Activity{
 		receiveResponse = CacheStore.load(this, "http://game.example/appsvc/sdksvc/sdk1/card/receive", map);
 		bookResponse = CacheStore.load(this, "http://game.example/appsvc/sdksvc/sdk1/card/book", map);
 		
-		if (!StringUtil.isEmpty(receiveResponse)) {
+		if (!StringUtils.isBlank(receiveResponse)) {
 		    // 领取缓存保存超过一天即视为过期。
 		    long now = System.currentTimeMillis();
 		    String cacheTime = CacheStore.getCacheTime(this, receiveCacheKey);
@@ -268,23 +268,23 @@ public class GiftDetailActivity extends Activity{
 		        }
 		    }
 		    // 解析JSON，判断是否已经领取过。
-            if (!expired && JsonUtil.parse(receiveResponse) != null && 
-                    JsonUtil.getString(JsonUtil.parse(receiveResponse), "result").equals("succ")) {
+            if (!expired && JSONUtils.parse2JSONObject(receiveResponse) != null && 
+                    JSONUtils.getString(JSONUtils.parse2JSONObject(receiveResponse), "result").equals("succ")) {
                 getButton.setEnabled(false);
-                getButton.setText(ResourceUtil.getString(this, "gamehall_gift_received"));
+                getButton.setText(CommonUtils.getString(this, "gamehall_gift_received"));
 
-                JSONObject json = JsonUtil.getJSONObject(JsonUtil.parse(receiveResponse), "data");
+                JSONObject json = JSONUtils.getJSONObject(JSONUtils.parse2JSONObject(receiveResponse), "data");
                 String code = new StringBuilder("</br>").append("<font color=\"#FF0000\">卡号：")
-                        .append(JsonUtil.getString(json, "active_code")).append("</font>").toString();
+                        .append(JSONUtils.getString(json, "active_code")).append("</font>").toString();
                 actIntroWebView.loadDataWithBaseURL(null, actIntroHtml + code, "text/html", "UTF-8", null);
             } 
         }
         
-        if (!StringUtil.isEmpty(bookResponse)) {
+        if (!StringUtils.isBlank(bookResponse)) {
             // 解析JSON，判断是否已经预约过。
-            if (JsonUtil.getString(JsonUtil.parse(bookResponse), "result").equals("succ")) {
+            if (JSONUtils.getString(JSONUtils.parse2JSONObject(bookResponse), "result").equals("succ")) {
                 bookButton.setEnabled(false);
-                bookButton.setText(ResourceUtil.getString(this, "gamehall_gift_booked"));
+                bookButton.setText(CommonUtils.getString(this, "gamehall_gift_booked"));
             }
         }
 	}
@@ -306,7 +306,7 @@ public class GiftDetailActivity extends Activity{
         params.putString("machineid", MD5Util.encrypt(IMEI));
         params.putString("machineidbase64", IMEIBase64);
         params.putString("appkey", callbackKey);
-        params.putString("channelid", ChannelUtil.getChannel(this));
+        params.putString("channelid", ChannelUtils.getChannelID(this));
         
         return params;
 	}
@@ -317,27 +317,27 @@ public class GiftDetailActivity extends Activity{
 	 * @param json 礼包信息
 	 */
 	static void showGiftInfo(GiftDetailActivity activity, JSONObject json){
-	    float leftPercent = Float.valueOf(JsonUtil.getString(json, "left_percent"));
+	    float leftPercent = Float.valueOf(JSONUtils.getString(json, "left_percent"));
 	    String leftText = new DecimalFormat("##0.00").format(leftPercent * 100.0F);
 	    activity.contentView.setText("礼包剩余：" + leftText + "%");
-	    activity.imageLoader.display("", JsonUtil.getString(json, "photo"), activity.logoImage);
-	    activity.titleView.setText(JsonUtil.getString(json, "name"));
+	    activity.imageLoader.displayImage("", JSONUtils.getString(json, "photo"), activity.logoImage);
+	    activity.titleView.setText(JSONUtils.getString(json, "name"));
 	    activity.bottomLayout.setVisibility(View.GONE);
-	    activity.bindActionButtons(JsonUtil.getString(json, "id"), JsonUtil.getString(json, "appkey"));
+	    activity.bindActionButtons(JSONUtils.getString(json, "id"), JSONUtils.getString(json, "appkey"));
 	    
-	    activity.detailHtml = htmlStyle + activity.giftDetailHeader + JsonUtil.getString(json, "award_detail");
-	    activity.actIntroHtml = htmlStyle + activity.giftRulesHeader + JsonUtil.getString(json, "act_intro");
+	    activity.detailHtml = htmlStyle + activity.giftDetailHeader + JSONUtils.getString(json, "award_detail");
+	    activity.actIntroHtml = htmlStyle + activity.giftRulesHeader + JSONUtils.getString(json, "act_intro");
 	    activity.detailWebView.loadDataWithBaseURL(null, activity.detailHtml, "text/html", "UTF-8", null);
 	    activity.actIntroWebView.loadDataWithBaseURL(null, activity.actIntroHtml, "text/html", "UTF-8", null);
 	    
-	    if(JsonUtil.getBoolean(json, "isbooked")){
-	        activity.bookButton.setText(ResourceUtil.getString(activity, "gamehall_gift_booked"));
+	    if(JSONUtils.getBoolean(json, "isbooked")){
+	        activity.bookButton.setText(CommonUtils.getString(activity, "gamehall_gift_booked"));
 	        activity.bookButton.setEnabled(false);
 	    }else{
-	        activity.bookButton.setText(ResourceUtil.getString(activity, "gamehall_gift_book"));
+	        activity.bookButton.setText(CommonUtils.getString(activity, "gamehall_gift_book"));
 	        activity.bookButton.setEnabled(true);
 	    }
 	    
-	    activity.loadGiftDetail(JsonUtil.getString(json, "id"), JsonUtil.getString(json, "name"));
+	    activity.loadGiftDetail(JSONUtils.getString(json, "id"), JSONUtils.getString(json, "name"));
 	}
 }

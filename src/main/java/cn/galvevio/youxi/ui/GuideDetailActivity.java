@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.cache.CacheStore;
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.util.ChannelUtil;
+import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.ImageLoader;
-import cn.galvevio.youxi.util.JsonUtil;
-import cn.galvevio.youxi.util.NetworkUtil;
+import cn.galvevio.youxi.util.JSONUtils;
+import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.RequestSender;
-import cn.galvevio.youxi.util.ResourceUtil;
-import cn.galvevio.youxi.util.StringUtil;
+import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.StringUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -75,11 +75,11 @@ public class GuideDetailActivity extends Activity{
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(ResourceUtil.getLayoutId(this, "gamehall_guide_detail"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_guide_detail"));
 		
 		requestSender = new RequestSender(this);
 		
-		imageLoader = new ImageLoader(this, ResourceUtil.getDrawableId(this, "gamehall_guide_detail_loading"));
+		imageLoader = new ImageLoader(this, CommonUtils.getDrawable(this, "gamehall_guide_detail_loading"));
 		
 		Intent intent = getIntent();
 		if(intent.hasExtra("id")){
@@ -89,16 +89,16 @@ public class GuideDetailActivity extends Activity{
 			guideTitle = intent.getStringExtra("title");
 		}
 		
-		titleText = (TextView) this.findViewById(ResourceUtil.getViewId(this, "gamehall_detail_title_text"));
+		titleText = (TextView) this.findViewById(CommonUtils.getId(this, "gamehall_detail_title_text"));
         titleText.setText(guideTitle);
         
-        contentLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "gamehall_guide_detail_layout"));
+        contentLayout = (LinearLayout) findViewById(CommonUtils.getId(this, "gamehall_guide_detail_layout"));
         
-        loadingView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_loading"));
-        noNetView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_nonet"));
-        noDataView = findViewById(ResourceUtil.getViewId(this, "gamehall_guide_datail_nodata"));
+        loadingView = findViewById(CommonUtils.getId(this, "gamehall_guide_datail_loading"));
+        noNetView = findViewById(CommonUtils.getId(this, "gamehall_guide_datail_nonet"));
+        noDataView = findViewById(CommonUtils.getId(this, "gamehall_guide_datail_nodata"));
         
-        backButton = (ImageView) findViewById(ResourceUtil.getViewId(this, "gamehall_feedback_button_back"));
+        backButton = (ImageView) findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
         backButton.setOnClickListener(new GuideBackClickListener(this));
         
         noNetView.setOnClickListener(new GuideRetryClickListener(this));
@@ -113,8 +113,8 @@ public class GuideDetailActivity extends Activity{
 	    map.putString("sinasdkparams", buildDeviceParams(this));
 	    
 	    String response = CacheStore.load(this, "http://portal.example/api/guidedetail", map);
-	    if(StringUtil.isEmpty(response) || CacheStore.isExpired(this, cacheKey)){
-    	    if(!NetworkUtil.isNetworkAvailable(this)){
+	    if(StringUtils.isBlank(response) || CacheStore.isExpired(this, cacheKey)){
+    	    if(!NetWorkHelper.isNetAvailable(this)){
     	        handler.sendEmptyMessage(MSG_NO_NET);
             }else{
         	    requestSender.send("http://portal.example/api/guidedetail", map, new GuideResponseListener(this, map));
@@ -133,7 +133,7 @@ public class GuideDetailActivity extends Activity{
         paramsMap.put("manufacturer", Build.MANUFACTURER);
         paramsMap.put("model", Build.MODEL);
         paramsMap.put("version", Build.VERSION.RELEASE);
-        paramsMap.put("channel", ChannelUtil.getChannel(context));
+        paramsMap.put("channel", ChannelUtils.getChannelID(context));
         paramsMap.put("package", context.getPackageName());
         paramsMap.put("appKey", Wyx.getInstance(context).getAppKey());
         
@@ -143,7 +143,7 @@ public class GuideDetailActivity extends Activity{
             params.append((String)e.getValue()).append("|");
         }
         
-        StringUtil.trimEnd(params);
+        StringUtils.trimTail(params, '|');
         return params.toString();
 	}
 	
@@ -153,9 +153,9 @@ public class GuideDetailActivity extends Activity{
 	 * @param response 服务器返回的JSON字符串
 	 */
 	static void showGuide(GuideDetailActivity activity, String response){
-	    JSONObject json = JsonUtil.parse(response);
-	    activity.titleText.setText(JsonUtil.getString(json, "title"));
-	    List list = JsonUtil.toList(JsonUtil.getJSONArray(json, "content"));
+	    JSONObject json = JSONUtils.parse2JSONObject(response);
+	    activity.titleText.setText(JSONUtils.getString(json, "title"));
+	    List list = JSONUtils.toList(JSONUtils.getJSONArray(json, "content"));
 	    
 	    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 	            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -165,17 +165,17 @@ public class GuideDetailActivity extends Activity{
 	    for (int i = 0; i < list.size(); i++) {
 	        JSONObject item = (JSONObject) list.get(i);
 	        if (item.has("txt")) {
-	            String text = JsonUtil.getString(item, "txt");
+	            String text = JSONUtils.getString(item, "txt");
 	            TextView textView = (TextView) activity.getLayoutInflater()
-	                    .inflate(ResourceUtil.getLayoutId(activity, "gamehall_guide_detail_textview"), null);
+	                    .inflate(CommonUtils.getLayout(activity, "gamehall_guide_detail_textview"), null);
 	            textView.setText(text);
 	            activity.contentLayout.addView(textView, layoutParams);
 	        }
 	        if (item.has("img")) {
-	            String imageUrl = JsonUtil.getString(item, "img");
+	            String imageUrl = JSONUtils.getString(item, "img");
 	            ImageView imageView = (ImageView) activity.getLayoutInflater()
-	                    .inflate(ResourceUtil.getLayoutId(activity, "gamehall_guide_detail_imageview"), null);
-	            activity.imageLoader.display("", imageUrl, imageView);
+	                    .inflate(CommonUtils.getLayout(activity, "gamehall_guide_detail_imageview"), null);
+	            activity.imageLoader.displayImage("", imageUrl, imageView);
 	            activity.contentLayout.addView(imageView, layoutParams);
 	        }
 	    }

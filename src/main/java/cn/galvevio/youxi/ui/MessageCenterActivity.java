@@ -18,11 +18,11 @@ import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.ui.pulltorefresh_reload_listview.XListView;
 import cn.galvevio.youxi.ui.pulltorefresh_reload_listview.XListView.IXListViewListener;
 import cn.galvevio.youxi.util.AppMetaUtil;
-import cn.galvevio.youxi.util.ChannelUtil;
-import cn.galvevio.youxi.util.JsonUtil;
+import cn.galvevio.youxi.util.ChannelUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -76,12 +76,12 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 		readIds1 = new StringBuffer();
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(ResourceUtil.getLayoutRes(this, "gamehall_messagecenter_layout"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_messagecenter_layout"));
 
-		findViewById(ResourceUtil.getIdRes(this, "gamehall_universal_activity_backbtn")).setOnClickListener(
+		findViewById(CommonUtils.getId(this, "gamehall_universal_activity_backbtn")).setOnClickListener(
 				new MessageCenterBackListener(this));
 
-		listView = (XListView) findViewById(ResourceUtil.getIdRes(this, "gamehall_messagecenter_listview"));
+		listView = (XListView) findViewById(CommonUtils.getId(this, "gamehall_messagecenter_listview"));
 		listView.setOnItemClickListener(this);
 		adapter = new MessageAdapter(this, messages);
 		listView.setAdapter(adapter);
@@ -184,7 +184,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 			item.status = "1";
 		}
 
-		arg1.findViewById(ResourceUtil.getIdRes(this, "unreadreddot")).setVisibility(View.INVISIBLE);
+		arg1.findViewById(CommonUtils.getId(this, "unreadreddot")).setVisibility(View.INVISIBLE);
 
 		// Types other than "0", "1" and "2" are only marked read and open nothing.
 		if (item.type.equals("0")) {
@@ -243,14 +243,14 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 		String IMEI = PhoneUtils.getIMEI(this);
 		// Base64.DEFAULT ends the output with a newline.
 		String machineIDBase64 = new String(Base64.encode(IMEI.getBytes(), Base64.DEFAULT));
-		String appkey = AppMetaUtil.getMetaValue(this, "WYX_APPKEY");
+		String appkey = AppMetaUtil.getMetaData(this, "WYX_APPKEY");
 
 		request.addParam("uid", Wyx.getInstance(this).getLoginUID(this));
 		request.addParam("token", Wyx.getInstance(this).getToken());
 		request.addParam("machineid", MD5Util.encrypt(IMEI));
 		request.addParam("machineidbase64", machineIDBase64);
 		request.addParam("appkey", appkey);
-		request.addParam("channelid", ChannelUtil.getChannelId(this));
+		request.addParam("channelid", ChannelUtils.getChannelID(this));
 
 		new ApiCall(this, request, new PageResponseListener(this, type));
 	}
@@ -265,13 +265,13 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 
 	static MessageItem parseMessage(MessageCenterActivity activity, JSONObject object) {
 		MessageItem item = new MessageItem(activity);
-		item.id = JsonUtil.getString(object, "id");
-		item.title = JsonUtil.getString(object, "name");
-		item.type = JsonUtil.getString(object, "type");
-		item.multi = JsonUtil.getString(object, "multi");
-		item.entryId = JsonUtil.getString(object, "entryid");
-		item.status = JsonUtil.getString(object, "status");
-		item.msg = JsonUtil.getString(object, "msg");
+		item.id = JSONUtils.getString(object, "id");
+		item.title = JSONUtils.getString(object, "name");
+		item.type = JSONUtils.getString(object, "type");
+		item.multi = JSONUtils.getString(object, "multi");
+		item.entryId = JSONUtils.getString(object, "entryid");
+		item.status = JSONUtils.getString(object, "status");
+		item.msg = JSONUtils.getString(object, "msg");
 
 		// 列表中只显示消息的前30个字符
 		if (item.msg.length() > 30) {
@@ -281,7 +281,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 			item.summary = item.msg;
 		}
 
-		item.createTime = JsonUtil.getString(object, "createtime");
+		item.createTime = JSONUtils.getString(object, "createtime");
 		return item;
 	}
 

@@ -76,7 +76,7 @@ public class OtherFragment extends ListFragment {
 		String machineid = PhoneUtils.getIMEI(getActivity());
 		String machineidbase64 = new String(Base64.encode(machineid.getBytes(),
 				Base64.DEFAULT));
-		String appkey = WyxUtil.getApplicationMetaData(getActivity(),
+		String appkey = AppMetaUtil.getMetaData(getActivity(),
 				"WYX_APPKEY");
 		config4.addParams("uid", Wyx.getInstance(getActivity())
 				.getLoginUID(getActivity()));

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import cn.galvevio.youxi.util.ResourceUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 
 /**
  * Shows one message from the "title", "time" and "body" extras that MessageCenterActivity sets for
@@ -22,21 +22,21 @@ public class SystemMessageActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		setContentView(ResourceUtil.getLayoutRes(this, "gamehall_systemmessageactivity_layout"));
+		setContentView(CommonUtils.getLayout(this, "gamehall_systemmessageactivity_layout"));
 
-		findViewById(ResourceUtil.getIdRes(this, "gamehall_universal_activity_backbtn")).setOnClickListener(
+		findViewById(CommonUtils.getId(this, "gamehall_universal_activity_backbtn")).setOnClickListener(
 				new SystemMessageBackListener(this));
 
-		TextView title = (TextView) findViewById(ResourceUtil.getIdRes(this, "gamehall_systemmessage_title"));
+		TextView title = (TextView) findViewById(CommonUtils.getId(this, "gamehall_systemmessage_title"));
 		String titleStr = getIntent().getStringExtra("title");
 		// A missing extra gives null, which TextView shows as empty text.
 		title.setText(titleStr);
 
-		TextView time = (TextView) findViewById(ResourceUtil.getIdRes(this, "gamehall_systemmessage_time"));
+		TextView time = (TextView) findViewById(CommonUtils.getId(this, "gamehall_systemmessage_time"));
 		String timeStr = getIntent().getStringExtra("time");
 		time.setText(timeStr);
 
-		TextView body = (TextView) findViewById(ResourceUtil.getIdRes(this, "gamehall_systemmessage_body"));
+		TextView body = (TextView) findViewById(CommonUtils.getId(this, "gamehall_systemmessage_body"));
 		String bodyStr = getIntent().getStringExtra("body");
 		body.setText(bodyStr);
 

@@ -149,7 +149,7 @@ public class CacheUtils {
 	public static boolean saveCache(Context context, Bundle params) {
 		CacheDBHelper cbdb = CacheDBHelper.getInstance(context);
 		String key = CommonUtils.encodeUrl(params);
-		HashMap<String, String> resMap = CommonUtils.requestUrl(context, PhoneUtils.getChannelID(context), params);
+		HashMap<String, String> resMap = CommonUtils.requestUrl(context, ChannelUtils.getChannelID(context), params);
 		String status = MapUtils.getString(resMap, "errorCode");
 		if(!StringUtils.isBlank(status)) return false;
 		String value = MapUtils.getString(resMap, "response");

@@ -152,8 +152,7 @@ public class ErrorUtils {
 		LinkedHashMap<String, String> hashMap = new LinkedHashMap<String, String>();
 		hashMap.put("type", "accountError");
 		hashMap.put("currentTime", DateUtils.getCurrentTime());
-		hashMap.put("errorContext", stackTrace);
-		StatClickAgent.onError(instance, hashMap);
+		StatClickAgent.onError(instance, hashMap, stackTrace);
 		// Returns RESULT_OK even on error. Callers tell failure apart by isLogin false and read
 		// error_code and error_message.
 		if (closeFlag) {

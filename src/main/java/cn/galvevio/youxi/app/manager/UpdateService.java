@@ -10,7 +10,7 @@ import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadQueue;
 import cn.galvevio.youxi.util.CommonUtils;
-import cn.galvevio.youxi.util.HttpClientUtils;
+import cn.galvevio.youxi.util.NetWorkHelper;
 
 import java.util.List;
 
@@ -92,7 +92,7 @@ public class UpdateService extends Service {
 			public void run() {
 				super.run();
 				// With no network, nothing is fetched and no broadcast is sent.
-				if(HttpClientUtils.isNetworkAvailable(UpdateService.this)){
+				if(NetWorkHelper.isNetAvailable(UpdateService.this)){
 					app.mUpdateList = BizUpdate.getInstance(
 							UpdateService.this).getModel();
 					Message msg = Message.obtain();

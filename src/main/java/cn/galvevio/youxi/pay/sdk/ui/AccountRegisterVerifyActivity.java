@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.ErrorUtils;
-import cn.galvevio.youxi.pay.sdk.util.JSONUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.pay.sdk.util.WyxAsyncRunner;

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.pay.sdk.util.JSONUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.pay.sdk.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.StringUtils;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.Log;
 import cn.galvevio.youxi.util.StringUtils;
 

@@ -1,0 +1,80 @@
+package cn.galvevio.youxi.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * 游戏大厅的Application：记录打开的界面以便退出，主线程Toast
+ */
+public class BaseApplication extends Application {
+	private static BaseApplication instance;
+
+	private final ArrayList<Activity> mActivities = new ArrayList<Activity>();
+	private Handler mHandler;
+
+	public static BaseApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		mHandler = new Handler(Looper.getMainLooper());
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				mActivities.add(activity);
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+				mActivities.remove(activity);
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
+	}
+
+	/**
+	 * 退出程序：关闭所有界面，message不为空时先提示
+	 */
+	public void exit(Activity activity, String message) {
+		if (message != null) {
+			showToast(message);
+		}
+		for (Activity a : new ArrayList<Activity>(mActivities)) {
+			a.finish();
+		}
+		activity.finish();
+	}
+
+	public void showToast(String text) {
+		showToast(text, Toast.LENGTH_SHORT);
+	}
+
+	public void showToast(final String text, final int duration) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(BaseApplication.this, text, duration).show();
+			}
+		});
+	}
+}
