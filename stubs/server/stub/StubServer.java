@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game hall's servers (appsvc.php, sdksvc.php, the sign-in service and the file
  * hosts), which cannot be had. It is a small HTTP server on this machine; the JVM's HTTP proxy
- * setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080) sends the app's fixed URLs to it.
+ * setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<stub.port>) sends the app's fixed URLs to it.
  * Answers are computed from stubs/data/games.json and from what was sent before; each area of
  * the app registers its commands from its own Routes class.
  */
@@ -27,7 +27,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class StubServer {
-    public static final int PORT = 18080;
+    /** Also the app's HTTP proxy port; a second checkout's tests can take another with -Dstub.port. */
+    public static final int PORT = Integer.getInteger("stub.port", 18080);
 
     /** One request as the app sent it: host, path, query and form parameters, raw body. */
     public static class Request {
