@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.sina.push.PushSystemMethod;
+
 import java.util.ArrayList;
 
 /**
@@ -17,6 +19,9 @@ public class BaseApplication extends Application {
 
 	private final ArrayList<Activity> mActivities = new ArrayList<Activity>();
 	private Handler mHandler;
+
+	/** 推送，由主界面初始化 */
+	public PushSystemMethod pushSystemMethod;
 
 	public static BaseApplication getInstance() {
 		return instance;
@@ -51,6 +56,15 @@ public class BaseApplication extends Application {
 			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 			}
 		});
+	}
+
+	/**
+	 * 启动主界面初始化过的推送服务
+	 */
+	public void startSinaPushService() {
+		if (pushSystemMethod != null) {
+			pushSystemMethod.startService();
+		}
 	}
 
 	/**
