@@ -57,6 +57,9 @@ public class StubServer {
         public int status = 200;
         public String type = "application/json; charset=utf-8";
         public byte[] body;
+        /** Instead of body: bytes sent as they are produced (a slow file host), length known up front. */
+        public InputStream stream;
+        public long length;
         public final Map<String, String> headers = new LinkedHashMap<>();
 
         public static Reply json(Object json) {
@@ -97,6 +100,7 @@ public class StubServer {
         }
         GameData.load();
         GameRoutes.register();
+        DownloadRoutes.register();
         StatRoutes.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
@@ -151,6 +155,13 @@ public class StubServer {
         ex.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
+        }
+        if (reply.stream != null) {
+            ex.sendResponseHeaders(reply.status, reply.length);
+            try (OutputStream out = ex.getResponseBody(); InputStream in = reply.stream) {
+                in.transferTo(out);
+            }
+            return;
         }
         byte[] body = "HEAD".equals(ex.getRequestMethod()) ? new byte[0] : reply.body;
         ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);

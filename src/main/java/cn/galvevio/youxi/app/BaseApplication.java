@@ -7,9 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.downloader.DownloadManager;
+
 import com.sina.push.PushSystemMethod;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 游戏大厅的Application：记录打开的界面以便退出，主线程Toast
@@ -22,6 +26,11 @@ public class BaseApplication extends Application {
 
 	/** 推送，由主界面初始化 */
 	public PushSystemMethod pushSystemMethod;
+
+	/** 可更新的游戏，UpdateService和更新页写入 */
+	public List<GameModel> mUpdateList = new ArrayList<GameModel>();
+
+	private DownloadManager mDownloadManager;
 
 	public static BaseApplication getInstance() {
 		return instance;
@@ -65,6 +74,25 @@ public class BaseApplication extends Application {
 		if (pushSystemMethod != null) {
 			pushSystemMethod.startService();
 		}
+	}
+
+	public synchronized DownloadManager getDownloadManager() {
+		if (mDownloadManager == null) {
+			mDownloadManager = new DownloadManager(getContentResolver(), getPackageName());
+		}
+		return mDownloadManager;
+	}
+
+	/**
+	 * 游戏在可更新列表中
+	 */
+	public boolean isUpdate(String packageName) {
+		for (GameModel model : mUpdateList) {
+			if (model.getAppidentity().equals(packageName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -3,6 +3,8 @@ package cn.galvevio.youxi.app;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
+import cn.galvevio.youxi.downloader.DownloadManager;
+
 import java.util.ArrayList;
 
 /**
@@ -10,6 +12,8 @@ import java.util.ArrayList;
  */
 public class BaseFragment extends Fragment {
 	protected BaseActivity mContext;
+
+	protected DownloadManager mDownloadManager;
 
 	protected String mTitle = "";
 

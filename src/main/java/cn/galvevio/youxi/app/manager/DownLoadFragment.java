@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadQueue;
 import cn.galvevio.youxi.util.CommonUtils;
@@ -141,7 +143,7 @@ public class DownLoadFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		mContext = inflater.getContext();
+		mContext = (BaseActivity) inflater.getContext();
 		View view = inflater.inflate(CommonUtils.getLayout(mContext, "gamehall_manager_download_fragment"), null);
 		mDownloadManager = BaseApplication.getInstance().getDownloadManager();
 		initControl(view);

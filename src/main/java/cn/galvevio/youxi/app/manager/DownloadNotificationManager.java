@@ -96,7 +96,7 @@ public class DownloadNotificationManager {
 			// For 3 games the text reads "有3个游戏需要更新,点击查看".
 			CharSequence contentText="有"+updateList.size()+"个游戏需要更新,点击查看";			
 			mUpdateNotification.setContentTitle(mUpdateContentTitle).setContentText(contentText);
-	        mNotificationManager.notify(UPDATE, mUpdateNotification.build());
+	        mNotificationManager.notify(UPDATE, mUpdateNotification.getNotification());
 		}
 		
 		public void showDownLoadNotification() {
@@ -135,7 +135,7 @@ public class DownloadNotificationManager {
 					if (mDownloadCount>0) {			
 						CharSequence contentText="有"+PendCount+"个游戏正在下载,点击查看";			
 						mDownloadNotification.setContentTitle(mDownloadContentTitle).setContentText(contentText);
-				        mNotificationManager.notify(DOWNLOAD, mDownloadNotification.build());
+				        mNotificationManager.notify(DOWNLOAD, mDownloadNotification.getNotification());
 					}else{
 						mNotificationManager.cancel(DOWNLOAD);
 					}

@@ -23,7 +23,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.InstalledUtils;
 import cn.galvevio.youxi.util.MyThreadPool;
@@ -85,7 +87,7 @@ public class InstallFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		mContext = inflater.getContext();
+		mContext = (BaseActivity) inflater.getContext();
 		mInflater = inflater;
 		View view = inflater.inflate(CommonUtils.getLayout(mContext, "gamehall_manager_install_fragment"),null);
 		mDownloadManager=((BaseApplication)mContext.getApplicationContext()).getDownloadManager();

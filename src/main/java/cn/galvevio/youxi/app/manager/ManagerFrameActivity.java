@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.app.BaseActivity;
+import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.downloader.DownloadQueue;
 import cn.galvevio.youxi.ui.TabPageIndicator;

@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadQueue;
@@ -62,7 +64,7 @@ public class UpdateFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		minflater = inflater;
-		mContext = inflater.getContext();
+		mContext = (BaseActivity) inflater.getContext();
 		View view = inflater.inflate(CommonUtils.getLayout(mContext,
 				"gamehall_manager_update_fragment"), null);
 		initControl(view);
