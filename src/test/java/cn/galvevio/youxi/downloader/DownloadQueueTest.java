@@ -23,6 +23,7 @@ import cn.galvevio.youxi.util.CommonUtils;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class DownloadQueueTest {
 		app = RuntimeEnvironment.getApplication();
 		Downloads4Test.setUp();
 		activity = Robolectric.setupActivity(BaseActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		Downloads4Test.tearDown();
 	}
 
 	@Test

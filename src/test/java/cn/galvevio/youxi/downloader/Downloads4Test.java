@@ -7,7 +7,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
+import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.GameInfoUtils;
@@ -44,7 +49,24 @@ public class Downloads4Test {
 		Robolectric.buildService(DownloadService.class).create().startCommand(0, 0);
 	}
 
-	/** Free 4 KB blocks on the SD card. */
+	/** Pauses what is still downloading, so no worker outlives the test. */
+	public static void tearDown() {
+		if (DownloadService.mDownloads != null) {
+			for (DownloadInfo info : DownloadService.mDownloads.values()) {
+				BaseApplication.getInstance().getDownloadManager().pauseDownload(info.mId);
+			}
+			waitFor("workers stopped", () -> {
+				for (DownloadInfo info : DownloadService.mDownloads.values()) {
+					if (info.mHasActiveThread) {
+						return false;
+					}
+				}
+				return true;
+			});
+		}
+	}
+
+	/** Free 4 KB blocks on the SD card (of 8 GB). */
 	public static void setFreeSpace(int blocks) {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, blocks, blocks);
 	}
@@ -63,6 +85,31 @@ public class Downloads4Test {
 		DownloadQueue queue = DownloadQueue.getInstance(context);
 		waitFor("queue worker", () -> DownloadQueue.loopQueueThread.getState() == Thread.State.WAITING);
 		return queue;
+	}
+
+	/** The first view under root showing this text, or null. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row showing this text, or null. */
+	public static View row(View list, String text) {
+		View view = withText(list, text);
+		while (view != null && !(view.getParent() instanceof AbsListView)) {
+			view = (View) view.getParent();
+		}
+		return view;
 	}
 
 	public static int state(Context context, GameModel game) {

@@ -1,0 +1,171 @@
+package cn.galvevio.youxi.app.manager;
+
+import static cn.galvevio.youxi.downloader.Downloads4Test.game;
+import static cn.galvevio.youxi.downloader.Downloads4Test.idle;
+import static cn.galvevio.youxi.downloader.Downloads4Test.queue;
+import static cn.galvevio.youxi.downloader.Downloads4Test.row;
+import static cn.galvevio.youxi.downloader.Downloads4Test.state;
+import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
+import static cn.galvevio.youxi.downloader.Downloads4Test.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.downloader.DownloadCommon;
+import cn.galvevio.youxi.downloader.DownloadService;
+import cn.galvevio.youxi.downloader.Downloads4Test;
+import cn.galvevio.youxi.util.CommonUtils;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManagerFrameActivityTest {
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Downloads4Test.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		Downloads4Test.tearDown();
+	}
+
+	static void install(String packageName, int versionCode, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	static View tab(ManagerFrameActivity activity, int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:"
+				+ CommonUtils.getId(activity, "manager_pager") + ":" + position).getView();
+	}
+
+	static void click(View row, String button) {
+		assertNotNull(button, row);
+		withText(row, button).performClick();
+	}
+
+	@Test
+	public void downloadsTabGroupsAndButtons() throws Exception {
+		GameModel done = game(app, "101");
+		GameModel running = game(app, "104");
+		ManagerFrameActivity activity = Robolectric.setupActivity(ManagerFrameActivity.class);
+		assertEquals(0, ((ViewPager) activity.findViewById(CommonUtils.getId(activity, "manager_pager"))).getCurrentItem());
+		// the SD-card bar: 8 GB, 4 GB free
+		assertEquals("SD卡总容量为：8G，剩余容量为：4G", ((TextView) activity.findViewById(CommonUtils.getId(activity,
+				"gamehall_manager_sd_alert"))).getText().toString());
+		assertEquals(50, ((ProgressBar) activity.findViewById(CommonUtils.getId(activity,
+				"gamehall_manager_sd_progressBar"))).getProgress());
+
+		queue(activity);
+		DownloadCommon.A12Common(activity, done);
+		waitFor("first download done", () -> state(activity, done) == DownloadCommon.A6);
+		idle(500);
+		DownloadCommon.A12Common(activity, running);
+		View downloads = tab(activity, 0);
+		waitFor("two groups", () -> withText(downloads, "下载中(1)") != null && withText(downloads, "未安装(1)") != null
+				&& withText(row(downloads, running.getName()), "暂停") != null);
+
+		idle(500);
+		click(row(downloads, running.getName()), "暂停");
+		waitFor("paused row", () -> withText(row(downloads, running.getName()), "继续") != null);
+		assertTrue(((TextView) withText(row(downloads, running.getName()), "继续")).isShown());
+
+		click(row(downloads, done.getName()), "安装");
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// re-download from the command strip a tap on the row opens
+		row(downloads, done.getName()).performClick();
+		idle(100);
+		assertTrue(withText(row(downloads, done.getName()), "删除").isShown());
+		idle(500);
+		click(row(downloads, done.getName()), "重新下载");
+		waitFor("downloading again", () -> withText(downloads, "下载中(2)") != null);
+		waitFor("done again", () -> withText(downloads, "未安装(1)") != null);
+
+		idle(500);
+		String apk = Uri.parse(DownloadService.mDownloads.get(done.getAppidentity()).mLocalUri).getPath();
+		row(downloads, done.getName()).performClick();
+		idle(100);
+		click(row(downloads, done.getName()), "删除");
+		waitFor("deleted", () -> withText(downloads, "未安装(0)") != null);
+		assertEquals(DownloadCommon.A12, state(activity, done));
+		assertFalse(new File(apk).exists());
+	}
+
+	@Test
+	public void updatesAndInstalledTabs() throws Exception {
+		install("com.example.game01", 0, "星际守卫");
+		install("com.example.game03", 3, "极速赛车");
+		install("com.example.game05", 1, "开心消消乐");
+		install("com.example.fish_wyx", 1, "钓鱼达人");
+		ActivityController<ManagerFrameActivity> controller = Robolectric.buildActivity(ManagerFrameActivity.class,
+				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup();
+		ManagerFrameActivity activity = controller.get();
+		ViewPager pager = (ViewPager) activity.findViewById(CommonUtils.getId(activity, "manager_pager"));
+		assertEquals(2, pager.getCurrentItem());
+
+		View updates = tab(activity, 2);
+		waitFor("updates", () -> withText(updates, "更新 (2)") != null);
+		StubServer.Request sent = StubServer.last("cmd=gameupdate");
+		assertTrue(sent.get("packagename").contains("com.example.game03"));
+		assertEquals(2, BaseApplication.getInstance().mUpdateList.size());
+		assertNotNull(withText(row(updates, "星际守卫"), "3.12 M"));
+		assertNotNull(withText(row(updates, "开心消消乐"), "7.12 M"));
+
+		queue(activity);
+		click(row(updates, "开心消消乐"), "更新");
+		GameModel game05 = BaseApplication.getInstance().mUpdateList.get(1);
+		waitFor("update downloading", () -> state(activity, game05) == DownloadCommon.A7);
+		idle(500);
+		click(updates, "一键下载");
+		GameModel game01 = BaseApplication.getInstance().mUpdateList.get(0);
+		waitFor("the rest queued", () -> state(activity, game01) == DownloadCommon.A4);
+		waitFor("rows follow", () -> withText(row(updates, "星际守卫"), "0% 等待中") != null);
+
+		controller.newIntent(new Intent(app, ManagerFrameActivity.class).putExtra("id", 1));
+		assertEquals(1, pager.getCurrentItem());
+		View installed = tab(activity, 1);
+		waitFor("installed", () -> withText(installed, "已安装 (1)") != null);
+		click(row(installed, "钓鱼达人"), "卸载");
+		Intent uninstall = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:com.example.fish_wyx", uninstall.getDataString());
+	}
+}
