@@ -177,14 +177,14 @@ public class ErrorUtils {
 	public static void dealCheckTokenError(final Activity instance, Exception e, String user,
 			String sourceActivity, boolean showToastFlag) {
 		// The activity is already finishing when AccountManageActivity is launched from it with
-		// "-40005".
+		// "5_020", the token error code the login screen keeps the user for.
 		dealError(instance, e, showToastFlag, true);
 		// Network errors do not send the user to sign in again, nor when the caller is
 		// AccountManageActivity itself. sourceActivity must be non-null.
 		if (!(e instanceof WyxIOException) && !sourceActivity.equals("AccountManageActivity")) {
 			Bundle params = new Bundle();
 			params.putString("user", user);
-			params.putString("error_code", "-40005");
+			params.putString("error_code", "5_020");
 			Intent intent = new Intent();
 			intent.putExtras(params);
 			intent.setClass(instance, AccountManageActivity.class);

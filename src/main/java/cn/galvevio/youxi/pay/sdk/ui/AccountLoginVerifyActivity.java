@@ -245,7 +245,6 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 
                 } else {
                     String reason = JSONUtils.getString(jsonObj, "reason");
-                    createSecurityCode();
                     if (!retcode.equals("2070")) {
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();

@@ -102,7 +102,7 @@ public class AccountManageActivity extends AccountBaseActivity
         
         // For error code 5_020 the incoming user stays and only the password is cleared. For any
         // other code, or no extras at all, the incoming user and password are overwritten by the
-        // current saved user, or both are cleared if there is none.
+        // current saved user, or both are cleared if there is none or it has no saved token.
         if(error_code.equals("5_020"))
         {
             mPwdEditText.setText("");
@@ -111,7 +111,7 @@ public class AccountManageActivity extends AccountBaseActivity
         else
         {
             String current = TokenUtil.getCurrentUserName(mInstance);
-            if(StringUtils.isBlank(current))
+            if(TokenUtil.getUserBean(mInstance, current) == null)
             {
                 mAccountEditText.setText("");
                 mPwdEditText.setText("");
