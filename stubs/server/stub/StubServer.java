@@ -102,6 +102,7 @@ public class StubServer {
         GameRoutes.register();
         DownloadRoutes.register();
         StatRoutes.register();
+        AccountRoutes.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (BindException e) {
