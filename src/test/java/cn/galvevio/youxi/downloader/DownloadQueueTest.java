@@ -6,7 +6,6 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.queue;
 import static cn.galvevio.youxi.downloader.Downloads4Test.state;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +111,8 @@ public class DownloadQueueTest {
 		idle(500);
 		DownloadCommon.A12Common(activity, missing);
 		waitFor("missing failed", () -> state(activity, missing) == DownloadCommon.A5);
-		assertFalse(DownloadQueue.getInstance(activity).lastActionMap.containsKey(missing.getAppidentity()));
+		// the failure broadcast forgets the last command, so a new start is taken
+		waitFor("fail handled", () -> !DownloadQueue.getInstance(activity).lastActionMap.containsKey(missing.getAppidentity()));
 	}
 
 	@Test

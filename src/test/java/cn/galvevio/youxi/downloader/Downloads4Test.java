@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,10 +47,12 @@ public class Downloads4Test {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeSpace(1 << 20);
-		Robolectric.buildService(DownloadService.class).create().startCommand(0, 0);
+		service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 0);
 	}
 
-	/** Pauses what is still downloading, so no worker outlives the test. */
+	static ServiceController<DownloadService> service;
+
+	/** Pauses what is still downloading and stops the service, so none of their threads outlives the test. */
 	public static void tearDown() {
 		if (DownloadService.mDownloads != null) {
 			for (DownloadInfo info : DownloadService.mDownloads.values()) {
@@ -64,6 +67,8 @@ public class Downloads4Test {
 				return true;
 			});
 		}
+		service.destroy();
+		waitFor("service pass", () -> service.get().mUpdateThread == null);
 	}
 
 	/** Free 4 KB blocks on the SD card (of 8 GB). */
