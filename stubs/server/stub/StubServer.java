@@ -97,6 +97,7 @@ public class StubServer {
         }
         GameData.load();
         GameRoutes.register();
+        MenuRoutes.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (BindException e) {

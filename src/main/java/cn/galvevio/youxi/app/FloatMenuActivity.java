@@ -6,15 +6,17 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.stats.StatsReporter;
+import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.ui.FloatMenuItem;
-import cn.galvevio.youxi.util.MenuActionUtil;
-import cn.galvevio.youxi.util.MenuConfig;
+import cn.galvevio.youxi.util.FloatMenuItemBean;
+import cn.galvevio.youxi.util.FloatMenuItemUtils;
+import cn.galvevio.youxi.util.MemoryUtil;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.DateUtils;
 
@@ -78,11 +80,11 @@ public class FloatMenuActivity extends FragmentActivity {
 			FloatView.redDotViews.remove(FloatMenuActivity.class.getName());
 		}
 		// Indices 0-5 must agree with getMenuItem, getItemSelector and getItemName.
-		// MenuConfig.itemTitles needs at least six entries.
+		// FloatMenuItemUtils.DEFAULT_MENU_TITLES needs at least six entries.
 		for (int n = 0; n < 6; n++) {
 			FloatMenuItem floatMenuItem = floatMenuActivity.getMenuItem(n);
 			int index = n;
-			floatMenuItem.setItemText(MenuConfig.itemTitles[n]);
+			floatMenuItem.setItemText(FloatMenuItemUtils.DEFAULT_MENU_TITLES[n]);
 			floatMenuItem
 					.setItemIcon(floatMenuActivity.getItemSelector(n));
 			floatMenuItem.setBackgroundResource(CommonUtils.getDrawable(
@@ -110,13 +112,13 @@ public class FloatMenuActivity extends FragmentActivity {
 				+ FloatView.redDotViews);
 
 		FloatMenuActivity floatMenuActivity2 = this;
-		// The menu loader is started before MenuConfig.refresh is called.
+		// The menu loader is started before FloatMenuItemUtils.refresh is called.
 		MenuLoadCallback menuLoadCallback2 = new MenuLoadCallback(
 				floatMenuActivity2);
 		MenuLoaderThread menuLoaderThread2 = new MenuLoaderThread(
 				floatMenuActivity2, menuLoadCallback2);
 		menuLoaderThread2.start();
-		MenuConfig.refresh((this.context));
+		FloatMenuItemUtils.refresh((this.context));
 	}
 
 	/**
@@ -217,7 +219,7 @@ public class FloatMenuActivity extends FragmentActivity {
 	}
 
 	static void runMenuAction(FloatMenuActivity activity) {
-		MenuActionUtil.run(activity);
+		MemoryUtil.MemoryClear(activity);
 	}
 
 	static void openDetails(FloatMenuActivity activity, int pager, String menuId, String menuIndexId) {
@@ -238,6 +240,102 @@ public class FloatMenuActivity extends FragmentActivity {
 		map.put("menuItemIndex", String.valueOf(menuItemIndex));
 		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(activity.context).getLoginUID(activity.context));
-		StatsReporter.report(activity.context, map);
+		StatClickAgent.onEvent(activity.context, map);
+	}
+
+	/**
+	 * 点菜单外的空白处关闭菜单
+	 */
+	static class FloatMenuClickListener implements View.OnClickListener {
+		private final FloatMenuActivity activity;
+
+		FloatMenuClickListener(FloatMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.closeMenu();
+		}
+	}
+
+	/**
+	 * 加速项清理内存，其它项打开详情页的对应页面。页面序号按去掉加速项后的顺序：
+	 * 默认菜单为礼包卡、攻略、论坛、活动、我的
+	 */
+	static class MenuItemClickListener implements View.OnClickListener {
+		private final FloatMenuActivity activity;
+		private final int index;
+
+		MenuItemClickListener(FloatMenuActivity activity, int index) {
+			this.activity = activity;
+			this.index = index;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String menuId;
+			boolean speedUp;
+			int page;
+			if (activity.menuItems != null) {
+				FloatMenuItemBean item = (FloatMenuItemBean) activity.menuItems.get(index);
+				menuId = item.id;
+				speedUp = String.valueOf(FloatMenuItemBean.TYPE_CLEANMEMORY).equals(item.type);
+				page = FloatMenuItemUtils.getPageIndex(activity, item);
+			} else {
+				menuId = FloatMenuItemUtils.DEFAULT_MENU_IDS[index];
+				speedUp = index == 4;
+				page = index < 4 ? index : index - 1;
+			}
+			reportMenuClick(activity, menuId, index);
+			if (speedUp) {
+				runMenuAction(activity);
+			} else {
+				openDetails(activity, page, menuId, String.valueOf(index));
+			}
+		}
+	}
+
+	/**
+	 * 后台下载服务器的菜单配置（下次打开菜单时由refresh启用），然后在界面线程应用当前配置
+	 */
+	static class MenuLoaderThread extends Thread {
+		private final FloatMenuActivity activity;
+		private final MenuLoadCallback callback;
+
+		MenuLoaderThread(FloatMenuActivity activity, MenuLoadCallback callback) {
+			this.activity = activity;
+			this.callback = callback;
+		}
+
+		@Override
+		public void run() {
+			FloatMenuItemUtils.downloadConfig(activity.getApplicationContext());
+			activity.runOnUiThread(callback);
+		}
+	}
+
+	/**
+	 * 有完整的服务器配置（6项）时，用它的标题和图标替换默认菜单
+	 */
+	static class MenuLoadCallback implements Runnable {
+		private final FloatMenuActivity activity;
+
+		MenuLoadCallback(FloatMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			ArrayList<FloatMenuItemBean> items = FloatMenuItemUtils.getConfig(activity);
+			if (items.size() != FloatMenuItemUtils.MAX_COUNT) {
+				return;
+			}
+			activity.menuItems = items;
+			for (int n = 0; n < items.size(); n++) {
+				activity.getMenuItem(n).setItemText(items.get(n).title);
+				activity.getMenuItem(n).setItemIconState(items.get(n), activity.getItemSelector(n));
+			}
+		}
 	}
 }

@@ -2,28 +2,43 @@ package cn.galvevio.youxi.app;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.stats.StatsReporter;
+import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.Log;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.DateUtils;
+import cn.galvevio.youxi.util.HttpClientUtils;
+import cn.galvevio.youxi.util.JSONUtils;
+import cn.galvevio.youxi.util.ResponseListener;
+import cn.galvevio.youxi.util.WyxUtil;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * Singleton overlay with an icon, an ad text and a red dot, added straight to the WindowManager.
@@ -432,6 +447,267 @@ public class FloatView extends RelativeLayout {
 		map.put("type", "floatClick");
 		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(view.context).getLoginUID(view.context));
-		StatsReporter.report(view.context, map);
+		StatClickAgent.onEvent(view.context, map);
+	}
+
+	/**
+	 * 点击浮标：统计，隐藏浮标，打开浮动菜单（菜单已打开时不再打开）
+	 */
+	static class FloatViewClickListener implements View.OnClickListener {
+		private final FloatView view;
+
+		FloatViewClickListener(FloatView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!FloatMenuActivity.menuClosed) {
+				return;
+			}
+			reportFloatClick(view);
+			hideFloatView();
+			view.context.startActivity(new Intent(view.context, FloatMenuActivity.class));
+		}
+	}
+
+	/**
+	 * 1显示浮标，0隐藏
+	 */
+	static class FloatViewHandler extends Handler {
+		private final FloatView view;
+
+		FloatViewHandler(FloatView view) {
+			super(Looper.getMainLooper());
+			this.view = view;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			view.setVisibility(msg.what == 1 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * 提示文字滑入后停留3秒再滑出
+	 */
+	static class SlideInListener implements Animation.AnimationListener {
+		private final FloatView view;
+
+		SlideInListener(FloatView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			view.updateHandler.sendEmptyMessageDelayed(0, 3000);
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/**
+	 * 滑出结束后隐藏提示文字
+	 */
+	static class SlideOutListener implements Animation.AnimationListener {
+		private final FloatView view;
+
+		SlideOutListener(FloatView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			view.adText.setVisibility(View.GONE);
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/**
+	 * 让提示文字向左滑回浮标后面
+	 */
+	static class UpdateHandler extends Handler {
+		private final FloatView view;
+
+		UpdateHandler(FloatView view) {
+			super(Looper.getMainLooper());
+			this.view = view;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+					Animation.RELATIVE_TO_SELF, -1f, 0, 0f, 0, 0f);
+			animation.setDuration(500);
+			animation.setAnimationListener(view.slideOutListener);
+			view.adText.startAnimation(animation);
+		}
+	}
+
+	/**
+	 * 灭屏时隐藏浮标并不再显示，解锁后由MonitorThread重新显示
+	 */
+	static class ScreenStateReceiver extends BroadcastReceiver {
+		private final FloatView view;
+
+		ScreenStateReceiver(FloatView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				view.suppressed = true;
+				view.visibilityHandler.sendEmptyMessage(0);
+			} else {
+				view.suppressed = false;
+			}
+		}
+	}
+
+	/**
+	 * 每秒检查一次：本应用的任务在最前且菜单已关闭时显示浮标，否则隐藏
+	 */
+	static class MonitorThread extends Thread {
+		private final FloatView view;
+		volatile boolean stopped = false;
+
+		MonitorThread(FloatView view) {
+			super("FloatViewMonitor");
+			setDaemon(true);
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			while (!stopped) {
+				try {
+					updateVisibility(view, isOwnTaskOnTop(view) && FloatMenuActivity.menuClosed ? 1 : 0);
+				} catch (RuntimeException e) {
+					// 取不到任务信息时浮标保持原样
+				}
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 红点：按所属界面的类名登记的TextView，登记时即按当前未读数显示或隐藏
+	 */
+	public static class RedDotViewMap extends HashMap<String, TextView> {
+		public void addRedDot(String key, TextView redDot) {
+			put(key, redDot);
+		}
+
+		@Override
+		public TextView put(String key, TextView redDot) {
+			if (messagePoller != null) {
+				messagePoller.showRedDot(key, redDot);
+			}
+			return super.put(key, redDot);
+		}
+	}
+
+	/**
+	 * 定时（及checkNewMessage时）向服务器查询未读消息数和未读的客服回复数，设置红点：
+	 * 消息中心的红点看消息，客服反馈的看回复，浮标和菜单“我的”看两者之和
+	 */
+	public static class MessagePoller extends Thread implements ResponseListener {
+		private static final String URL = "http://api.gamehall.example/appsvc/sdksvc.php";
+		private final Context context;
+		private final RedDotViewMap redDots;
+		private final Handler handler = new Handler(Looper.getMainLooper());
+		volatile boolean stopped = false;
+		private boolean checkNow = false;
+		volatile int messages = 0;
+		volatile int replies = 0;
+
+		MessagePoller(Context context, RedDotViewMap redDots) {
+			super("MessagePoller");
+			setDaemon(true);
+			this.context = context.getApplicationContext();
+			this.redDots = redDots;
+		}
+
+		@Override
+		public void run() {
+			while (!stopped) {
+				Bundle params = WyxUtil.getBaseParam(context);
+				params.putString("sdk_ver", "gamesdk1");
+				params.putString("sdk_category", "message");
+				params.putString("sdk_cmd", "unread");
+				HttpClientUtils.request(context, URL, params, this);
+				synchronized (this) {
+					try {
+						if (!checkNow) {
+							wait(60 * 1000);
+						}
+					} catch (InterruptedException e) {
+						return;
+					}
+					checkNow = false;
+				}
+			}
+		}
+
+		public synchronized void checkNewMessage() {
+			checkNow = true;
+			notifyAll();
+		}
+
+		@Override
+		public void onComplete(String response) {
+			JSONObject json = JSONUtils.parse2JSONObject(response);
+			if (json == null) {
+				return;
+			}
+			messages = JSONUtils.getInt(json, "message");
+			replies = JSONUtils.getInt(json, "feedback");
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (Map.Entry<String, TextView> entry : redDots.entrySet()) {
+						showRedDot(entry.getKey(), entry.getValue());
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			Log.w("FloatView", "unread count: " + e);
+		}
+
+		void showRedDot(String key, TextView redDot) {
+			int count = key.endsWith("messagecenter") ? messages
+					: key.endsWith("customerservice") ? replies : messages + replies;
+			redDot.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
+
+	/**
+	 * 旧版对话框式菜单，现由FloatMenuActivity代替
+	 */
+	public static class FloatMenuDialog extends Dialog {
+		public FloatMenuDialog(Context context) {
+			super(context);
+		}
 	}
 }

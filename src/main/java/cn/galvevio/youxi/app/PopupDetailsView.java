@@ -5,7 +5,10 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.Base64;
@@ -22,24 +25,26 @@ import cn.galvevio.youxi.ui.MenuType4Fragment;
 import cn.galvevio.youxi.ui.MenuType5Fragment;
 import cn.galvevio.youxi.ui.MenuType6Fragment;
 import cn.galvevio.youxi.ui.PageFragmentFactory;
-import cn.galvevio.youxi.ui.WebViewFragment;
+import cn.galvevio.youxi.ui.BaseWebViewFragment;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.StringUtils;
 import cn.galvevio.youxi.util.AppMetaUtil;
 import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.DrawableUtil;
-import cn.galvevio.youxi.util.MenuConfig;
-import cn.galvevio.youxi.util.MenuItem;
+import cn.galvevio.youxi.util.FloatMenuItemBean;
+import cn.galvevio.youxi.util.FloatMenuItemUtils;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.DateUtils;
 import cn.galvevio.youxi.cache.ApiCall;
 import cn.galvevio.youxi.cache.ApiRequest;
-import cn.galvevio.youxi.statistics.StatisticsUtil;
+import cn.galvevio.youxi.stat.StatClickAgent;
+import cn.galvevio.youxi.util.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * 类说明：浮动Menu详情页
@@ -64,7 +69,7 @@ public class PopupDetailsView extends FragmentActivity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		WebViewFragment.init();
+		BaseWebViewFragment.clearURLS();
 		setContentView(CommonUtils.getLayout(this, "gamehall_popup_content"));
 		// initViews must come first, because handleIntent moves contentPager, which initViews
 		// assigns.
@@ -162,10 +167,10 @@ public class PopupDetailsView extends FragmentActivity{
 		}
 		pageFragments.clear();
 		
-		menuItems = MenuConfig.getMenuItems(this);
+		menuItems = FloatMenuItemUtils.getFilterConfig(this);
 		if(menuItems.size()>0){
 			for(int i =0;i<menuItems.size();i++){
-				MenuItem norItem = (MenuItem) menuItems.get(i);
+				FloatMenuItemBean norItem = (FloatMenuItemBean) menuItems.get(i);
 				// The radio group needs at least as many children as menu items; getChildAt
 				// returns null past the end.
 				final RadioButton minotItem = (RadioButton) tabGroup.getChildAt(i);
@@ -179,9 +184,9 @@ public class PopupDetailsView extends FragmentActivity{
 				int height = sizeSmallSide/7;
 				StateListDrawable sld = new StateListDrawable();
 				//默认状态
-				Drawable norImg = DrawableUtil.getScaledDrawable(norItem.normalIcon, width, height);
+				Drawable norImg = DrawableUtil.getScaledDrawable(norItem.logoNor, width, height);
 				//按下状态
-				Drawable sltImg = DrawableUtil.getScaledDrawable(norItem.selectedIcon, width, height);
+				Drawable sltImg = DrawableUtil.getScaledDrawable(norItem.logoSel, width, height);
 				int[] focusd = { android.R.attr.state_focused };
 				int[] checked = { android.R.attr.state_checked };
 				// StateListDrawable uses the first matching state set, so the empty set must stay
@@ -200,12 +205,12 @@ public class PopupDetailsView extends FragmentActivity{
 				switch (Integer.valueOf(norItem.type)) {
 				case 1:
 					String url = "";
-					url = AppMetaUtil.getUrl(getApplicationContext(),norItem.urlKey);
+					url = AppMetaUtil.getUrl(getApplicationContext(),norItem.url);
 					url += "&package_name=" + getPackageName();
 					// A preset URL at the same index replaces the configured one; presetUrls needs
 					// an entry for every menu item.
-					if(!StringUtils.isBlank(WebViewFragment.presetUrls[i])){
-						url = WebViewFragment.presetUrls[i];
+					if(!StringUtils.isBlank(BaseWebViewFragment.URLS[i])){
+						url = BaseWebViewFragment.URLS[i];
 					}
 					pageFragments.add(PageFragmentFactory.newInstance(url,i));
 					break;
@@ -230,13 +235,13 @@ public class PopupDetailsView extends FragmentActivity{
 			// Fallback order is 5, 6, one web page per default key, then 2 and 4.
 			pageFragments.add(new MenuType5Fragment());
 			pageFragments.add(new MenuType6Fragment());
-			for(int i = 0; i < MenuConfig.defaultUrlKeys.length; i++){
-				String key = MenuConfig.defaultUrlKeys[i];
+			for(int i = 0; i < FloatMenuItemUtils.DEFAULT_DETAIL_URLS.length; i++){
+				String key = FloatMenuItemUtils.DEFAULT_DETAIL_URLS[i];
 				String url = "";
 				url = AppMetaUtil.getUrl(getApplicationContext(),key);
 				url += "&package_name=" + getPackageName();
-				if(!StringUtils.isBlank(WebViewFragment.presetUrls[i])){
-					url = WebViewFragment.presetUrls[i];
+				if(!StringUtils.isBlank(BaseWebViewFragment.URLS[i])){
+					url = BaseWebViewFragment.URLS[i];
 				}
 				// The index passed is the key's position, two less than the page's position in the
 				// pager.
@@ -277,13 +282,13 @@ public class PopupDetailsView extends FragmentActivity{
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() != KeyEvent.ACTION_UP) {
 			if (pagerAdapter
-					.getItem(contentPager.getCurrentItem()) instanceof WebViewFragment) {
+					.getItem(contentPager.getCurrentItem()) instanceof BaseWebViewFragment) {
 				if (pagerAdapter.getItem(contentPager.getCurrentItem()) != null
-						&& ((WebViewFragment) pagerAdapter
-								.getItem(contentPager.getCurrentItem())).webView
+						&& ((BaseWebViewFragment) pagerAdapter
+								.getItem(contentPager.getCurrentItem())).mWebView
 								.canGoBack()) {
-					((WebViewFragment) pagerAdapter.getItem(contentPager
-							.getCurrentItem())).webView.goBack();
+					((BaseWebViewFragment) pagerAdapter.getItem(contentPager
+							.getCurrentItem())).mWebView.goBack();
 					// BackPressResetTask runs 1000 ms later; resetBackPressCount sets the count
 					// back to 0.
 					backPressCount++;
@@ -291,15 +296,15 @@ public class PopupDetailsView extends FragmentActivity{
 					// Finishes when this press lands on the URL recorded by the previous press and
 					// more than one press has been counted.
 					if (lastUrls[contentPager.getCurrentItem()]
-							.equals(((WebViewFragment) pagerAdapter
-									.getItem(contentPager.getCurrentItem())).webView
+							.equals(((BaseWebViewFragment) pagerAdapter
+									.getItem(contentPager.getCurrentItem())).mWebView
 									.getUrl())
 							&& backPressCount>1) {// 如果连续两次点击返回，返回url相同，就结束这个activity
 						FloatView.hideMenuDialog();
 						finish();
 					}
-					lastUrls[contentPager.getCurrentItem()] = ((WebViewFragment) pagerAdapter
-							.getItem(contentPager.getCurrentItem())).webView.getUrl();
+					lastUrls[contentPager.getCurrentItem()] = ((BaseWebViewFragment) pagerAdapter
+							.getItem(contentPager.getCurrentItem())).mWebView.getUrl();
 					return true;
 				} else {
 					// With no web history left, the dialog is hidden and super handles the key.
@@ -342,10 +347,118 @@ public class PopupDetailsView extends FragmentActivity{
 		map.put("targetMenuItemIndex", targetMenuItemIndex);
 		map.put("currentTime", DateUtils.getCurrentTime());
 		map.put("uid", Wyx.getInstance(this).getLoginUID(this));
-		StatisticsUtil.sendEvent(this, map);
+		StatClickAgent.onEvent(this, map);
 	}
 
 	void resetBackPressCount() {
 		backPressCount = 0;
+	}
+
+	/**
+	 * 页面即pageFragments中的Fragment
+	 */
+	static class MenuPagerAdapter extends FragmentPagerAdapter {
+		private final PopupDetailsView activity;
+
+		MenuPagerAdapter(PopupDetailsView activity, FragmentManager fm) {
+			super(fm);
+			this.activity = activity;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return (Fragment) activity.pageFragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return activity.pageFragments.size();
+		}
+	}
+
+	/**
+	 * 选中tab时翻到同序号的页面，用户换页时统计跳转
+	 */
+	static class TabCheckedListener implements RadioGroup.OnCheckedChangeListener {
+		private final PopupDetailsView activity;
+
+		TabCheckedListener(PopupDetailsView activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			int index = group.indexOfChild(group.findViewById(checkedId));
+			if (index < 0) {
+				return;
+			}
+			activity.contentPager.setCurrentItem(index);
+			if (index != activity.currentPage) {
+				String targetId = activity.menuItems.size() > 0
+						? ((FloatMenuItemBean) activity.menuItems.get(index)).id
+						: FloatMenuItemUtils.DEFAULT_DETAIL_IDS[index];
+				activity.reportDetailClick(activity.menuId, activity.menuIndexId, targetId, String.valueOf(index));
+				activity.menuId = targetId;
+				activity.menuIndexId = String.valueOf(index);
+			}
+			activity.currentPage = index;
+		}
+	}
+
+	/**
+	 * 滑动翻页时选中同序号的tab
+	 */
+	static class PagerChangeListener implements OnPageChangeListener {
+		private final PopupDetailsView activity;
+
+		PagerChangeListener(PopupDetailsView activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			((RadioButton) activity.tabGroup.getChildAt(position)).setChecked(true);
+		}
+
+		@Override
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	static class BackPressResetTask extends TimerTask {
+		private final PopupDetailsView activity;
+
+		BackPressResetTask(PopupDetailsView activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.resetBackPressCount();
+		}
+	}
+
+	/**
+	 * 标记已读后重新查询未读数，更新红点
+	 */
+	static class MessageUpdateCallback implements ResponseListener {
+		MessageUpdateCallback(PopupDetailsView activity) {
+		}
+
+		@Override
+		public void onComplete(String response) {
+			if (FloatView.messagePoller != null) {
+				FloatView.messagePoller.checkNewMessage();
+			}
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -144,7 +144,7 @@ public abstract class BaseWebViewFragment extends Fragment {
 	 * Retry handler on the warning icon and text. It reloads URLS[DEFAULT_I] with the same
 	 * sinasdkparams header used for in-app navigation. While offline it only shows a toast.
 	 */
-	private View.OnClickListener mListener = new View.OnClickListener() {
+	protected View.OnClickListener mListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -167,7 +167,7 @@ public abstract class BaseWebViewFragment extends Fragment {
 		}
 	};
 
-	private void checkNetWork() {
+	protected void checkNetWork() {
 		if (!NetWorkHelper.isNetAvailable(mActivity)) {
 			mNoNetworkView.setVisibility(View.VISIBLE);
 			mWebView.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.galvevio.youxi.util.MenuItem;
+import cn.galvevio.youxi.util.FloatMenuItemBean;
 import cn.galvevio.youxi.util.CommonUtils;
 
 /**
@@ -49,16 +49,16 @@ public class FloatMenuItem extends LinearLayout {
 	}
 
 	// uses the item's normal/pressed drawables when both exist, else the given resource
-	public final void setItemIconState(MenuItem item, int id) {
-		if(item.normalIcon != null && item.pressedIcon != null) {
+	public final void setItemIconState(FloatMenuItemBean item, int id) {
+		if(item.logoNor != null && item.logoSel != null) {
 			StateListDrawable drawable = new StateListDrawable();
 			// StateListDrawable uses the first entry that matches. The empty state set matches
 			// every state, so it must stay last or it would hide the pressed-icon entries.
-			drawable.addState(new int[]{16842919, 16842910}, item.pressedIcon);
-			drawable.addState(new int[]{16842908}, item.pressedIcon);
-			drawable.addState(new int[]{16842913}, item.pressedIcon);
-			drawable.addState(new int[]{16842912}, item.pressedIcon);
-			drawable.addState(new int[0], item.normalIcon);
+			drawable.addState(new int[]{16842919, 16842910}, item.logoSel);
+			drawable.addState(new int[]{16842908}, item.logoSel);
+			drawable.addState(new int[]{16842913}, item.logoSel);
+			drawable.addState(new int[]{16842912}, item.logoSel);
+			drawable.addState(new int[0], item.logoNor);
 			this.imageView.setBackgroundDrawable(drawable);
 		} else {
 			this.setItemIcon(id);

@@ -20,4 +20,11 @@ public class AppMetaUtil {
 		}
 		return "";
 	}
+
+	/**
+	 * 页面地址加上本应用的appkey参数
+	 */
+	public static String getUrl(Context context, String url) {
+		return url + (url.indexOf('?') < 0 ? "?" : "&") + "appkey=" + getMetaData(context, "WYX_APPKEY");
+	}
 }

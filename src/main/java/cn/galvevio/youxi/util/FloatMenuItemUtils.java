@@ -39,6 +39,8 @@ public class FloatMenuItemUtils {
 	public static final String[] DEFAULT_DETAIL_TITLES = new String[] {
 			"礼包卡", "攻略",
 			"论坛", "活动", "我的" };
+	/** 默认详情页中的网页（论坛），礼包卡、攻略、活动、我的是本地页面 */
+	public static final String[] DEFAULT_DETAIL_URLS = new String[] { DEFAULT_URLS[2] };
 
 	private static void downloadBitmap(Context context, String id,
 			String imagePath) {
@@ -109,6 +111,17 @@ public class FloatMenuItemUtils {
 
 				});
 
+	}
+
+	/**
+	 * 启用上次下载的配置：menuConfigTemp成为getConfig读取的menuConfig
+	 */
+	public static void refresh(Context context) {
+		String temp = context.getSharedPreferences("gamehall_account",
+				Context.MODE_PRIVATE).getString("menuConfigTemp", null);
+		if (temp != null) {
+			saveConfig(context, "menuConfig", temp);
+		}
 	}
 
 	public static void saveConfig(Context context, String key, String value) {
