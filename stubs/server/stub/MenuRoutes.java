@@ -43,7 +43,7 @@ public class MenuRoutes {
                 unread += m.getString("status").equals("0") ? 1 : 0;
             }
             return StubServer.Reply.json(new JSONObject().put("message", unread)
-                    .put("feedback", 0));
+                    .put("feedback", PageRoutes.unreadReplies(req.get("uid"))));
         });
         // msgid: personal messages (multi 0), multiid: messages sent to all (multi 1)
         StubServer.on("sdk_cmd=update", req -> {

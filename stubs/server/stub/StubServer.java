@@ -9,6 +9,8 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,12 +21,16 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
     /** Also the app's HTTP proxy port; a second checkout's tests can take another with -Dstub.port. */
@@ -98,6 +104,7 @@ public class StubServer {
         GameData.load();
         GameRoutes.register();
         MenuRoutes.register();
+        PageRoutes.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (BindException e) {
@@ -106,6 +113,35 @@ public class StubServer {
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        startTls();
+    }
+
+    /**
+     * The one https URL (https://games.example/...) does not go through the proxy: the test JVM's
+     * hosts file (stubs/hosts) points the name here, on port 443, and it trusts the certificate in
+     * stubs/data/stub-tls.p12. A second checkout's run that holds the port only loses https.
+     */
+    private static void startTls() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = StubServer.class.getResourceAsStream("/stub-tls.p12")) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer tls;
+        try {
+            tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        } catch (BindException e) {
+            System.err.println("stand-in: port 443 is taken, https requests will fail");
+            return;
+        }
+        tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        tls.createContext("/", StubServer::serve);
+        tls.setExecutor(Executors.newCachedThreadPool());
+        tls.start();
     }
 
     /** Requests received so far, oldest first. */

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
+import cn.galvevio.youxi.ui.MineAdapter;
 import cn.galvevio.youxi.util.Log;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.DateUtils;
@@ -696,8 +697,8 @@ public class FloatView extends RelativeLayout {
 		}
 
 		void showRedDot(String key, TextView redDot) {
-			int count = key.endsWith("messagecenter") ? messages
-					: key.endsWith("customerservice") ? replies : messages + replies;
+			int count = key.endsWith(MineAdapter.MESSAGECENTERINDICATOR) ? messages
+					: key.endsWith(MineAdapter.CUSTOMERSERVICEINDICATOR) ? replies : messages + replies;
 			redDot.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
 		}
 	}

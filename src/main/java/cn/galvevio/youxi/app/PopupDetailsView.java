@@ -20,8 +20,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.ui.MenuType2Fragment;
-import cn.galvevio.youxi.ui.MenuType4Fragment;
+import cn.galvevio.youxi.ui.ActivityFragment;
+import cn.galvevio.youxi.ui.OtherFragment;
 import cn.galvevio.youxi.ui.MenuType5Fragment;
 import cn.galvevio.youxi.ui.MenuType6Fragment;
 import cn.galvevio.youxi.ui.PageFragmentFactory;
@@ -207,7 +207,7 @@ public class PopupDetailsView extends FragmentActivity{
 					String url = "";
 					url = AppMetaUtil.getUrl(getApplicationContext(),norItem.url);
 					url += "&package_name=" + getPackageName();
-					// A preset URL at the same index replaces the configured one; presetUrls needs
+					// A preset URL at the same index replaces the configured one; URLS needs
 					// an entry for every menu item.
 					if(!StringUtils.isBlank(BaseWebViewFragment.URLS[i])){
 						url = BaseWebViewFragment.URLS[i];
@@ -215,10 +215,10 @@ public class PopupDetailsView extends FragmentActivity{
 					pageFragments.add(PageFragmentFactory.newInstance(url,i));
 					break;
 				case 2:
-					pageFragments.add(new MenuType2Fragment());
+					pageFragments.add(new ActivityFragment());
 					break;
 				case 4:
-					pageFragments.add(new MenuType4Fragment());
+					pageFragments.add(new OtherFragment());
 					break;
 				case 5:
 					pageFragments.add(new MenuType5Fragment());
@@ -247,8 +247,8 @@ public class PopupDetailsView extends FragmentActivity{
 				// pager.
 				pageFragments.add(PageFragmentFactory.newInstance(url,i));
 			}
-			pageFragments.add(new MenuType2Fragment());
-			pageFragments.add(new MenuType4Fragment());
+			pageFragments.add(new ActivityFragment());
+			pageFragments.add(new OtherFragment());
 		}
 		
 		contentPager = (ViewPager) findViewById(CommonUtils.getId(this, "gamehall_popup_content_tab"));

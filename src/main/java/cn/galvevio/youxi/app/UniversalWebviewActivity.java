@@ -3,6 +3,9 @@ package cn.galvevio.youxi.app;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.view.MotionEvent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -117,6 +120,96 @@ public class UniversalWebviewActivity extends FragmentActivity implements
 			webView.loadUrl(url);
 		} else {
 			Toast.makeText(appContext, CommonUtils.getStringID(this, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class BackClickListener implements OnClickListener {
+		private final UniversalWebviewActivity activity;
+
+		BackClickListener(UniversalWebviewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * 触摸时让网页获得焦点，页面里的输入框才能输入
+	 */
+	static class WebViewTouchListener implements View.OnTouchListener {
+		private final UniversalWebviewActivity activity;
+
+		WebViewTouchListener(UniversalWebviewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			activity.webView.requestFocus();
+			return false;
+		}
+	}
+
+	/**
+	 * 进度条跟随加载进度；开始加载后10秒仍未完成则停止加载，显示网络不给力
+	 */
+	static class WebViewProgressClient extends WebChromeClient {
+		private final UniversalWebviewActivity activity;
+
+		WebViewProgressClient(UniversalWebviewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(WebView view, int progress) {
+			activity.progressBar.setProgress(progress);
+			activity.progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+			if (progress == 100) {
+				activity.cancelTimeout();
+			} else if (activity.timeoutTimer == null) {
+				activity.timeoutTimer = new CountDownTimer(10000, 1000) {
+					@Override
+					public void onTick(long millisUntilFinished) {
+					}
+
+					@Override
+					public void onFinish() {
+						activity.webView.stopLoading();
+						activity.webView.setVisibility(View.GONE);
+						activity.progressBar.setVisibility(View.GONE);
+						activity.networkErrorView.setVisibility(View.VISIBLE);
+						activity.timeoutTimer = null;
+					}
+				}.start();
+			}
+		}
+	}
+
+	/**
+	 * 链接在本页内打开，重新计时
+	 */
+	static class WebViewLinkClient extends WebViewClient {
+		private final UniversalWebviewActivity activity;
+
+		WebViewLinkClient(UniversalWebviewActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			activity.cancelTimeout();
+			view.loadUrl(url);
+			return true;
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			activity.cancelTimeout();
+			view.setVisibility(View.GONE);
+			activity.networkErrorView.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -3,6 +3,8 @@ package cn.galvevio.youxi.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -11,12 +13,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.galvevio.youxi.cache.CacheStore;
+import cn.galvevio.youxi.cache.CacheUtils;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.exception.SdkException;
-import cn.galvevio.youxi.util.CacheReader;
+import cn.galvevio.youxi.util.ActivityUtils;
 import cn.galvevio.youxi.util.JSONUtils;
-import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.ResponseListener;
+import cn.galvevio.youxi.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ public class ActDetailActivity extends FragmentActivity {
 	private ViewGroup loadingView = null;
 	ViewGroup noDataView = null;
 	ViewGroup noNetView = null;
-	EventDetailAdapter adapter = null;
+	ActDetailAdapter adapter = null;
 	ArrayList eventList = null;
 	private String eventId;
 	boolean hasCachedData = false;
@@ -54,8 +57,8 @@ public class ActDetailActivity extends FragmentActivity {
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_activity_detail"));
 		this.appContext = this.getApplicationContext();
 		this.eventId = this.getIntent().getStringExtra("eventid");
-		// This one bundle goes to the request, to CacheStore.saveResponse and to
-		// CacheReader.readList. Changing it later changes both what is fetched and what is read
+		// This one bundle goes to the request, to CacheUtils.saveCache and to
+		// ActivityUtils.getCacheDetail. Changing it later changes both what is fetched and what is read
 		// back.
 		this.requestParams = new Bundle();
 		this.requestParams.putString("cmd", "eventdetail");
@@ -76,12 +79,12 @@ public class ActDetailActivity extends FragmentActivity {
 		if(TextUtils.isEmpty(this.eventId)) {
 			this.showEmptyState();
 		} else {
-			this.eventList = CacheReader.readList(this.appContext, this.requestParams);
+			this.eventList = ActivityUtils.getCacheDetail(this.appContext, "http://api.example/appsvc/appsvc.php", this.requestParams);
 			if(this.eventList != null && this.eventList.size() > 0) {
 				this.hasCachedData = true;
 			}
 
-			this.adapter = new EventDetailAdapter(this, this.eventList);
+			this.adapter = new ActDetailAdapter(this, this.eventList);
 			this.listView.setAdapter(this.adapter);
 			this.loadDetail();
 			this.titleText.setOnClickListener(new ActDetailTitleClickListener(this));
@@ -101,8 +104,8 @@ public class ActDetailActivity extends FragmentActivity {
 		String url = "http://api.example/appsvc/appsvc.php";
 		ArrayList eventDetailList = null;
 		// request only when nothing is cached or the cache has expired
-		if((eventDetailList = CacheReader.readList(context, bundle)) == null || eventDetailList.isEmpty() || CacheStore.isExpired(context, "activitydetail")) {
-			(new RequestSender(context)).request(url, bundle, listener);
+		if((eventDetailList = ActivityUtils.getCacheDetail(context, url, bundle)) == null || eventDetailList.isEmpty() || CacheUtils.isCacheInvalid(context, "activitydetail")) {
+			(new WyxAsyncRunner(context)).request(url, bundle, listener);
 		}
 	}
 
@@ -159,10 +162,88 @@ public class ActDetailActivity extends FragmentActivity {
 			throw new SdkException("parse json, output is null");
 		}
 		// The list is read back from the cache, not from this response, so the save must come
-		// before readList. markUpdated uses the key that loadDetail checks with isExpired.
-		CacheStore.saveResponse(this.appContext, "http://api.example/appsvc/appsvc.php", this.requestParams, response);
-		CacheStore.markUpdated(this.appContext, "activitydetail");
-		this.eventList = CacheReader.readList(this.appContext, this.requestParams);
+		// before getCacheDetail, under the URL it reads. setCacheTime uses the key that loadDetail
+		// checks with isCacheInvalid.
+		CacheUtils.saveCache(this.appContext, "http://game.example/appsvc/appsvc.php", this.requestParams, response);
+		CacheUtils.setCacheTime(this.appContext, "activitydetail");
+		this.eventList = ActivityUtils.getCacheDetail(this.appContext, "http://api.example/appsvc/appsvc.php", this.requestParams);
 		this.handler.sendEmptyMessage(1);
+	}
+
+	/**
+	 * 1：详情已缓存，刷新列表；-1：网络失败，没有内容时显示无网络；-2：返回的数据不可用
+	 */
+	static class ActDetailHandler extends Handler {
+		private final ActDetailActivity activity;
+
+		ActDetailHandler(ActDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				activity.adapter.setData(activity.eventList);
+				activity.adapter.notifyDataSetChanged();
+				activity.showEmptyState();
+			} else if (msg.what == -1 && activity.eventList.isEmpty()) {
+				activity.showEmptyState();
+				activity.noDataView.setVisibility(View.GONE);
+				activity.noNetView.setVisibility(View.VISIBLE);
+			} else {
+				activity.showEmptyState();
+			}
+		}
+	}
+
+	static class ActDetailBackListener implements View.OnClickListener {
+		private final ActDetailActivity activity;
+
+		ActDetailBackListener(ActDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/**
+	 * 点标题回到列表顶部
+	 */
+	static class ActDetailTitleClickListener implements View.OnClickListener {
+		private final ActDetailActivity activity;
+
+		ActDetailTitleClickListener(ActDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.listView.setSelection(0);
+		}
+	}
+
+	static class ActDetailResponseListener implements ResponseListener {
+		private final ActDetailActivity activity;
+
+		ActDetailResponseListener(ActDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(String response) {
+			try {
+				activity.handleResponse(response);
+			} catch (SdkException e) {
+				activity.handler.sendEmptyMessage(-2);
+			}
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			activity.handler.sendEmptyMessage(-1);
+		}
 	}
 }

@@ -4,24 +4,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.ui.pulltorefresh_reload_listview.XListView;
 import cn.galvevio.youxi.util.ChannelUtils;
+import cn.galvevio.youxi.util.HttpClientUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.ResponseListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Paged list of the user's feedback threads. Its button opens FeedbackSendActivity to write a new
@@ -38,7 +50,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	View noNetView;
 	View noDataView;
 	private Button sendButton;
-	private RequestSender requestSender;
+	private WyxAsyncRunner requestSender;
 	private Wyx wyx;
 	int pageNumber = 1;
 	int totalPages = 1;
@@ -56,7 +68,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback"));
-		this.requestSender = new RequestSender(this);
+		this.requestSender = new WyxAsyncRunner(this);
 		this.wyx = Wyx.getInstance(this);
 		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
 		this.sendButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send"));
@@ -69,8 +81,8 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		this.feedbackItems = new ArrayList();
 		this.feedbackAdapter = new FeedbackAdapter(this);
 		this.feedbackList.setAdapter(this.feedbackAdapter);
-		this.feedbackList.setLoadMoreEnabled(true);
-		this.feedbackList.setRefreshListener(new FeedbackListListener(this));
+		this.feedbackList.setPullLoadEnable(true);
+		this.feedbackList.setXListViewListener(new FeedbackListListener(this));
 		this.feedbackList.reset();
 		this.noNetView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nonet"));
 		this.noDataView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nodata"));
@@ -194,6 +206,209 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 			this.noNetView.setVisibility(0);
 		} else {
 			this.noNetView.setVisibility(8);
+		}
+	}
+
+	static final String FEEDBACK_URL = "http://game.example/appsvc/sdksvc.php";
+
+	/**
+	 * 客服反馈接口的参数：设备参数加上命令
+	 */
+	static Bundle feedbackParams(Context context, String cmd) {
+		Bundle params = buildRequestBundle(context);
+		params.putString("sdk_ver", "gamesdk1");
+		params.putString("sdk_category", "feedback");
+		params.putString("sdk_cmd", cmd);
+		return params;
+	}
+
+	/**
+	 * 上一次加载结束后才开始新的加载
+	 */
+	static void load(FeedBackFragmentActivity activity, int page) {
+		if (activity.loadThread == null || !activity.loadThread.isAlive()) {
+			activity.loadThread = new Thread(new FeedbackLoadTask(activity, page));
+			activity.loadThread.start();
+		}
+	}
+
+	/**
+	 * 请求一页反馈：{count, data:[{id, content, addtime, unread}]}，结果为消息1（arg1页码，arg2总数）或-1
+	 */
+	static class FeedbackLoadTask implements Runnable {
+		private final FeedBackFragmentActivity activity;
+		private final int page;
+
+		FeedbackLoadTask(FeedBackFragmentActivity activity, int page) {
+			this.activity = activity;
+			this.page = page;
+		}
+
+		@Override
+		public void run() {
+			activity.handler.sendEmptyMessage(activity.TYPE_LOADING);
+			Bundle params = feedbackParams(activity, "list");
+			params.putString("page", String.valueOf(page));
+			params.putString("size", String.valueOf(activity.PAGE_SIZE));
+			HttpClientUtils.request(activity, FEEDBACK_URL, params, new ResponseListener() {
+				@Override
+				public void onComplete(String response) {
+					JSONObject json = JSONUtils.parse2JSONObject(response);
+					JSONArray data = JSONUtils.getJSONArray(json, "data");
+					if (data == null) {
+						activity.handler.sendEmptyMessage(-1);
+					} else {
+						activity.handler.obtainMessage(1, page, JSONUtils.getInt(json, "count"),
+								JSONUtils.toList(data)).sendToTarget();
+					}
+				}
+
+				@Override
+				public void onFail(Exception e) {
+					activity.handler.sendEmptyMessage(-1);
+				}
+			});
+		}
+	}
+
+	static class FeedbackHandler extends Handler {
+		private final FeedBackFragmentActivity activity;
+
+		FeedbackHandler(FeedBackFragmentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == activity.TYPE_LOADING) {
+				if (activity.feedbackItems.isEmpty()) {
+					activity.loadingView.setVisibility(View.VISIBLE);
+				}
+				return;
+			}
+			activity.stopLoading();
+			if (msg.what == 1) {
+				if (msg.arg1 == 1) {
+					activity.feedbackItems.clear();
+				}
+				activity.feedbackItems.addAll((List) msg.obj);
+				activity.pageNumber = msg.arg1;
+				activity.totalPages = (msg.arg2 + activity.PAGE_SIZE - 1) / activity.PAGE_SIZE;
+				activity.feedbackAdapter.notifyDataSetChanged();
+				activity.feedbackList.setVisibility(View.VISIBLE);
+				activity.feedbackList.setPullLoadEnable(activity.pageNumber < activity.totalPages);
+				activity.showState(activity.feedbackItems.isEmpty(), false);
+			} else if (activity.feedbackItems.isEmpty()) {
+				activity.feedbackList.setVisibility(View.GONE);
+				activity.showState(false, true);
+			} else {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * 一行反馈：内容（最多MAX_COUNT个字）、时间，有未读回复时显示红点
+	 */
+	static class FeedbackAdapter extends BaseAdapter {
+		private final FeedBackFragmentActivity activity;
+
+		FeedbackAdapter(FeedBackFragmentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.feedbackItems.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.feedbackItems.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = activity.getLayoutInflater().inflate(CommonUtils.getLayout(activity, "gamehall_feedback_item"), null);
+			}
+			JSONObject item = (JSONObject) getItem(position);
+			String content = JSONUtils.getString(item, "content");
+			((TextView) convertView.findViewById(CommonUtils.getId(activity, "gamehall_feedback_item_content")))
+					.setText(content.length() > activity.MAX_COUNT ? content.substring(0, activity.MAX_COUNT) + "..." : content);
+			((TextView) convertView.findViewById(CommonUtils.getId(activity, "gamehall_feedback_item_time")))
+					.setText(JSONUtils.getString(item, "addtime"));
+			convertView.findViewById(CommonUtils.getId(activity, "gamehall_feedback_item_reddot"))
+					.setVisibility(JSONUtils.getInt(item, "unread") > 0 ? View.VISIBLE : View.INVISIBLE);
+			return convertView;
+		}
+	}
+
+	/**
+	 * 打开反馈的对话记录；读过回复后，返回时让浮标重新查询红点
+	 */
+	static class FeedbackItemClickListener implements AdapterView.OnItemClickListener {
+		private final FeedBackFragmentActivity activity;
+
+		FeedbackItemClickListener(FeedBackFragmentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			JSONObject item = (JSONObject) parent.getItemAtPosition(position);
+			if (item == null) {
+				return;
+			}
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("id", JSONUtils.getString(item, "id"));
+			map.put("content", JSONUtils.getString(item, "content"));
+			map.put("addtime", JSONUtils.getString(item, "addtime"));
+			activity.markNeedUpdate();
+			Intent intent = new Intent(activity, FeedbackRecord.class);
+			intent.putExtra("map", map);
+			activity.startActivity(intent);
+		}
+	}
+
+	static class FeedbackListListener implements XListView.IXListViewListener {
+		private final FeedBackFragmentActivity activity;
+
+		FeedbackListListener(FeedBackFragmentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onRefresh() {
+			load(activity, 1);
+		}
+
+		@Override
+		public void onLoadMore() {
+			load(activity, activity.pageNumber + 1);
+		}
+	}
+
+	static class FeedbackNoNetClickListener implements View.OnClickListener {
+		private final FeedBackFragmentActivity activity;
+
+		FeedbackNoNetClickListener(FeedBackFragmentActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!NetWorkHelper.isNetAvailable(activity)) {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.noNetView.setVisibility(View.GONE);
+			load(activity, 1);
 		}
 	}
 }

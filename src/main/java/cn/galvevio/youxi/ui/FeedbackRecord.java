@@ -3,6 +3,7 @@ package cn.galvevio.youxi.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.View;
@@ -10,10 +11,14 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import cn.galvevio.youxi.pay.sdk.Wyx;
+import cn.galvevio.youxi.util.DateUtils;
+import cn.galvevio.youxi.util.HttpClientUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.NetWorkHelper;
-import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ResponseListener;
 
@@ -24,8 +29,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Conversation view for one feedback thread, identified by the "map" extra. Records flagged as
@@ -40,7 +49,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	int pageCount = 1;
 	Map requestMap = null;
 	Wyx wyxSdk;
-	RequestSender requestHelper;
+	WyxAsyncRunner requestHelper;
 	Map recordMap;
 	ListView recordList;
 	View loadingView;
@@ -48,7 +57,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	EditText sendEdit;
 	View noNetView;
 	List records;
-	FeedbackRecordAdapter recordAdapter;
+	RecordAdapter recordAdapter;
 	private View.OnClickListener clickListener = new RecordSendClickListener(this);
 	private AbsListView.OnScrollListener scrollListener = new RecordScrollListener(this);
 	Thread loadThread = null;
@@ -62,7 +71,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 		// fullscreen
 		this.getWindow().setFlags(1024, 1024);
 		this.wyxSdk = Wyx.getInstance(this);
-		this.requestHelper = new RequestSender(this);
+		this.requestHelper = new WyxAsyncRunner(this);
 		this.prefs = this.getSharedPreferences("feedback", 0);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback_record"));
 		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
@@ -74,7 +83,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 		this.noNetView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_nonet"));
 		this.noNetView.setOnClickListener(new RecordNoNetClickListener(this));
 		this.records = new ArrayList();
-		this.recordAdapter = new FeedbackRecordAdapter(this, this.records);
+		this.recordAdapter = new RecordAdapter(this, this.records);
 		this.recordList.setAdapter(this.recordAdapter);
 		this.recordList.setItemsCanFocus(false);
 		this.recordAdapter.notifyDataSetChanged();
@@ -169,5 +178,211 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		this.finish();
+	}
+
+	/** 每页的记录数 */
+	static final int RECORD_PAGE_SIZE = 10;
+
+	static void load(FeedbackRecord activity, int page) {
+		if (activity.loadThread == null || !activity.loadThread.isAlive()) {
+			activity.loadThread = new Thread(new RecordLoadTask(activity, page));
+			activity.loadThread.start();
+		}
+	}
+
+	/**
+	 * 请求一页对话记录：{count, data:[{content, addtime, admin}]}，第1页是最新的
+	 */
+	static class RecordLoadTask implements Runnable {
+		private final FeedbackRecord activity;
+		private final int page;
+
+		RecordLoadTask(FeedbackRecord activity, int page) {
+			this.activity = activity;
+			this.page = page;
+		}
+
+		@Override
+		public void run() {
+			final String id = (String) activity.requestMap.get("id");
+			Bundle params = FeedBackFragmentActivity.feedbackParams(activity, "record");
+			params.putString("fb_id", id);
+			params.putString("page", String.valueOf(page));
+			params.putString("size", String.valueOf(RECORD_PAGE_SIZE));
+			HttpClientUtils.request(activity, FeedBackFragmentActivity.FEEDBACK_URL, params, new ResponseListener() {
+				@Override
+				public void onComplete(String response) {
+					JSONObject json = JSONUtils.parse2JSONObject(response);
+					JSONArray data = JSONUtils.getJSONArray(json, "data");
+					if (data == null) {
+						activity.handler.sendEmptyMessage(-1);
+						return;
+					}
+					ArrayList list = new ArrayList();
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject record = data.optJSONObject(i);
+						HashMap<String, Object> map = new HashMap<String, Object>();
+						map.put("content", JSONUtils.getString(record, "content"));
+						map.put("addtime", JSONUtils.getString(record, "addtime"));
+						map.put("admin", JSONUtils.getString(record, "admin"));
+						map.put("fb_id", id);
+						list.add(map);
+					}
+					activity.handler.obtainMessage(activity.MSG_LOAD, page, JSONUtils.getInt(json, "count"), list).sendToTarget();
+				}
+
+				@Override
+				public void onFail(Exception e) {
+					activity.handler.sendEmptyMessage(-1);
+				}
+			});
+		}
+	}
+
+	/**
+	 * MSG_LOAD：第1页替换列表并接上本机保存的未发出的记录，以后的页（更早的记录）插到前面；
+	 * MSG_SAVE：发送结果已写入记录；-2无网络；-1加载失败
+	 */
+	static class RecordHandler extends Handler {
+		private final FeedbackRecord activity;
+
+		RecordHandler(FeedbackRecord activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.loadingView.setVisibility(View.GONE);
+			if (msg.what == activity.MSG_LOAD) {
+				List list = (List) msg.obj;
+				activity.noNetView.setVisibility(View.GONE);
+				activity.pageNumber = msg.arg1;
+				activity.pageCount = (msg.arg2 + RECORD_PAGE_SIZE - 1) / RECORD_PAGE_SIZE;
+				if (msg.arg1 == 1) {
+					String key = activity.wyxSdk.getUserId() + "_" + activity.requestMap.get("id");
+					activity.records.clear();
+					activity.records.addAll(list);
+					activity.records.addAll(decodeRecords(activity.prefs.getString(key, "")));
+					activity.recordAdapter.notifyDataSetChanged();
+					activity.recordList.setSelection(activity.records.size() - 1);
+				} else {
+					activity.records.addAll(0, list);
+					activity.recordAdapter.notifyDataSetChanged();
+					activity.recordList.setSelection(list.size());
+				}
+			} else if (msg.what == activity.MSG_SAVE) {
+				activity.recordAdapter.notifyDataSetChanged();
+			} else if (msg.what == -2 || activity.records.isEmpty()) {
+				activity.noNetView.setVisibility(View.VISIBLE);
+			} else {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * 发送输入的内容，先作为“发送中”的记录显示；无网络时直接标为未发出，可点图标重发
+	 */
+	static class RecordSendClickListener implements View.OnClickListener {
+		private final FeedbackRecord activity;
+
+		RecordSendClickListener(FeedbackRecord activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String content = activity.sendEdit.getText().toString().trim();
+			if (content.length() == 0) {
+				return;
+			}
+			HashMap<String, Object> record = new HashMap<String, Object>();
+			record.put("content", content);
+			record.put("addtime", DateUtils.getCurrentTime());
+			record.put("fb_id", activity.requestMap.get("id"));
+			activity.records.add(record);
+			activity.sendEdit.setText("");
+			if (!NetWorkHelper.isNetAvailable(activity)) {
+				record.put("error", true);
+			} else {
+				record.put("sending", true);
+				activity.recordMap = record;
+				Bundle params = FeedBackFragmentActivity.feedbackParams(activity, "reply");
+				params.putString("fb_id", (String) record.get("fb_id"));
+				params.putString("content", content);
+				activity.requestHelper.request(FeedBackFragmentActivity.FEEDBACK_URL, params, activity.responseListener);
+			}
+			activity.recordAdapter.notifyDataSetChanged();
+			activity.recordList.setSelection(activity.records.size() - 1);
+		}
+	}
+
+	/**
+	 * 发送结果写到正在发送的记录上
+	 */
+	static class RecordResponseListener implements ResponseListener {
+		private final FeedbackRecord activity;
+
+		RecordResponseListener(FeedbackRecord activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(String response) {
+			done(JSONUtils.getBoolean(JSONUtils.parse2JSONObject(response), "result"));
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			done(false);
+		}
+
+		private void done(boolean sent) {
+			activity.recordMap.put("error", !sent);
+			activity.recordMap.put("sending", false);
+			activity.handler.sendEmptyMessage(activity.MSG_SAVE);
+		}
+	}
+
+	/**
+	 * 滚到最上面时加载更早的一页
+	 */
+	static class RecordScrollListener implements AbsListView.OnScrollListener {
+		private final FeedbackRecord activity;
+
+		RecordScrollListener(FeedbackRecord activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_IDLE && view.getFirstVisiblePosition() == 0
+					&& activity.pageNumber < activity.pageCount) {
+				load(activity, activity.pageNumber + 1);
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		}
+	}
+
+	static class RecordNoNetClickListener implements View.OnClickListener {
+		private final FeedbackRecord activity;
+
+		RecordNoNetClickListener(FeedbackRecord activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!NetWorkHelper.isNetAvailable(activity)) {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.noNetView.setVisibility(View.GONE);
+			activity.loadingView.setVisibility(View.VISIBLE);
+			load(activity, 1);
+		}
 	}
 }

@@ -2,9 +2,12 @@ package cn.galvevio.youxi.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -17,8 +20,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import cn.galvevio.youxi.cache.CacheStore;
+import cn.galvevio.youxi.cache.CacheUtils;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.util.AppMetaUtil;
 import cn.galvevio.youxi.util.ChannelUtils;
@@ -26,7 +30,7 @@ import cn.galvevio.youxi.util.ImageLoader;
 import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ResponseListener;
 import cn.galvevio.youxi.util.StringUtils;
@@ -51,7 +55,7 @@ public class GiftDetailActivity extends Activity{
 	 * 开启礼包的详情传递进来。
 	 */
 	private HashMap giftData;
-	RequestSender requestSender;
+	WyxAsyncRunner requestSender;
 	/** 礼包ID */
 	String giftId;
 	private final String receiveCacheKey = "giftDetailReceive";
@@ -122,7 +126,7 @@ public class GiftDetailActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestSender = new RequestSender(this);
+		requestSender = new WyxAsyncRunner(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindowManager().getDefaultDisplay().getWidth();
@@ -223,7 +227,7 @@ public class GiftDetailActivity extends Activity{
 	        
 	        noNetView.setOnClickListener(new RetryClickListener(this, params));
 	        // 向服务器发送请求。
-	        requestSender.send("http://game.example/appsvc/sdksvc/sdk1/card/info", params, cardInfoListener);
+	        requestSender.request("http://game.example/appsvc/sdksvc/sdk1/card/info", params, cardInfoListener);
 		}
 	}
 	
@@ -248,13 +252,13 @@ public class GiftDetailActivity extends Activity{
 		Bundle map = createRequestBundle();
 		map.putString("cardid", id);
 		// 从缓存读取领取、预约的数据。
-		receiveResponse = CacheStore.load(this, "http://game.example/appsvc/sdksvc/sdk1/card/receive", map);
-		bookResponse = CacheStore.load(this, "http://game.example/appsvc/sdksvc/sdk1/card/book", map);
+		receiveResponse = CacheUtils.getCache(this, "http://game.example/appsvc/sdksvc/sdk1/card/receive", map);
+		bookResponse = CacheUtils.getCache(this, "http://game.example/appsvc/sdksvc/sdk1/card/book", map);
 		
 		if (!StringUtils.isBlank(receiveResponse)) {
 		    // 领取缓存保存超过一天即视为过期。
 		    long now = System.currentTimeMillis();
-		    String cacheTime = CacheStore.getCacheTime(this, receiveCacheKey);
+		    String cacheTime = CacheUtils.getCacheTime(this, receiveCacheKey);
 		    boolean expired;
 		    if (TextUtils.isEmpty(cacheTime)) {
 		        expired = true;
@@ -291,7 +295,7 @@ public class GiftDetailActivity extends Activity{
 	
 	/**
 	 * 使用适合礼包详情的参数，创建请求的Bundle。
-	 * @return Bundle 供RequestSender使用的urlParams。
+	 * @return Bundle 供WyxAsyncRunner使用的urlParams。
 	 */
 	final Bundle createRequestBundle(){
         Bundle params = new Bundle();
@@ -339,5 +343,188 @@ public class GiftDetailActivity extends Activity{
 	    }
 	    
 	    activity.loadGiftDetail(JSONUtils.getString(json, "id"), JSONUtils.getString(json, "name"));
+	}
+
+	/**
+	 * 礼包信息：有"id"的JSON对象交给界面，其余按服务器错误处理
+	 */
+	static class CardInfoListener implements ResponseListener {
+		private final GiftDetailActivity activity;
+
+		CardInfoListener(GiftDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onComplete(String response) {
+			JSONObject json = JSONUtils.parse2JSONObject(response);
+			if (json == null || !json.has("id")) {
+				activity.handler.sendEmptyMessage(activity.CODE_SERVER_ERROR);
+			} else {
+				activity.handler.obtainMessage(activity.CODE_OK, json).sendToTarget();
+			}
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			activity.handler.sendEmptyMessage(activity.CODE_NO_NET);
+		}
+	}
+
+	/**
+	 * 领取、预约：成功的结果按请求缓存（领取另记时间），界面再从缓存刷新按钮和卡号；
+	 * 失败时显示服务器的说明
+	 */
+	static class CardActionListener implements ResponseListener {
+		private final GiftDetailActivity activity;
+		private String url;
+		private Bundle params;
+
+		CardActionListener(GiftDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		void send(String url, String id) {
+			this.url = url;
+			this.params = activity.createRequestBundle();
+			this.params.putString("cardid", id);
+			activity.handler.sendEmptyMessage(activity.CODE_LOADING);
+			activity.requestSender.request(url, params, this);
+		}
+
+		@Override
+		public void onComplete(String response) {
+			JSONObject json = JSONUtils.parse2JSONObject(response);
+			if (json == null) {
+				activity.handler.sendEmptyMessage(activity.CODE_SERVER_ERROR);
+			} else if ("succ".equals(JSONUtils.getString(json, "result"))) {
+				CacheUtils.saveCache(activity, url, params, response);
+				if (url.endsWith("/receive")) {
+					CacheUtils.setCacheTime(activity, activity.receiveCacheKey);
+				}
+				activity.handler.sendEmptyMessage(activity.CODE_OK);
+			} else if ("-11".equals(JSONUtils.getString(json, "code"))) {
+				activity.handler.sendEmptyMessage(activity.CODE_NOT_LOGGED_IN);
+			} else {
+				activity.handler.obtainMessage(activity.CODE_FAILED, JSONUtils.getString(json, "msg")).sendToTarget();
+			}
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			activity.handler.sendEmptyMessage(activity.CODE_NO_NET);
+		}
+	}
+
+	/**
+	 * CODE_OK带礼包信息时显示礼包，不带时是领取、预约成功，重新读取它们的结果；
+	 * 其它结果在礼包还没显示时换成无网络、无数据页，已显示时提示
+	 */
+	static class GiftDetailHandler extends Handler {
+		private final GiftDetailActivity activity;
+
+		GiftDetailHandler(GiftDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == activity.CODE_LOADING) {
+				activity.progressDialog.show();
+				return;
+			}
+			activity.progressDialog.dismiss();
+			activity.loadingView.setVisibility(View.GONE);
+			if (msg.what == activity.CODE_OK && msg.obj != null) {
+				activity.loaded = true;
+				activity.noNetView.setVisibility(View.GONE);
+				activity.noDataView.setVisibility(View.GONE);
+				activity.scrollView.setVisibility(View.VISIBLE);
+				showGiftInfo(activity, (JSONObject) msg.obj);
+			} else if (msg.what == activity.CODE_OK) {
+				activity.loadGiftDetail(activity.giftId, activity.titleText.getText().toString());
+			} else if (activity.scrollView.getVisibility() != View.VISIBLE) {
+				(msg.what == activity.CODE_NO_NET ? activity.noNetView : activity.noDataView).setVisibility(View.VISIBLE);
+			} else {
+				String text = msg.what == activity.CODE_NOT_LOGGED_IN ? "请先登录"
+						: msg.what == activity.CODE_NO_NET ? CommonUtils.getString(activity, "gamehall_network_null")
+						: StringUtils.isBlank((String) msg.obj) ? "操作失败，请稍后再试" : (String) msg.obj;
+				Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/**
+	 * 下载礼包对应的游戏（礼包数据中的downloadurl）
+	 */
+	static class DownloadClickListener implements OnClickListener {
+		private final GiftDetailActivity activity;
+		private final HashMap giftData;
+
+		DownloadClickListener(GiftDetailActivity activity, HashMap giftData) {
+			this.activity = activity;
+			this.giftData = giftData;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Object url = giftData.get("downloadurl");
+			if (url != null) {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())));
+			}
+		}
+	}
+
+	static class RetryClickListener implements OnClickListener {
+		private final GiftDetailActivity activity;
+		private final Bundle params;
+
+		RetryClickListener(GiftDetailActivity activity, Bundle params) {
+			this.activity = activity;
+			this.params = params;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.noNetView.setVisibility(View.GONE);
+			activity.loadingView.setVisibility(View.VISIBLE);
+			activity.requestSender.request("http://game.example/appsvc/sdksvc/sdk1/card/info", params,
+					activity.cardInfoListener);
+		}
+	}
+
+	static class ReceiveClickListener implements OnClickListener {
+		private final GiftDetailActivity activity;
+		private final String id;
+
+		ReceiveClickListener(GiftDetailActivity activity, String id) {
+			this.activity = activity;
+			this.id = id;
+		}
+
+		@Override
+		public void onClick(View v) {
+			((CardActionListener) activity.cardActionListener).send(
+					"http://game.example/appsvc/sdksvc/sdk1/card/receive", id);
+		}
+	}
+
+	/**
+	 * 预约礼包。请求参数与loadGiftDetail读缓存时的一致，预约结果才能读回
+	 */
+	static class BookClickListener implements OnClickListener {
+		private final GiftDetailActivity activity;
+		private final String id;
+
+		BookClickListener(GiftDetailActivity activity, String id, String appKey) {
+			this.activity = activity;
+			this.id = id;
+		}
+
+		@Override
+		public void onClick(View v) {
+			((CardActionListener) activity.cardActionListener).send(
+					"http://game.example/appsvc/sdksvc/sdk1/card/book", id);
+		}
 	}
 }

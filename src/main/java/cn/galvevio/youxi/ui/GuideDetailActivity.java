@@ -13,16 +13,18 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import cn.galvevio.youxi.cache.CacheStore;
+import cn.galvevio.youxi.cache.CacheUtils;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.util.ChannelUtils;
 import cn.galvevio.youxi.util.ImageLoader;
 import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.RequestSender;
+import cn.galvevio.youxi.util.WyxAsyncRunner;
 import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.ResponseListener;
 import cn.galvevio.youxi.util.StringUtils;
 
 import java.util.Iterator;
@@ -64,7 +66,7 @@ public class GuideDetailActivity extends Activity{
 	
 	private String guideTitle;
 	
-	private RequestSender requestSender;
+	private WyxAsyncRunner requestSender;
 	
     
     Handler handler = new GuideDetailHandler(this);
@@ -77,7 +79,7 @@ public class GuideDetailActivity extends Activity{
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(CommonUtils.getLayout(this, "gamehall_guide_detail"));
 		
-		requestSender = new RequestSender(this);
+		requestSender = new WyxAsyncRunner(this);
 		
 		imageLoader = new ImageLoader(this, CommonUtils.getDrawable(this, "gamehall_guide_detail_loading"));
 		
@@ -112,12 +114,12 @@ public class GuideDetailActivity extends Activity{
 	    map.putString("id", guideId);
 	    map.putString("sinasdkparams", buildDeviceParams(this));
 	    
-	    String response = CacheStore.load(this, "http://portal.example/api/guidedetail", map);
-	    if(StringUtils.isBlank(response) || CacheStore.isExpired(this, cacheKey)){
+	    String response = CacheUtils.getCache(this, "http://portal.example/api/guidedetail", map);
+	    if(StringUtils.isBlank(response) || CacheUtils.isCacheInvalid(this, cacheKey)){
     	    if(!NetWorkHelper.isNetAvailable(this)){
     	        handler.sendEmptyMessage(MSG_NO_NET);
             }else{
-        	    requestSender.send("http://portal.example/api/guidedetail", map, new GuideResponseListener(this, map));
+        	    requestSender.request("http://portal.example/api/guidedetail", map, new GuideResponseListener(this, map));
             }
 	    }else{
 	        Message msg = Message.obtain();
@@ -179,5 +181,88 @@ public class GuideDetailActivity extends Activity{
 	            activity.contentLayout.addView(imageView, layoutParams);
 	        }
 	    }
+	}
+
+	/**
+	 * 0：无网络；1：攻略内容在msg.obj；-1：没有取到内容
+	 */
+	static class GuideDetailHandler extends Handler {
+		private final GuideDetailActivity activity;
+
+		GuideDetailHandler(GuideDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.loadingView.setVisibility(View.GONE);
+			activity.noNetView.setVisibility(msg.what == activity.MSG_NO_NET ? View.VISIBLE : View.GONE);
+			activity.noDataView.setVisibility(msg.what == activity.MSG_ERROR ? View.VISIBLE : View.GONE);
+			if (msg.what == activity.MSG_LOADED) {
+				activity.contentLayout.removeAllViews();
+				showGuide(activity, (String) msg.obj);
+			}
+		}
+	}
+
+	static class GuideBackClickListener implements View.OnClickListener {
+		private final GuideDetailActivity activity;
+
+		GuideBackClickListener(GuideDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class GuideRetryClickListener implements View.OnClickListener {
+		private final GuideDetailActivity activity;
+
+		GuideRetryClickListener(GuideDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!NetWorkHelper.isNetAvailable(activity)) {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			activity.noNetView.setVisibility(View.GONE);
+			activity.loadingView.setVisibility(View.VISIBLE);
+			activity.loadGuide();
+		}
+	}
+
+	/**
+	 * 有内容的攻略存入缓存再显示
+	 */
+	static class GuideResponseListener implements ResponseListener {
+		private final GuideDetailActivity activity;
+		private final Bundle params;
+
+		GuideResponseListener(GuideDetailActivity activity, Bundle params) {
+			this.activity = activity;
+			this.params = params;
+		}
+
+		@Override
+		public void onComplete(String response) {
+			if (JSONUtils.getJSONArray(JSONUtils.parse2JSONObject(response), "content") == null) {
+				activity.handler.sendEmptyMessage(activity.MSG_ERROR);
+				return;
+			}
+			CacheUtils.saveCache(activity, "http://portal.example/api/guidedetail", params, response);
+			CacheUtils.setCacheTime(activity, activity.cacheKey);
+			activity.handler.obtainMessage(activity.MSG_LOADED, response).sendToTarget();
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			activity.handler.sendEmptyMessage(activity.MSG_NO_NET);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Toast;
 
 import cn.galvevio.youxi.cache.ApiCall;
 import cn.galvevio.youxi.cache.ApiRequest;
@@ -23,9 +25,12 @@ import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.ResponseListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -37,7 +42,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 	private String tag = MessageCenterActivity.class.getSimpleName();
 	XListView listView;
 
-	MessageAdapter adapter;
+	MessageCenterAdapter adapter;
 	ArrayList messages = new ArrayList();
 
 	Handler handler = new MessageHandler(this);
@@ -83,7 +88,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 
 		listView = (XListView) findViewById(CommonUtils.getId(this, "gamehall_messagecenter_listview"));
 		listView.setOnItemClickListener(this);
-		adapter = new MessageAdapter(this, messages);
+		adapter = new MessageCenterAdapter(this, messages);
 		listView.setAdapter(adapter);
 
 		listView.setPullLoadEnable(true);
@@ -162,12 +167,12 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 
 		// The list index is pos - 1, so position 0 and any row past the items are ignored.
-		if (pos - 1 < 0 || pos - 1 >= this.adapter.getItems().size()) {
+		if (pos - 1 < 0 || pos - 1 >= this.adapter.getDataSource().size()) {
 
 			return;
 		}
 
-		MessageItem item = (MessageItem) adapter.getItems().get(pos - 1);
+		MessageCenterModel item = (MessageCenterModel) adapter.getDataSource().get(pos - 1);
 
 		// Status flips to "1", so an id is appended only once even when the row is tapped again.
 		if (item.multi.equals("0") && item.status.equals("0")) {
@@ -263,8 +268,8 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 		activity.listView.stopLoadMore();
 	}
 
-	static MessageItem parseMessage(MessageCenterActivity activity, JSONObject object) {
-		MessageItem item = new MessageItem(activity);
+	static MessageCenterModel parseMessage(MessageCenterActivity activity, JSONObject object) {
+		MessageCenterModel item = new MessageCenterModel();
 		item.id = JSONUtils.getString(object, "id");
 		item.title = JSONUtils.getString(object, "name");
 		item.type = JSONUtils.getString(object, "type");
@@ -285,4 +290,121 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 		return item;
 	}
 
+	/**
+	 * 一条消息。status为"0"时未读；multi为"1"的是发给所有人的消息
+	 */
+	static class MessageCenterModel {
+		String id;
+		String title;
+		String type;
+		String multi;
+		String entryId;
+		String status;
+		String msg;
+		String summary;
+		String createTime;
+	}
+
+	/**
+	 * 3、4：加载更多、刷新得到一页消息（obj），arg1为1时还有下一页；5、6：加载更多、刷新失败
+	 */
+	static class MessageHandler extends Handler {
+		private final MessageCenterActivity activity;
+
+		MessageHandler(MessageCenterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			stopLoading(activity);
+			if (msg.what == activity.MSG_REFRESH_DONE || msg.what == activity.MSG_LOAD_MORE_DONE) {
+				if (msg.what == activity.MSG_REFRESH_DONE) {
+					activity.messages.clear();
+					activity.page = activity.firstPage;
+				}
+				activity.messages.addAll((List) msg.obj);
+				activity.page++;
+				activity.adapter.notifyDataSetChanged();
+				activity.listView.setPullLoadEnable(msg.arg1 == 1);
+			} else {
+				Toast.makeText(activity, CommonUtils.getString(activity, "gamehall_network_null"), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	static class MessageCenterBackListener implements View.OnClickListener {
+		private final MessageCenterActivity activity;
+
+		MessageCenterBackListener(MessageCenterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finishWithResult();
+		}
+	}
+
+	static class LoadMoreTask implements Runnable {
+		private final MessageCenterActivity activity;
+
+		LoadMoreTask(MessageCenterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.loadNextPage();
+		}
+	}
+
+	static class RefreshTask implements Runnable {
+		private final MessageCenterActivity activity;
+
+		RefreshTask(MessageCenterActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.loadFirstPage();
+		}
+	}
+
+	/**
+	 * 一页消息：{count, data:[消息]}；type 0为第一页，1为下一页
+	 */
+	static class PageResponseListener implements ResponseListener {
+		private final MessageCenterActivity activity;
+		private final int type;
+
+		PageResponseListener(MessageCenterActivity activity, int type) {
+			this.activity = activity;
+			this.type = type;
+		}
+
+		@Override
+		public void onComplete(String response) {
+			JSONObject json = JSONUtils.parse2JSONObject(response);
+			JSONArray data = JSONUtils.getJSONArray(json, "data");
+			if (data == null) {
+				onFail(null);
+				return;
+			}
+			ArrayList<MessageCenterModel> items = new ArrayList<MessageCenterModel>();
+			for (int i = 0; i < data.length(); i++) {
+				items.add(parseMessage(activity, data.optJSONObject(i)));
+			}
+			int loadedPage = type == 0 ? activity.firstPage : activity.page;
+			boolean more = loadedPage * activity.PAGE_SIZE < JSONUtils.getInt(json, "count");
+			activity.handler.obtainMessage(type == 0 ? activity.MSG_REFRESH_DONE : activity.MSG_LOAD_MORE_DONE,
+					more ? 1 : 0, 0, items).sendToTarget();
+		}
+
+		@Override
+		public void onFail(Exception e) {
+			activity.handler.sendEmptyMessage(type == 0 ? activity.MSG_REFRESH_FAILED : activity.MSG_LOAD_FAILED);
+		}
+	}
 }

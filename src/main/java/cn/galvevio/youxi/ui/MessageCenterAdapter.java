@@ -90,9 +90,9 @@ public class MessageCenterAdapter extends BaseAdapter {
 			// INVISIBLE keeps the dot's space, so titles stay aligned across rows.
 			holdView.unreadreddot.setVisibility(View.INVISIBLE);
 		}
-		holdView.title.setText(messageCenterModel.name);
-		holdView.time.setText(messageCenterModel.createtime);
-		holdView.content.setText(messageCenterModel.abbreviatedMsg);
+		holdView.title.setText(messageCenterModel.title);
+		holdView.time.setText(messageCenterModel.createTime);
+		holdView.content.setText(messageCenterModel.summary);
 		return convertView;
 	}
 

@@ -24,7 +24,7 @@ import cn.galvevio.youxi.util.DateUtils;
 import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MD5Util;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.WyxUtil;
+import cn.galvevio.youxi.util.AppMetaUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -130,6 +130,10 @@ public class OtherFragment extends ListFragment {
 					public void doError(TaskResult result) {
 
 					}
+
+					@Override
+					public void doDataEmpty() {
+					}
 				});
 	}
 
@@ -188,7 +192,8 @@ public class OtherFragment extends ListFragment {
 			}
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), mineModel.jumpDestinationClass);
-			getActivity().startActivity(intent);
+			// 1: 消息中心返回已读的id，2: 客服反馈返回needUpdate，由PopupDetailsView处理
+			getActivity().startActivityForResult(intent, "-3".equals(mineModel.id) ? 1 : "-4".equals(mineModel.id) ? 2 : 0);
 		}
 		// position is the row index. id is the server id or one of the negative fixed ids.
 		addStatLog(String.valueOf(position), mineModel.id);

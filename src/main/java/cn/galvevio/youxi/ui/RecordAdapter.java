@@ -137,7 +137,7 @@ class RecordAdapter extends BaseAdapter {
 
 								@Override
 								public void OnComplete() {
-									Bundle bundle = FeedBackFragmentActivity.getBundle(mContext);
+									Bundle bundle = FeedBackFragmentActivity.buildRequestBundle(mContext);
 									bundle.putString("fb_id", itemMap.get("fb_id").toString());
 									bundle.putString("content", itemMap.get("content").toString());
 									// Shows the spinner and hides the error icon before the

@@ -2,6 +2,7 @@ package cn.galvevio.youxi.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -42,4 +43,16 @@ public class SystemMessageActivity extends Activity {
 
 	}
 
+	static class SystemMessageBackListener implements View.OnClickListener {
+		private final SystemMessageActivity activity;
+
+		SystemMessageBackListener(SystemMessageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }

@@ -50,7 +50,7 @@ public class FloatMenuTest {
 	}
 
 	/** idles the main looper until the condition holds (background threads post to it) */
-	static void await(Callable<Boolean> condition) throws Exception {
+	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 250 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -161,10 +161,8 @@ public class FloatMenuTest {
 		assertFalse(popup.isFinishing());
 
 		popup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("ids", "1,4").putExtra("ids1", "2"));
-		await(() -> StubServer.last("sdk_cmd=update") != null);
-		StubServer.Request update = StubServer.last("sdk_cmd=update");
-		assertEquals("1,4", update.get("msgid"));
-		assertEquals("2", update.get("multiid"));
+		await(() -> StubServer.last("sdk_cmd=update") != null && "1,4".equals(StubServer.last("sdk_cmd=update").get("msgid")));
+		assertEquals("2", StubServer.last("sdk_cmd=update").get("multiid"));
 
 		shadowOf(web).setCanGoBack(false);
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -1,9 +1,0 @@
-package cn.galvevio.youxi.ui;
-
-import android.support.v4.app.Fragment;
-
-/**
- * 浮动菜单详情页的本地页面（类型4），由本地页面的issue实现
- */
-public class MenuType4Fragment extends Fragment {
-}
