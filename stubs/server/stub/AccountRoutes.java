@@ -91,6 +91,16 @@ public class AccountRoutes {
                 .put("longnum_findpwback", "1069000123").put("mobile_findpwback_private", "4000000123")));
     }
 
+    /** Whether uid and token are those of an account signed in with this service. */
+    static synchronized boolean signedIn(String uid, String token) {
+        for (Account a : ACCOUNTS.values()) {
+            if (a.uid.equals(uid) && !a.gsid.isEmpty() && a.gsid.equals(token)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static synchronized Account account(String name) {
         return ACCOUNTS.get(name);
     }

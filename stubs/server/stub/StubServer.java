@@ -111,6 +111,7 @@ public class StubServer {
         AccountRoutes.register();
         MenuRoutes.register();
         PageRoutes.register();
+        SettingRoutes.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         } catch (BindException e) {

@@ -71,7 +71,7 @@ public class Downloader {
 				.setSmallIcon(
 						CommonUtils.getDrawable(mContext,
 								"gamehall_notification_logo"))
-				.setLargeIcon(bitmap).build();
+				.setLargeIcon(bitmap).getNotification();
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class Downloader {
 			if (key.equals("ETag")) {
 				value = entry.getValue();
 				eTag = value;
-			} else if (key.equals("Content-Type")) {
+			} else if (key.equalsIgnoreCase("Content-Type")) {
 				value = entry.getValue();
 				contentType = value;
 			}
@@ -221,7 +221,7 @@ public class Downloader {
 					time = nowTime;
 					mBuilder.setContentText(new StringBuilder(String.valueOf(currentRate)).append("%").toString());
 					mBuilder.setOngoing(true);
-					mNotificationMgr.notify(gameID, mBuilder.build());
+					mNotificationMgr.notify(gameID, mBuilder.getNotification());
 					Message msg = Message.obtain();
 					msg.arg1 = compeleteSize / 1024;// 当前进度
 					msg.arg2 = fileSize / 1024;// 总进度
@@ -282,7 +282,7 @@ public class Downloader {
 		mBuilder.setOngoing(false);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentText("下载成功，点击安装");
-		mNotificationMgr.notify(gameID, mBuilder.build());
+		mNotificationMgr.notify(gameID, mBuilder.getNotification());
 	}
 
 	/**
@@ -299,6 +299,6 @@ public class Downloader {
 		mBuilder.setOngoing(false);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentText("下载失败");
-		mNotificationMgr.notify(gameID, mBuilder.build());
+		mNotificationMgr.notify(gameID, mBuilder.getNotification());
 	}
 }

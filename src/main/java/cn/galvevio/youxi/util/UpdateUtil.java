@@ -6,6 +6,7 @@ import cn.galvevio.youxi.app.AppConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,5 +37,26 @@ public class UpdateUtil {
 			map.put(name, list.getProperty(name));
 		}
 		return map;
+	}
+
+	/**
+	 * 把本游戏的包名和渠道号写入游戏列表文件
+	 */
+	public static void UpdateFile(Context context, String packageName, String channel) {
+		Map<String, String> map = getMap(context);
+		map.put(packageName, channel);
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> entry : map.entrySet()) {
+			sb.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+		}
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(new File(FileUtils.getFolderPath(context, AppConfig.CACHE_PATH), FILE_NAME));
+			out.write(sb.toString().getBytes("UTF-8"));
+		} catch (IOException e) {
+			Log.e("UpdateUtil", "UpdateFile " + e);
+		} finally {
+			StreamUtils.close(out);
+		}
 	}
 }

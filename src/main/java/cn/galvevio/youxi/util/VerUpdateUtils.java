@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 
 import cn.galvevio.youxi.app.AppConfig;
 
@@ -19,6 +20,17 @@ public class VerUpdateUtils {
 	 */
 	public static boolean isHighVersionExists(int versionCode, PackageInfo packageInfo) {
 		return packageInfo != null && versionCode > packageInfo.versionCode;
+	}
+
+	/** 通知栏里下载进度的id */
+	private static final int NOTIFICATION_ID = 1;
+
+	/**
+	 * 下载新版本到Downloader.TEMP_FILE，进度（KB）以arg1/arg2发给handler，完成后安装
+	 */
+	public static void startDownload(Activity activity, String appName, String url, Handler handler) {
+		new File(Downloader.TEMP_FILE).getParentFile().mkdirs();
+		new Downloader(activity, new DownloadInfo(NOTIFICATION_ID, appName, url), handler).start();
 	}
 
 	/**

@@ -36,6 +36,7 @@ public class ConfigDownloadThread implements Runnable {
 		HashMap<String, String> comfigMap = ClientConfigUtils.getConfig(mContext);
 		String type = comfigMap.get("type");
 		Message msg = new Message();
+		msg.what = 1;
 		Bundle data = new Bundle();
 		data.putBoolean("isConfig", true);
 		// "type" is null when the map has no such key.

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.UniversalWebviewActivity;
 import cn.galvevio.youxi.app.manager.ManagerFrameActivity;
 import cn.galvevio.youxi.http.HttpClient;
 import cn.galvevio.youxi.http.HttpException;
@@ -275,7 +276,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					HashMap<String, String> comfigMap = ClientConfigUtils
 							.getConfig(mContext);
 					String type = comfigMap.get("type");
-					if (type.equals("1")) {
+					if ("1".equals(type)) {
 
 						if (!SDCardUtils.isMounted()) {
 							Log.i("GameHall", "sdcard is not mounted.");
@@ -487,7 +488,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			Intent intent = new Intent();
 			intent.putExtra("title", "官方微博");
 			intent.putExtra("url", "http://social.example/u/1000000000");
-			intent.setClass(this, CommonWebViewActivity.class);
+			intent.setClass(this, UniversalWebviewActivity.class);
 			startActivity(intent);
 		}
 
@@ -498,7 +499,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			intent.putExtra("title", "官方网站");
 			intent.putExtra("url",
 					CommonUtils.getWebGameUrl(mContext, "http://game.example"));
-			intent.setClass(this, CommonWebViewActivity.class);
+			intent.setClass(this, UniversalWebviewActivity.class);
 			startActivity(intent);
 		}
 

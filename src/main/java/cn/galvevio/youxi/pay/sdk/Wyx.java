@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 
+import cn.galvevio.youxi.app.setting.VersionCheckThread;
 import cn.galvevio.youxi.pay.sdk.ui.AccountManageActivity;
+import cn.galvevio.youxi.pay.sdk.util.Downloader;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.pay.sdk.util.WyxAsyncRunner;
 import cn.galvevio.youxi.pay.sdk.util.WyxAsyncRunner.ResponseListener;
+import cn.galvevio.youxi.ui.VersionCheckDialog;
 import cn.galvevio.youxi.util.AppMetaUtil;
+import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.WyxUtil;
 
 /**
@@ -179,5 +185,42 @@ public class Wyx {
 	/** 找回密码用的短信号码和客服电话 */
 	public void getConfig(ResponseListener listener) {
 		mRunner.request(SDK_URL, sdkParams("getconfig"), "GET", listener);
+	}
+
+	/** 意见反馈：失败时返回error_code和error */
+	public void feedBack(String content, ResponseListener listener) {
+		Bundle params = sdkParams("feedback");
+		params.putString("content", content);
+		mRunner.request(SDK_URL, params, "POST", listener);
+	}
+
+	/**
+	 * 检查本应用的新版本，有则提示，确认后下载并安装；强制更新不能拒绝
+	 */
+	public void checkVersion(final Activity activity) {
+		Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != 1) {
+					return;
+				}
+				final Bundle data = msg.getData();
+				boolean isForced = data.getBoolean("isforced");
+				String text = CommonUtils.getString(activity, isForced ? "gamehall_version_message_isforce"
+						: "gamehall_version_message", data.getString("versionName"));
+				new VersionCheckDialog(activity, CommonUtils.getLayout(activity, "gamehall_versioncheck_dialog"), text,
+						isForced ? "1" : "0", new VersionCheckDialog.CallBack() {
+							public void onComplete(String msg) {
+								Downloader downloader = Downloader.getInstance();
+								downloader.init(activity, data.getString("downloadurl"));
+								downloader.start();
+							}
+
+							public void onCancel() {
+							}
+						}).show();
+			}
+		};
+		new Thread(new VersionCheckThread(mContext, handler)).start();
 	}
 }
