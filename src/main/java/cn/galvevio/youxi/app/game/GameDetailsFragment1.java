@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
-import cn.galvevio.youxi.app.manager.BaseFragment;
+import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.cache.CacheConfig;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.cache.CacheManager;
@@ -496,6 +496,11 @@ public class GameDetailsFragment1 extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// 暂停时从下载队列移除的handler在这里加回，按钮继续跟随下载状态
+		if (mGameModel != null && !TextUtils.isEmpty(mGameModel.getKind()) && !mGameModel.getKind().equals("1")) {
+			DownloadQueue.getInstance(mContext).addAdapter(handler);
+			handler.sendEmptyMessage(2);
+		}
 		doInOnResume();
 	}
 
@@ -596,11 +601,11 @@ public class GameDetailsFragment1 extends BaseFragment {
 		mProgressView = (ViewGroup) view.findViewById(CommonUtils.getId(
 				mContext, "game_down_progress_view"));
 
-		gamehall_loading_view_progressBar = (ProgressBar) mProgressView
+		gamehall_loading_view_progressBar = (ProgressBar) progress_view
 				.findViewById(CommonUtils
 						.getId(mContext, "gamehall_loading_view_progressBar"));
 
-		gamehall_loading_view_textView = (TextView) mProgressView
+		gamehall_loading_view_textView = (TextView) progress_view
 				.findViewById(CommonUtils.getId(mContext,
 						"gamehall_loading_view_textView"));
 

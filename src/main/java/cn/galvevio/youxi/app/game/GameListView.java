@@ -374,15 +374,15 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		// updates do not redraw rows. Once idle, it is reattached and refreshed to catch up.
 		// Nothing is attached if the queue's adapter list is null.
 		switch (scrollState) {
-		case OnScrollListener.SCROLL_STATE_FLING:
-		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 			if (DownloadQueue.getInstance(context).adapters != null
 					&& DownloadQueue.getInstance(context).adapters
 							.contains(adapter)) {
 				DownloadQueue.getInstance(context).removeAdapter(adapter);
 			}
 			break;
-		case OnScrollListener.SCROLL_STATE_IDLE:
+		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 
 			if (DownloadQueue.getInstance(context).adapters != null
 					&& !DownloadQueue.getInstance(context).adapters
