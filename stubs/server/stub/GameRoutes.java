@@ -1,6 +1,8 @@
 /*
  * Part of the stand-in server (see StubServer): the game catalogue's commands: lists by id
- * (listinbizv2) and by type (getlist, the home grid, with category groups first), game info
+ * (listinbizv2, and listinbiz as a bare array for the "mine" tab's ranking) and by type (getlist:
+ * the home grid, with category groups first, and the hot games), a game by its package
+ * (packageinfo, the "mine" tab's top game inside a game with the SDK), game info
  * (appinfo), recommendations (recommend: the other games of the lists a game is on), the home ads
  * (getad by id), the web game's start page (/startaid.php) and the pictures they name (logos,
  * screenshots, group and ad images: solid PNGs computed here).
@@ -37,6 +39,27 @@ public class GameRoutes {
             }
             return StubServer.Reply.json(new JSONObject().put("listname", list.optString("name"))
                     .put("total_number", games.size()).put("apps", apps));
+        });
+        // a list by id, paged, as a bare array of entries
+        StubServer.on("cmd=listinbiz", req -> {
+            JSONObject list = GameData.list(req.get("lid"));
+            if (list == null) {
+                return StubServer.Reply.error(404, "no list " + req.get("lid"));
+            }
+            JSONArray apps = new JSONArray();
+            for (JSONObject g : GameData.page(GameData.gamesOf(list), req.getInt("p", 1), req.getInt("s", 10))) {
+                apps.put(GameData.item(g));
+            }
+            return StubServer.Reply.json(apps);
+        });
+        // the game with this package, its own fields as in appinfo
+        StubServer.on("cmd=packageinfo", req -> {
+            for (JSONObject g : GameData.games()) {
+                if (g.optString("package").equals(req.get("package"))) {
+                    return StubServer.Reply.json(GameData.flat(g));
+                }
+            }
+            return StubServer.Reply.error(404, "no game " + req.get("package"));
         });
         // one game by apid, with its screenshots under "resources"
         StubServer.on("cmd=appinfo", req -> {

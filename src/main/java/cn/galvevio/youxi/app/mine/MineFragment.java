@@ -699,9 +699,10 @@ public class MineFragment extends BaseFragment {
      */
     private void setMineGames() {
         final int MAX_COUNTER = 5;
-        // mineGames is reused across passes, so it is cleared first to avoid stacking results from
-        // earlier runs.
-        mineGames.clear();
+        // Each pass fills a new list and hands it over at the end, so the UI thread never reads a
+        // list that a pool or download thread is still clearing and filling.
+        ArrayList<GameModel> mineGames = new ArrayList<GameModel>();
+        try {
         playedGames = GameUtils.getCachePlayGames(mContext);
         bangdanGames = GameUtils.getCachBangdanGames(mContext, 15);
         // This is the full played count, not the capped one, and it is what the adapters receive.
@@ -731,6 +732,9 @@ public class MineFragment extends BaseFragment {
             }
         } else if (bangdanGames != null) {
             mineGames.addAll(bangdanGames);
+        }
+        } finally {
+            this.mineGames = mineGames;
         }
     }
 
