@@ -57,7 +57,7 @@ import cn.galvevio.youxi.util.SDCardUtils;
 import cn.galvevio.youxi.util.StringUtils;
 import cn.galvevio.youxi.util.UpdateUtil;
 import cn.galvevio.youxi.util.VerUpdateUtils;
-import cn.galvevio.youxi.util.WyxUtil;
+import cn.galvevio.youxi.util.AppMetaUtil;
 
 import com.sina.push.PushSystemMethod;
 
@@ -470,7 +470,7 @@ initPageIndex();
 					HashMap<String, String> comfigMap = ClientConfigUtils.getConfig(mContext);
 					String type = comfigMap.get("type");
 
-					if (type.equals("1")) {
+					if ("1".equals(type)) {
 						if (!SDCardUtils.isMounted()) {
 							Log.i("GameHall", "sdcard is not mounted.");
 							return;

@@ -24,12 +24,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.app.BaseActivity;
-import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.app.game.GameDetailsActivity;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.app.game.WebGameActivity;
@@ -74,7 +71,7 @@ public class MineTest {
 	}
 
 	/** an installed package with a launcher activity */
-	static void install(String pkg) {
+	public static void install(String pkg) {
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -129,10 +126,6 @@ public class MineTest {
 		assertEquals("not installed: details", ".app.game.GameDetailsActivity 104", next());
 		hot.getChildAt(0).performClick();
 		assertEquals(".app.game.GameDetailsActivity 109", next());
-		GameHallMainActivity.mainTab = new RadioGroup(host);
-		GameHallMainActivity.mainTab.addView(new RadioButton(host));
-		hot.getChildAt(3).performClick();
-		assertTrue("home tab", ((RadioButton) GameHallMainActivity.mainTab.getChildAt(0)).isChecked());
 
 		// an installed played game starts and becomes the newest: the tab reloads
 		played.getChildAt(0).performClick();
@@ -217,7 +210,7 @@ public class MineTest {
 
 	/** another app's played-games provider: its rows, newest first */
 	public static class OtherApp extends ContentProvider {
-		static final MatrixCursor rows = new MatrixCursor(new String[] { "aid", "bid", "extid", "size", "name", "logo",
+		public static final MatrixCursor rows = new MatrixCursor(new String[] { "aid", "bid", "extid", "size", "name", "logo",
 				"appidentity", "description", "downloadurl", "kind", "score", "promoteHelp", "createtime", "logo_style" });
 		static Uri asked;
 

@@ -17,14 +17,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.app.manager.ManagerFrameActivity;
-import cn.galvevio.youxi.app.mine.ConfigDownloadThread;
 import cn.galvevio.youxi.app.setting.SettingActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.util.CommonUtils;
@@ -50,9 +50,26 @@ import stub.StubServer;
 @Config(application = SdkModeTest.GameHost.class)
 public class SdkModeTest {
 	public static class GameHost extends BaseApplication {
+		Resources merged;
+
 		@Override
 		public String getPackageName() {
 			return "com.example.game02";
+		}
+
+		/** the game's resources hold the hall's under the game's package */
+		@Override
+		public Resources getResources() {
+			final Resources base = super.getResources();
+			if (merged == null) {
+				merged = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String type, String pkg) {
+						return base.getIdentifier(name, type, "cn.galvevio.youxi");
+					}
+				};
+			}
+			return merged;
 		}
 	}
 
@@ -97,40 +114,41 @@ public class SdkModeTest {
 		assertEquals(ManagerFrameActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	void config(Handler handler) throws Exception {
-		Thread thread = new Thread(new ConfigDownloadThread(settings, handler));
-		thread.start();
-		thread.join();
-		idle(100);
+	/** the main screen's start-up in the game: config download, version check, game list entry */
+	GameHallMainActivity startHall() {
+		GameHallMainActivity main = Robolectric.setupActivity(GameHallMainActivity.class);
+		waitFor("config read", () -> StubServer.last("cmd=checkver") != null);
+		idle(300);
+		return main;
 	}
 
 	@Test
-	public void clientConfigOffersTheHallWhenMissing() throws Exception {
-		Field field = SettingActivity.class.getDeclaredField("hanlder");
-		field.setAccessible(true);
-		Handler handler = (Handler) field.get(settings);
+	public void startUpOffersTheHallWhenMissing() throws Exception {
+		// the game is up to date: no version dialog
+		shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo("com.example.game02").versionCode = 2;
 		// offline on the first start: no config yet, nothing asked
 		online(false);
-		config(handler);
+		Robolectric.setupActivity(GameHallMainActivity.class);
+		idle(300);
 		assertNull(ShadowDialog.getLatestDialog());
 		online(true);
 		// the hall is installed
-		config(handler);
+		startHall();
 		assertNotNull(StubServer.last("cmd=clientconfig"));
 		assertNull(ShadowDialog.getLatestDialog());
 
 		shadowOf(settings.getPackageManager()).deletePackage("cn.galvevio.youxi");
-		config(handler);
+		GameHallMainActivity main = startHall();
 		Dialog install = ShadowDialog.getLatestDialog();
 		assertEquals("安装游戏大厅，发现更多好玩的游戏", text(install, "dialog_text"));
 		view(install, "dialog_yes_btn").performClick();
-		waitFor("hall downloaded", () -> lastStarted(settings) != null);
+		waitFor("hall downloaded", () -> lastStarted(main) != null);
 		assertNotNull(StubServer.last("/apk/cn.galvevio.youxi.apk"));
 
-		// the game enters itself in the SD card's game list, which the hall's update check reads
+		// the main screen entered its package (the activity's own here) in the SD card's game list,
+		// which the hall's update check reads; another game adds its own
 		UpdateUtil.UpdateFile(settings, "com.example.game05", "3050");
-		UpdateUtil.UpdateFile(settings, "com.example.game02", "0");
-		assertEquals("{com.example.game02=0, com.example.game05=3050}", new TreeMap<>(UpdateUtil.getMap(settings)).toString());
+		assertEquals("{cn.galvevio.youxi=0, com.example.game05=3050}", new TreeMap<>(UpdateUtil.getMap(settings)).toString());
 	}
 
 	@Test
