@@ -125,10 +125,10 @@ public class SettingActivityTest {
 		row(settings, "01").performClick();
 		assertEquals(ManagerFrameActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		row(settings, "10").performClick();
-		Intent weibo = shadow.getNextStartedActivity();
-		assertEquals(UniversalWebviewActivity.class.getName(), weibo.getComponent().getClassName());
-		assertEquals("官方微博", weibo.getStringExtra("title"));
-		assertEquals("http://social.example/u/1000000000", weibo.getStringExtra("url"));
+		Intent microblog = shadow.getNextStartedActivity();
+		assertEquals(UniversalWebviewActivity.class.getName(), microblog.getComponent().getClassName());
+		assertEquals("官方微博", microblog.getStringExtra("title"));
+		assertEquals("http://social.example/u/1000000000", microblog.getStringExtra("url"));
 		row(settings, "11").performClick();
 		Intent site = shadow.getNextStartedActivity();
 		assertEquals("官方网站", site.getStringExtra("title"));
