@@ -2,7 +2,8 @@
  * Part of the stand-in server (see StubServer): the file host's game APKs
  * (http://game.example/apk/<package>.apk) and the update check (cmd=gameupdate).
  * An APK is computed bytes, as many as the game's "size" in games.json, sent at about 2 MB/s as
- * over a real network; a game marked "apk": "missing" has no file on the host (404).
+ * over a real network; a game marked "apk": "missing" has no file on the host (404). A Range request
+ * ("bytes=N-", a resumed download) is answered 206 with the rest of the same bytes.
  * gameupdate answers the installed packages and version codes it is sent ("a|b", "3|7") with the
  * games of games.json whose versionCode is higher, sizes in megabytes.
  */
@@ -25,8 +26,15 @@ public class DownloadRoutes {
                 StubServer.on("/apk/" + g.optString("package") + ".apk", req -> {
                     StubServer.Reply r = new StubServer.Reply();
                     r.type = "application/vnd.android.package-archive";
-                    r.length = size;
-                    r.stream = new SlowStream(size);
+                    // "Range: bytes=N-": the rest of the same content from byte N
+                    String range = req.headers.getFirst("Range");
+                    long from = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-", "$1"));
+                    if (from > 0) {
+                        r.status = 206;
+                        r.headers.put("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+                    }
+                    r.length = size - from;
+                    r.stream = new SlowStream(size - from);
                     return r;
                 });
             }

@@ -7,6 +7,7 @@
  */
 package stub;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -36,12 +37,13 @@ public class StubServer {
     /** Also the app's HTTP proxy port; a second checkout's tests can take another with -Dstub.port. */
     public static final int PORT = Integer.getInteger("stub.port", 18080);
 
-    /** One request as the app sent it: host, path, query and form parameters, raw body. */
+    /** One request as the app sent it: host, path, query and form parameters, headers, raw body. */
     public static class Request {
         public String method;
         public String host;
         public String path;
         public final Map<String, String> params = new LinkedHashMap<>();
+        public Headers headers;
         public byte[] body = new byte[0];
 
         public String get(String key) {
@@ -225,6 +227,7 @@ public class StubServer {
         URI uri = ex.getRequestURI();
         req.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
         req.path = uri.getRawPath();
+        req.headers = ex.getRequestHeaders();
         decode(uri.getRawQuery(), req.params);
         req.body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");

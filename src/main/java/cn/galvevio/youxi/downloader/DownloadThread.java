@@ -46,13 +46,21 @@ class DownloadThread extends Thread {
 		HttpURLConnection conn = null;
 		OutputStream out = null;
 		try {
-			if (!update(Downloads.STATUS_RUNNING, 0)) {
+			File file = new File(Uri.parse(mInfo.mLocalUri).getPath());
+			// 文件里已有记下的current_bytes字节时接着下载，服务器不支持续传（回200）时从头开始
+			long current = file.length() >= mInfo.mCurrentBytes ? mInfo.mCurrentBytes : 0;
+			if (!update(Downloads.STATUS_RUNNING, current)) {
 				return;
 			}
 			conn = (HttpURLConnection) new URL(mInfo.mUri).openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			if (current > 0) {
+				conn.setRequestProperty("Range", "bytes=" + current + "-");
+			}
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				current = 0;
+			} else if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 				Log.i(TAG, mInfo.mUri + " -> " + conn.getResponseCode());
 				finish(Downloads.STATUS_FAILED, Downloads.ERROR_UNKNOWN, "android.intent.action.DOWNLOAD_FAIL");
 				return;
@@ -63,23 +71,22 @@ class DownloadThread extends Thread {
 				return;
 			}
 			long total = conn.getContentLength();
-			File file = new File(Uri.parse(mInfo.mLocalUri).getPath());
 			file.getParentFile().mkdirs();
 			if (new StatFs(file.getParent()).getAvailableBytes() < total) {
 				finish(Downloads.STATUS_FAILED, Downloads.ERROR_INSUFFICIENT_SPACE, "android.intent.action.DOWNLOAD_FAIL");
 				return;
 			}
 			ContentValues values = new ContentValues();
-			values.put("total_size", total);
-			values.put("current_bytes", 0);
+			values.put("total_size", current + total);
+			values.put("current_bytes", current);
 			if (!update(values)) {
 				stopped();
 				return;
 			}
 			InputStream in = conn.getInputStream();
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(file, true);
+			((FileOutputStream) out).getChannel().truncate(current);
 			byte[] buffer = new byte[8192];
-			long current = 0;
 			long lastUpdate = 0;
 			int n;
 			while ((n = in.read(buffer)) != -1) {

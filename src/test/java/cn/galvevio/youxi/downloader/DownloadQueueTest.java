@@ -5,6 +5,7 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.idle;
 import static cn.galvevio.youxi.downloader.Downloads4Test.queue;
 import static cn.galvevio.youxi.downloader.Downloads4Test.state;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
@@ -67,6 +70,7 @@ public class DownloadQueueTest {
 		common.getCurrentDownloadState(activity, a);
 		common.A7Common(activity, a, common.info.mId);
 		waitFor("a paused", () -> state(activity, a) == DownloadCommon.A8);
+		long paused = info(a).mCurrentBytes;
 		// the paused download hands its turn to the queued one
 		waitFor("b downloading", () -> state(activity, b) == DownloadCommon.A7);
 
@@ -80,6 +84,13 @@ public class DownloadQueueTest {
 		File apk = new File(Uri.parse(info.mLocalUri).getPath());
 		assertEquals(6414912, apk.length());
 		assertEquals(6414912, info.mTotalBytes);
+		// resumed from where it paused, and the same bytes as the host's file
+		assertEquals("bytes=" + paused + "-", StubServer.last("/apk/com.example.game04.apk").headers.getFirst("Range"));
+		byte[] expected = new byte[6414912];
+		for (int i = 0; i < expected.length; i++) {
+			expected[i] = (byte) (expected.length - i);
+		}
+		assertArrayEquals(expected, java.nio.file.Files.readAllBytes(apk.toPath()));
 
 		// each finished download offers its APK to the installer, newest first
 		for (String apkName : new String[] { "game04", "game01" }) {

@@ -252,6 +252,8 @@ public class GameGridAdapter extends BaseAdapter {
                 downloadState.info.mCurrentBytes);
 
         boolean btnEnable = true;
+        // The long press acts on the tile's current state; states without a long-press case do nothing.
+        longClickListener.status = downloadStatus;
         //更新游戏列表显示信息
         switch (downloadStatus) {
 

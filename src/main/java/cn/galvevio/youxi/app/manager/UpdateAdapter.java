@@ -16,6 +16,7 @@ import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadManager;
+import cn.galvevio.youxi.downloader.DownloadService;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ImageLoader;
 
@@ -88,7 +89,7 @@ public class UpdateAdapter extends BaseAdapter {
 		mImageLoader.displayImage("", gameModel.getLogo(), mViewHolder.icon);
 		mViewHolder.name.setText(gameModel.getName());
 
-		if (!DownloadCommon.downloadIsInDB(gameModel)) {
+		if (canUpdate(gameModel)) {
 			// getSize() is a megabyte string. parseFloat throws on null or non-numeric text.
 			// "#.##" keeps at most two decimals, e.g. "12.3456" becomes "12.35 M" and "5.0"
 			// becomes "5 M".
@@ -102,13 +103,7 @@ public class UpdateAdapter extends BaseAdapter {
 			mViewHolder.command.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Checked again at click time because the game may have entered the download
-					// table after this row was bound.
-					if (DownloadCommon.downloadIsInDB(gameModel)) {
-						mDownloadManager.remove(downloadState.info.mId);
-					}
-					gameModel.setUpdate(true);
-					DownloadCommon.A12Common(mActivity, gameModel);
+					startUpdate(gameModel);
 				}
 			});
 		} else {
@@ -223,6 +218,27 @@ public class UpdateAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	/**
+	 * No download record, or an installed one (A10), which no longer describes a download.
+	 */
+	boolean canUpdate(GameModel gameModel) {
+		return !DownloadCommon.downloadIsInDB(gameModel) || new DownloadCommon()
+				.getCurrentDownloadState(mActivity, gameModel) == DownloadCommon.A10;
+	}
+
+	/**
+	 * Removes the game's own old record, then starts the update's download.
+	 */
+	void startUpdate(GameModel gameModel) {
+		// Checked again at click time because the game may have entered the download
+		// table after this row was bound.
+		if (DownloadCommon.downloadIsInDB(gameModel)) {
+			mDownloadManager.remove(DownloadService.mDownloads.get(gameModel.getAppidentity()).mId);
+		}
+		gameModel.setUpdate(true);
+		DownloadCommon.A12Common(mActivity, gameModel);
 	}
 
 	class ViewHolder {

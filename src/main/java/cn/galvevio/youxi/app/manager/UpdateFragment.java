@@ -28,6 +28,7 @@ import cn.galvevio.youxi.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Shows the updatable games and reloads them whenever UpdateService broadcasts a new result.
@@ -102,23 +103,30 @@ public class UpdateFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				// Runs off the main thread and skips games already in the download table. It reads
-				// mList on every pass, which onPostExecute may replace meanwhile.
+				// Paces the games off the main thread and starts each on it, as a row's 更新 does,
+				// skipping games whose download is under way. It reads mList on every pass, which
+				// onPostExecute may replace meanwhile.
 				new Thread() {
 
 					@Override
 					public void run() {
 						super.run();
 						for (int i = 0; i < mList.size(); i++) {
-							if (!DownloadCommon.downloadIsInDB(mList.get(i))) {
-								mList.get(i).setUpdate(true);
-								DownloadCommon.A12Common(mActivity,
-										mList.get(i));
-							}
+							final GameModel game = mList.get(i);
+							FutureTask<Void> start = new FutureTask<Void>(new Runnable() {
+								@Override
+								public void run() {
+									if (mAdapter.canUpdate(game)) {
+										mAdapter.startUpdate(game);
+									}
+								}
+							}, null);
+							mActivity.runOnUiThread(start);
 							try {
+								start.get();
 								// Spaces requests 500 ms apart, including for skipped games.
 								Thread.sleep(500);
-							} catch (InterruptedException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}

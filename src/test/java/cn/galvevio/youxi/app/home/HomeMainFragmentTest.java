@@ -5,6 +5,7 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static cn.galvevio.youxi.downloader.Downloads4Test.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,15 @@ public class HomeMainFragmentTest {
 		Downloads4Test.idle(500);
 		icon(grid, "星际守卫").performClick();
 		waitFor("a tap on a download pauses it", () -> state(host, game) == DownloadCommon.A8);
+
+		// finished: a long press offers no cancel
+		Downloads4Test.idle(500);
+		icon(grid, "星际守卫").performClick();
+		waitFor("tile shows 安装", () -> "安装".equals(((TextView) view((View) withText(grid, "星际守卫").getParent(),
+				"game_status_text")).getText().toString()));
+		android.app.Dialog asked = ShadowDialog.getLatestDialog();
+		icon(grid, "星际守卫").performLongClick();
+		assertSame(asked, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -25,12 +25,15 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.app.home.HomeMainFragmentTest;
+import cn.galvevio.youxi.downloader.BootReceiver;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadService;
 import cn.galvevio.youxi.downloader.Downloads4Test;
 import cn.galvevio.youxi.util.CommonUtils;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -167,5 +171,48 @@ public class ManagerFrameActivityTest {
 		Intent uninstall = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.fish_wyx", uninstall.getDataString());
+	}
+
+	@Test
+	public void gamesInstalledThroughTheHallUpdateAgainFromTheirRowAndByOneClick() throws Exception {
+		install("com.example.game01", 0, "星际守卫");
+		install("com.example.game02", 1, "水果连连看");
+		ManagerFrameActivity activity = Robolectric.buildActivity(ManagerFrameActivity.class,
+				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup().get();
+		View updates = tab(activity, 2);
+		waitFor("updates", () -> withText(updates, "更新 (2)") != null);
+		queue(activity);
+		click(updates, "一键下载");
+		List<GameModel> games = BaseApplication.getInstance().mUpdateList;
+		for (GameModel game : games) {
+			waitFor("downloaded", () -> state(activity, game) == DownloadCommon.A6);
+			// installed: the hall keeps the record as installed
+			new BootReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.getAppidentity())));
+			waitFor("installed", () -> state(activity, game) == DownloadCommon.A10);
+		}
+
+		// a newer version is offered again: the rows update as if the game had no record
+		waitFor("update rows", () -> withText(row(updates, "星际守卫"), "更新") != null);
+		idle(500);
+		click(row(updates, "星际守卫"), "更新");
+		waitFor("updated by its row", () -> withText(row(updates, "星际守卫"), "安装") != null);
+		idle(500);
+		click(updates, "一键下载");
+		waitFor("updated by one click", () -> withText(row(updates, "水果连连看"), "安装") != null);
+		assertEquals(DownloadCommon.A6, state(activity, games.get(0)));
+		assertEquals(DownloadCommon.A6, state(activity, games.get(1)));
+	}
+
+	@Test
+	public void oneClickOfflineToastsAndTheScreenStays() throws Exception {
+		install("com.example.game01", 0, "星际守卫");
+		ManagerFrameActivity activity = Robolectric.buildActivity(ManagerFrameActivity.class,
+				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup().get();
+		View updates = tab(activity, 2);
+		waitFor("updates", () -> withText(updates, "更新 (1)") != null);
+		HomeMainFragmentTest.setOnline(false);
+		click(updates, "一键下载");
+		waitFor("toast", () -> CommonUtils.getString(app, "gamehall_network_null").equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.isFinishing());
 	}
 }
