@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.Base64;
@@ -254,7 +255,8 @@ public class PopupDetailsView extends FragmentActivity{
 		contentPager = (ViewPager) findViewById(CommonUtils.getId(this, "gamehall_popup_content_tab"));
 		contentPager.setOnPageChangeListener(pageChangeListener);
 
-		((RadioButton) tabGroup.getChildAt(0)).setChecked(true);
+		// The page shown so far (0 at first): checking another tab would move currentPage.
+		((RadioButton) tabGroup.getChildAt(currentPage)).setChecked(true);
 		contentPager.setAdapter(pagerAdapter);
 	}
 
@@ -327,7 +329,14 @@ public class PopupDetailsView extends FragmentActivity{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Reloads the layout for the new orientation and rebuilds tabs and pages, then returns to
-		// the saved page.
+		// the saved page. The old pages leave the fragment manager, which would otherwise hand
+		// them (by tag) to the new pager instead of the rebuilt ones.
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (Object page : pageFragments) {
+			transaction.remove((Fragment) page);
+		}
+		transaction.commit();
+		getSupportFragmentManager().executePendingTransactions();
 		setContentView(CommonUtils.getLayout(this, "gamehall_popup_content"));
 		initViews();
 		contentPager.setCurrentItem(currentPage);

@@ -95,34 +95,31 @@ public class OtherFragment extends ListFragment {
 					public void doResonse(Object json) {
 
 						Log.i(TAG, "data for mine page is :" + json.toString());
-						// Server rows are added only when the flag was already set. The first
-						// response ever received only sets the flag and adds nothing.
-						if (mSharedPreferences.getBoolean("hasnetworkdata", false)) {
-							try {
-								JSONArray jsonArray = new JSONArray(
-										json.toString());
-								for (int i = 0; i < jsonArray.length(); i++) {
+						// The flag records that the server has answered; its rows show from the
+						// first answer on.
+						SharedPreferences.Editor editor =  mSharedPreferences.edit();
+						editor.putBoolean("hasnetworkdata", true);
+						editor.commit();
+						try {
+							JSONArray jsonArray = new JSONArray(
+									json.toString());
+							for (int i = 0; i < jsonArray.length(); i++) {
 
-									MineModel mineModel = getMineModel((JSONObject) jsonArray
-											.get(i));
-									// Server entries always open in UniversalWebviewActivity with
-									// their own url.
-									mineModel.shouldJumpHTML5 = true;
+								MineModel mineModel = getMineModel((JSONObject) jsonArray
+										.get(i));
+								// Server entries always open in UniversalWebviewActivity with
+								// their own url.
+								mineModel.shouldJumpHTML5 = true;
 
-									// titles is the list the adapter holds. Each response appends
-									// to it, and earlier server rows are not removed.
-									titles.add(mineModel);
-								}
-                                // notify the main thread to refresh
-                                handler.sendEmptyMessage(1);
-							} catch (JSONException e) {
-								e.printStackTrace();
+								// titles is the list the adapter holds. Each response appends
+								// to it, and earlier server rows are not removed.
+								titles.add(mineModel);
 							}
-						}else{
-                            SharedPreferences.Editor editor =  mSharedPreferences.edit();
-                            editor.putBoolean("hasnetworkdata", true);
-                            editor.commit();
-                        }
+							// notify the main thread to refresh
+							handler.sendEmptyMessage(1);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 
 					}
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -165,6 +168,28 @@ public class FloatMenuTest {
 		assertEquals("2", StubServer.last("sdk_cmd=update").get("multiid"));
 
 		shadowOf(web).setCanGoBack(false);
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(popup.isFinishing());
+	}
+
+	@Test
+	public void popupPagesSurviveRotationAndBackStillWorks() throws Exception {
+		ActivityController<PopupDetailsView> controller = Robolectric.buildActivity(PopupDetailsView.class,
+				new Intent(game, PopupDetailsView.class).putExtra("pager", 2)).setup();
+		PopupDetailsView popup = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Configuration land = new Configuration(popup.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(land);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, popup.contentPager.getCurrentItem());
+		assertTrue(((RadioButton) popup.tabGroup.getChildAt(2)).isChecked());
+		BaseWebViewFragment forum = (BaseWebViewFragment) popup.pageFragments.get(2);
+		assertSame("shown in the new pager", popup.contentPager, forum.getView().getParent());
+		assertEquals(FloatMenuItemUtils.DEFAULT_URLS[2] + "?appkey=1000001&package_name=cn.galvevio.youxi",
+				shadowOf(forum.mWebView).getLastLoadedUrl());
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(popup.isFinishing());

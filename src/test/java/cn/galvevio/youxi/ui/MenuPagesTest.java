@@ -285,18 +285,13 @@ public class MenuPagesTest {
 	public void minePageFixedRowsAndServerWebRows() throws Exception {
 		PopupDetailsView first = popup(4);
 		final ListFragment mine = (ListFragment) page(first, 4);
-		assertEquals(3, mine.getListAdapter().getCount());
+		// the fixed rows, then the server's from its first answer on
+		await(() -> mine.getListAdapter().getCount() == 5);
 		mine.onListItemClick(mine.getListView(), null, 0, 0);
 		assertEquals(CardFragmentActivity.class.getName(),
 				shadowOf(first).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		await(() -> StubServer.last("sdk_cmd=mymodulelist") != null);
-
-		// the first answer only marks that the server has rows; the page shows them from then on
-		PopupDetailsView second = popup(4);
-		final ListFragment again = (ListFragment) page(second, 4);
-		await(() -> again.getListAdapter().getCount() == 5);
-		again.onListItemClick(again.getListView(), null, 3, 0);
-		Intent web = shadowOf(second).getNextStartedActivity();
+		mine.onListItemClick(mine.getListView(), null, 3, 0);
+		Intent web = shadowOf(first).getNextStartedActivity();
 		assertEquals("积分商城", web.getStringExtra("title"));
 		UniversalWebviewActivity page = start(UniversalWebviewActivity.class, web);
 		assertEquals("http://mall.example/index.html",

@@ -389,10 +389,25 @@ public class AccountFlowTest {
 		assertEquals("{\"error_code\":\"38\",\"error\":\"余额不足\"}", response[0]);
 		assertFalse(pay.isShowing());
 
-		AuthDialog auth = new AuthDialog(caller);
+		final String[] answer = new String[1];
+		AuthDialog.CallBack callback = new AuthDialog.CallBack() {
+			public void onComplete(String string) {
+				answer[0] = "授权";
+			}
+
+			public void onCancel() {
+				answer[0] = "取消";
+			}
+		};
+		AuthDialog auth = new AuthDialog(caller, callback);
 		auth.show();
 		assertEquals("是否授权游戏使用您的帐号登录？", ((TextView) auth.findViewById(CommonUtils.getId(caller, "dialog_text"))).getText().toString());
 		auth.findViewById(CommonUtils.getId(caller, "dialog_no_btn")).performClick();
 		assertFalse(auth.isShowing());
+		assertEquals("取消", answer[0]);
+		auth = new AuthDialog(caller, callback);
+		auth.show();
+		auth.findViewById(CommonUtils.getId(caller, "dialog_yes_btn")).performClick();
+		assertEquals("授权", answer[0]);
 	}
 }

@@ -19,8 +19,9 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 	private String yesBtnText = "";
 	private String noBtnText = "";
 	
-	public AuthDialog(Context context) {
+	public AuthDialog(Context context, CallBack callback) {
 		super(context);
+		mCallback = callback;
 	}
 
 	@Override
