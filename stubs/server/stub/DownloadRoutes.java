@@ -3,7 +3,7 @@
  * (http://game.example/apk/<package>.apk) and the update check (cmd=gameupdate).
  * An APK is computed bytes, as many as the game's "size" in games.json, sent at about 2 MB/s as
  * over a real network; a game marked "apk": "missing" has no file on the host (404). A Range request
- * ("bytes=N-", a resumed download) is answered 206 with the rest of the same bytes.
+ * ("bytes=N-" as a resumed download sends, or "bytes=N-M") is answered 206 with those of the same bytes.
  * gameupdate answers the installed packages and version codes it is sent ("a|b", "3|7") with the
  * games of games.json whose versionCode is higher, sizes in megabytes.
  */
@@ -23,20 +23,7 @@ public class DownloadRoutes {
         for (JSONObject g : GameData.games()) {
             if ("0".equals(g.optString("kind")) && !"missing".equals(g.optString("apk"))) {
                 long size = g.optLong("size");
-                StubServer.on("/apk/" + g.optString("package") + ".apk", req -> {
-                    StubServer.Reply r = new StubServer.Reply();
-                    r.type = "application/vnd.android.package-archive";
-                    // "Range: bytes=N-": the rest of the same content from byte N
-                    String range = req.headers.getFirst("Range");
-                    long from = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-", "$1"));
-                    if (from > 0) {
-                        r.status = 206;
-                        r.headers.put("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
-                    }
-                    r.length = size - from;
-                    r.stream = new SlowStream(size - from);
-                    return r;
-                });
+                StubServer.on("/apk/" + g.optString("package") + ".apk", req -> apk(req, size));
             }
         }
         StubServer.on("cmd=gameupdate", req -> {
@@ -59,12 +46,35 @@ public class DownloadRoutes {
         });
     }
 
-    /** An APK's bytes, computed, handed out at RATE. */
-    static class SlowStream extends InputStream {
-        long left;
+    /** An APK of this size, or those of its bytes that "Range: bytes=N-" or "bytes=N-M" asks for. */
+    static StubServer.Reply apk(StubServer.Request req, long size) {
+        StubServer.Reply r = new StubServer.Reply();
+        r.type = "application/vnd.android.package-archive";
+        String range = req.headers.getFirst("Range");
+        long from = 0;
+        long to = size - 1;
+        if (range != null) {
+            String[] ends = range.substring("bytes=".length()).split("-");
+            from = Long.parseLong(ends[0]);
+            to = ends.length > 1 ? Math.min(to, Long.parseLong(ends[1])) : to;
+            r.status = 206;
+            r.headers.put("Content-Range", "bytes " + from + "-" + to + "/" + size);
+        }
+        r.length = to - from + 1;
+        r.stream = new SlowStream(size, from, to);
+        return r;
+    }
 
-        SlowStream(long size) {
-            left = size;
+    /** An APK's bytes from position from to to, computed, handed out at RATE. */
+    static class SlowStream extends InputStream {
+        /** The next byte's value: the size less its position. */
+        long left;
+        /** The value after the last byte. */
+        final long stop;
+
+        SlowStream(long size, long from, long to) {
+            left = size - from;
+            stop = size - to - 1;
         }
 
         @Override
@@ -75,10 +85,10 @@ public class DownloadRoutes {
 
         @Override
         public int read(byte[] b, int off, int len) {
-            if (left == 0) {
+            if (left == stop) {
                 return -1;
             }
-            int n = (int) Math.min(len, left);
+            int n = (int) Math.min(len, left - stop);
             try {
                 Thread.sleep(n / RATE);
             } catch (InterruptedException e) {

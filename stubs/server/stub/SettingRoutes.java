@@ -39,13 +39,7 @@ public class SettingRoutes {
                     .put("versionname", release.getString("version"))
                     .put("downloadurl", release == hall ? hallApk : GameData.downloadUrl(release)));
         });
-        StubServer.on("/apk/" + hall.getString("package") + ".apk", req -> {
-            StubServer.Reply r = new StubServer.Reply();
-            r.type = "application/vnd.android.package-archive";
-            r.length = hall.getLong("size");
-            r.stream = new DownloadRoutes.SlowStream(r.length);
-            return r;
-        });
+        StubServer.on("/apk/" + hall.getString("package") + ".apk", req -> DownloadRoutes.apk(req, hall.getLong("size")));
         StubServer.on("cmd=clientconfig", req -> StubServer.Reply.json(new JSONObject()
                 .put("type", hall.getBoolean("offer") ? "1" : "0").put("downloadurl", hallApk)));
         StubServer.on("sdk_cmd=feedback", req -> {
