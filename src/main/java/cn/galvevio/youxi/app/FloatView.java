@@ -279,6 +279,12 @@ public class FloatView extends RelativeLayout {
 		iconImageRelativeLayoutParams.addRule(6);
 		iconImageRelativeLayoutParams.addRule(5);
 		this.addView(this.icon, iconImageRelativeLayoutParams);
+		// The icon's word; a TextView takes no touches, so taps and drags reach this view.
+		TextView iconText = new TextView(this.context);
+		iconText.setText("菜单");
+		iconText.setTextColor(-1);
+		iconText.setGravity(17);
+		this.addView(iconText, new RelativeLayout.LayoutParams(floatWidth, floatHeight));
 		RelativeLayout.LayoutParams redDotTextViewLayoutParams = new RelativeLayout.LayoutParams(
 				-2, -2);
 		redDotTextViewLayoutParams.addRule(6, this.icon.getId());

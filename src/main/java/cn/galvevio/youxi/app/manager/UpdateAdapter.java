@@ -16,6 +16,7 @@ import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadManager;
+import cn.galvevio.youxi.downloader.DownloadQueue;
 import cn.galvevio.youxi.downloader.DownloadService;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ImageLoader;
@@ -236,6 +237,7 @@ public class UpdateAdapter extends BaseAdapter {
 		// table after this row was bound.
 		if (DownloadCommon.downloadIsInDB(gameModel)) {
 			mDownloadManager.remove(DownloadService.mDownloads.get(gameModel.getAppidentity()).mId);
+			DownloadQueue.getInstance(mActivity).lastActionMap.remove(gameModel.getAppidentity());
 		}
 		gameModel.setUpdate(true);
 		DownloadCommon.A12Common(mActivity, gameModel);

@@ -204,6 +204,30 @@ public class ManagerFrameActivityTest {
 	}
 
 	@Test
+	public void aSecondTapOnUpdateLeavesTheGameUpdatable() throws Exception {
+		install("com.example.game05", 1, "开心消消乐");
+		ManagerFrameActivity activity = Robolectric.buildActivity(ManagerFrameActivity.class,
+				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup().get();
+		View updates = tab(activity, 2);
+		waitFor("updates", () -> withText(updates, "更新 (1)") != null);
+		queue(activity);
+		View update = withText(row(updates, "开心消消乐"), "更新");
+		// the row's 更新 as bound, so that the second tap lands before the row redraws
+		View.OnClickListener tap = shadowOf(update).getOnClickListener();
+		tap.onClick(update);
+		GameModel game05 = BaseApplication.getInstance().mUpdateList.get(0);
+		waitFor("in the table", () -> DownloadCommon.downloadIsInDB(game05));
+		tap.onClick(update);
+		idle(500);
+		// within 500 ms the queue refuses the second start and the row offers 更新 again
+		View again = withText(row(updates, "开心消消乐"), "更新");
+		if (again != null) {
+			again.performClick();
+		}
+		waitFor("downloaded", () -> withText(row(updates, "开心消消乐"), "安装") != null);
+	}
+
+	@Test
 	public void oneClickOfflineToastsAndTheScreenStays() throws Exception {
 		install("com.example.game01", 0, "星际守卫");
 		ManagerFrameActivity activity = Robolectric.buildActivity(ManagerFrameActivity.class,
