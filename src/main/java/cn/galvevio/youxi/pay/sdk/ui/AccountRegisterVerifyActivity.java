@@ -345,18 +345,20 @@ public class AccountRegisterVerifyActivity extends Activity {
 			Cursor c = mContext.getContentResolver().query(outSMSUri, null, null, null, "date desc");
 			if ((c != null) && (c.getCount() > 0)) {
 				String body = "";
-				// If no message matches, body ends as the oldest inbox message, and its first six
-				// characters are still sent.
+				// If no message matches, body ends blank, so the handler leaves the field as it is.
 				while (c.moveToNext()) {
 					body = c.getString(c.getColumnIndex("body"));
 					if (body.contains("新浪通行证")) {
 						break;
 					}
+					body = "";
 				}
 
 				c.close();
 				// what -1 routes to the code-filling branch of the handler.
 				mHandler.obtainMessage(-1, getSecurityCode(body)).sendToTarget();
+			} else if (c != null) {
+				c.close();
 			}
 		}
 	};
@@ -387,6 +389,9 @@ public class AccountRegisterVerifyActivity extends Activity {
 		}
 		if (smsContentObserver != null) {
 			getContentResolver().unregisterContentObserver(smsContentObserver);
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
 		}
 	}
 

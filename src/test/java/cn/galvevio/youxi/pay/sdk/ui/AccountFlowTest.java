@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.JSONUtils;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -299,6 +302,16 @@ public class AccountFlowTest {
 		assertEquals(View.GONE, view(verify, "reget_btn").getVisibility());
 		String code = AccountRoutes.smsCode(phone);
 		assertNotNull(code);
+
+		// an SMS that is not the code leaves what the user typed
+		RoboCursor inbox = new RoboCursor();
+		inbox.setColumnNames(Arrays.asList("body"));
+		inbox.setResults(new Object[][] {{"Your parcel arrives today"}});
+		shadowOf(verify.getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), inbox);
+		type(verify, "securutycode_edittext", "4321");
+		verify.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4321", text(verify, "securutycode_edittext"));
 
 		// the countdown's end offers a new code, which replaces the first
 		java.lang.reflect.Field timer = AccountRegisterVerifyActivity.class.getDeclaredField("mCurrentTimer");
