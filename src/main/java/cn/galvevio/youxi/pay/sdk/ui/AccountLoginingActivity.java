@@ -113,7 +113,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
         Log.i(TAG, "user:" + user + ",suffix:" + suffix + ",tryCounter" + tryCounter);
         final String dealUser = user + suffix;
 
-        mWyx.preLogin(user, new WyxAsyncRunner.ResponseListener() {
+        mWyx.preLogin(dealUser, new WyxAsyncRunner.ResponseListener() {
             @Override
             public void onComplete(String response) {
                 Log.i(TAG, "preLogin:" + response);

@@ -267,8 +267,8 @@ public class AccountRegisterActivity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							mPhonePwd
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							mPhonePwd.setInputType(InputType.TYPE_CLASS_TEXT
+									| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						} else {
 							mPhonePwd.setInputType(InputType.TYPE_CLASS_TEXT
 									| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -281,8 +281,8 @@ public class AccountRegisterActivity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						if (isChecked) {
-							mEmailPwd
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							mEmailPwd.setInputType(InputType.TYPE_CLASS_TEXT
+									| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						} else {
 							mEmailPwd.setInputType(InputType.TYPE_CLASS_TEXT
 									| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -304,6 +304,9 @@ public class AccountRegisterActivity extends Activity {
 					if (phoneNumber.startsWith(numberArr[i])) {
 						phoneNumber = phoneNumber.substring(numberArr[i]
 								.length());
+						mCountryWhich = i;
+						mCountryNumber.setText(numberArr[i]);
+						mCountryName.setText(nameArr[i]);
 						break;
 					}
 				}

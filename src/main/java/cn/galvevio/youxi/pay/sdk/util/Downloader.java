@@ -10,6 +10,7 @@ import android.util.Log;
 
 import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.util.HttpClientUtils;
+import cn.galvevio.youxi.util.StreamUtils;
 import cn.galvevio.youxi.util.VerUpdateUtils;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class Downloader {
 
 	public final static int STATUS_INIT = 200;
 	public final static int STATUS_CANCEL = 201;
-	private static int state = STATUS_INIT;
+	private static volatile int state = STATUS_INIT;
 
 	// 单例实例
 	private static Downloader downloader = null;
@@ -97,6 +98,7 @@ public class Downloader {
 				    public void handleMessage(Message msg) {
 				    	if(msg.what == 1)
 				    		new DownloadThread().start();                                                           
+				    	getLooper().quit();
 				    }  
 				};  
 				try {
@@ -194,6 +196,9 @@ public class Downloader {
 				downSucc = false;
 				e.printStackTrace();
 				Log.e(TAG, "download file error:" + e.getStackTrace());
+				StreamUtils.close(in);
+				StreamUtils.close(randomAccessFile);
+				if(connection != null) connection.disconnect();
 			} finally {
 				if(!isCanceled) {
 					if(downSucc) {

@@ -76,7 +76,9 @@ public class PayDialog extends Dialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                     KeyEvent event) {
-                onBack();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    onBack();
+                }
                 return false;
             }
         });
