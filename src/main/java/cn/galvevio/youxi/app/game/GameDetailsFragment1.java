@@ -118,9 +118,9 @@ public class GameDetailsFragment1 extends BaseFragment {
 			setDetailGallery();
 			setRecommendView();
 
-			// mScrollY holds the y of the last touch inside the scroll view, recorded by the touch
-			// listener in initView. The post defers the scroll until the refreshed content is laid
-			// out.
+			// mScrollY holds the scroll offset at the last touch inside the scroll view, recorded by
+			// the touch listener in initView. The post defers the scroll until the refreshed content
+			// is laid out.
 			mScrollView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -566,7 +566,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 		mScrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				mScrollY = (int) arg1.getY();
+				mScrollY = mScrollView.getScrollY();
 				// Returning false lets the ScrollView still handle the touch normally.
 				return false;
 			}

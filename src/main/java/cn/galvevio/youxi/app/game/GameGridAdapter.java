@@ -56,8 +56,8 @@ public class GameGridAdapter extends BaseAdapter {
     private ImageLoader mImageLoader = null;
     private HomeMainFragment homeMainFragment;//提供gridview剩余高度
     /**
-     * This stays 0 until the first layout measures an item. After that, the layout callback does
-     * nothing but log.
+     * This stays 0 until the first layout measures an item. After that, each layout callback only
+     * logs and removes itself.
      */
     public int gridviewitemheight;//gridview单项高度
     public int rowCnt;//根据剩余高度和gridviewitem高度自适应显示行数
@@ -200,9 +200,10 @@ public class GameGridAdapter extends BaseAdapter {
                                         // pass for no reason.
                                         notifyDataSetChanged();
                                     }
-                                    // The listener is removed only after the measuring branch has
-                                    // run. Listeners added on later getView calls, after the
-                                    // height is known, stay registered and only log.
+                                }
+                                // Once the height is known, every listener, also one added by a
+                                // later getView, removes itself on its first layout pass.
+                                if (gridviewitemheight != 0) {
                                     holder.convertView.getViewTreeObserver()
                                             .removeGlobalOnLayoutListener(this);//移除当前监听器
                                 }
@@ -412,9 +413,12 @@ public class GameGridAdapter extends BaseAdapter {
             break;
 
             case 9: {
-                // Status 9 hides the status area and leaves the item not clickable.
+                // Status 9 hides the status area and leaves the item not clickable; a tap on the
+                // icon does nothing.
                 btnEnable = false;
                 holder.statusView.setVisibility(View.GONE);
+                onclicklistener.status = 9;
+                onclicklistener.mGameModel = mGameModel;
             }
             break;
 
@@ -739,11 +743,11 @@ public class GameGridAdapter extends BaseAdapter {
                     dialog.show();
                     break;
                 default:
-                    break;
+                    return false;
             }
-            // Returning false leaves the long press unconsumed, so the view may still deliver a
-            // normal click when the finger is lifted.
-            return false;
+            // A long press that asked its question is consumed, so lifting the finger does not
+            // also deliver a normal click. States without a question return false above.
+            return true;
         }
     }
 

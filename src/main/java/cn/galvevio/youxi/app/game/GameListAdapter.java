@@ -136,8 +136,8 @@ public class GameListAdapter extends BaseAdapter {
 			holder = (GameViewHolder) convertView.getTag();
 		}
 
-		// With a header, the first two rows carry section labels. Header visibility is only
-		// touched while hasheader is true.
+		// With a header, the first two rows carry section labels. Without it, every row hides the
+		// label.
 		if (hasheader) {
 			if (position == 0) {
 				holder.gamehall_list_item_header_img.setVisibility(View.VISIBLE);
@@ -154,6 +154,8 @@ public class GameListAdapter extends BaseAdapter {
 				// again here.
 				holder.gamehall_list_item_header_img.setVisibility(View.GONE);
 			}
+		} else {
+			holder.gamehall_list_item_header_img.setVisibility(View.GONE);
 		}
 
 		holder.name.setText(mGameModel.getName());
@@ -309,6 +311,8 @@ public class GameListAdapter extends BaseAdapter {
 			Log.i(TAG, TAG + "的status为正在等待中");
 			holder.downloadButtonView.setButtonBackground(CommonUtils.getDrawable(mContext,"gamehall_download_btn_watting"));
 			holder.downloadButtonView.setButtonText(CommonUtils.getString(mContext, "gamehall_waiting_text"));
+			// A recycled row must not keep another game's action.
+			holder.downloadButtonView.mButtonView.setOnClickListener(null);
 			break;
 		case 10:
 			Log.i(TAG, TAG + "的status为在大厅下载并且已经安装的状态");

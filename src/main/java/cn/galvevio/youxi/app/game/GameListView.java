@@ -116,6 +116,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		}
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
+		listView.setOnScrollListener(this);
 		// This must run before the cache manager is created, because every loaded page posts to
 		// mHandler.
 		initWeight();
@@ -170,6 +171,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 						} catch (Exception e) {
 							e.printStackTrace();
 							doError(new TaskResult());
+							return;
 						}
 
 						if (gameListviewCallback != null) {

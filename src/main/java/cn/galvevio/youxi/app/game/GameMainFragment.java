@@ -65,6 +65,10 @@ public class GameMainFragment extends BaseFragment implements
 		mNoNetworkView.setVisibility(View.GONE);
 		mWapperView = (ViewGroup) v.findViewById(CommonUtils.getId(mContext,
 				"gamehall_mainview"));
+		// When the view is made again, the old container first lets go of the list it shows.
+		if (this.container != null) {
+			this.container.removeAllViews();
+		}
 		this.container = (FrameLayout) v.findViewById(CommonUtils.getId(mContext,
 				"gamehall_gamelist_container"));
 
@@ -95,6 +99,7 @@ public class GameMainFragment extends BaseFragment implements
 			prepareGameMainActivity(this);
 			// Only the first list is attached now. The others are swapped in by onCheckedChanged.
 			this.container.addView(view1);
+			views.clear();
 			views.add(view1);
 			views.add(view2);
 			views.add(view3);

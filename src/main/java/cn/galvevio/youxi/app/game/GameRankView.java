@@ -35,7 +35,7 @@ public class GameRankView extends LinearLayout
 	{
 		this(context);
 		mContext = context;
-		init(context);
+		setRanks(score);
 	}
 
 	private void init(Context context)

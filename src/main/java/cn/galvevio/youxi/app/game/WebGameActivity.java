@@ -138,7 +138,7 @@ public class WebGameActivity extends BaseActivity
 	{
 		WebSettings settings = mWebview.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setSavePassword(true);
+		settings.setSavePassword(false);
 		settings.setSaveFormData(true);
 		settings.setDomStorageEnabled(true);
 
@@ -174,12 +174,10 @@ public class WebGameActivity extends BaseActivity
 			public void onProgressChanged(WebView view, int newProgress)
 			{
 				// Connectivity is rechecked on each progress step, so a drop during loading
-				// switches to the error view.
+				// switches to the error view and its retry button.
 				if (!NetWorkHelper.isNetAvailable(mContext))
 				{
-					mLoadingView.setVisibility(View.GONE);
-					mWebview.setVisibility(View.GONE);
-					mNetworkErrorView.setVisibility(View.VISIBLE);
+					checkNetWork();
 				}
 				else
 				{

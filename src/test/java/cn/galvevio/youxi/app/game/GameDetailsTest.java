@@ -7,6 +7,7 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.idle;
 import static cn.galvevio.youxi.downloader.Downloads4Test.state;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,10 +156,20 @@ public class GameDetailsTest {
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
 		assertEquals(View.VISIBLE, webView.getVisibility());
 		assertEquals(View.GONE, view(game, "loadingView").getVisibility());
+		assertFalse("passwords typed in the page are not stored", webView.getSettings().getSavePassword());
+
+		// the network drops while the page loads: the error view's retry loads it again
+		View error = view(game, "networkErrorView");
+		setOnline(false);
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		setOnline(true);
+		error.findViewById(CommonUtils.getId(app, "button2")).performClick();
+		assertEquals(View.GONE, error.getVisibility());
+		assertEquals(View.VISIBLE, view(game, "loadingView").getVisibility());
 
 		setOnline(false);
 		controller.pause().resume();
-		View error = view(game, "networkErrorView");
 		assertEquals(View.VISIBLE, error.getVisibility());
 		error.findViewById(CommonUtils.getId(app, "button2")).performClick();
 		assertEquals(CommonUtils.getString(app, "gamehall_network_null"), ShadowToast.getTextOfLatestToast());

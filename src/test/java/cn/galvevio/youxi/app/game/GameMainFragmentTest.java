@@ -8,6 +8,7 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.state;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static cn.galvevio.youxi.downloader.Downloads4Test.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,15 @@ import android.widget.TextView;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.downloader.DownloadCommon;
+import cn.galvevio.youxi.downloader.DownloadInfo;
+import cn.galvevio.youxi.downloader.DownloadService;
+import cn.galvevio.youxi.downloader.Downloads;
 import cn.galvevio.youxi.downloader.Downloads4Test;
+import cn.galvevio.youxi.downloader.SystemFacade;
 import cn.galvevio.youxi.ui.DownloadButtonView;
 import cn.galvevio.youxi.util.CommonUtils;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +116,39 @@ public class GameMainFragmentTest {
 		GameListView fourth = shown(tabs);
 		assertEquals(0, fourth.getAdapter().getCount());
 		assertEquals("empty: no footer", 0, fourth.listView.getFooterViewsCount());
+	}
+
+	@Test
+	public void aRebuiltTabViewTakesBackItsListsAndAWaitingRowActsForNoOtherGame() throws Exception {
+		GameMainFragment tabs = show(host, new GameMainFragment());
+		GameListView first = shown(tabs.getView());
+		// the view is destroyed and made again, as a pager or the back stack does
+		host.getSupportFragmentManager().beginTransaction().detach(tabs).commit();
+		Downloads4Test.idle(50);
+		host.getSupportFragmentManager().beginTransaction().attach(tabs).commit();
+		Downloads4Test.idle(50);
+		assertSame(first, shown(tabs.getView()));
+		((RadioButton) view(tabs.getView(), "gamehall_Button3")).setChecked(true);
+		assertEquals(9, shown(tabs.getView()).getAdapter().getCount());
+		assertEquals(4, tabs.getGameListView().size());
+
+		// a row shown for one game is reused for a game whose download waits to start
+		GameListAdapter rows = first.getAdapter();
+		GameModel shown = rows.getDataSource().get(0);
+		GameModel waiting = rows.getDataSource().get(1);
+		View row = rows.getView(0, null, first.listView);
+		Constructor<DownloadInfo> make = DownloadInfo.class.getDeclaredConstructor(Context.class, SystemFacade.class);
+		make.setAccessible(true);
+		DownloadInfo pending = make.newInstance(host, null);
+		pending.mStatusInDownloadManager = Downloads.STATUS_PENDING;
+		DownloadService.mDownloads.put(waiting.getAppidentity(), pending);
+		assertSame(row, rows.getView(1, row, first.listView));
+		DownloadButtonView button = (DownloadButtonView) view(row, "gamehall_download_btn_view");
+		assertEquals("等待", button.mButtonTextView.getText().toString());
+		button.mButtonView.performClick();
+		Downloads4Test.idle(1000);
+		assertEquals("the first game is not downloaded", DownloadCommon.A12, state(host, shown));
+		DownloadService.mDownloads.remove(waiting.getAppidentity());
 	}
 
 	@Test

@@ -16,8 +16,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewTreeObserver;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +45,7 @@ import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.GameUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,6 +232,37 @@ public class HomeMainFragmentTest {
 		android.app.Dialog asked = ShadowDialog.getLatestDialog();
 		icon(grid, "星际守卫").performLongClick();
 		assertSame(asked, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aHeldPressOnlyAsksAndRebindingTheGridLeavesNoLayoutListenersBehind() throws Exception {
+		GridView grid = grid(show(host, new HomeMainFragment()));
+		int listeners = globalLayoutListeners(grid);
+		for (int i = 0; i < 3; i++) {
+			((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+			Downloads4Test.idle(50);
+		}
+		assertTrue(globalLayoutListeners(grid) + " > " + listeners, globalLayoutListeners(grid) <= listeners);
+
+		// a press held past the long-press time on a game to download, then lifted: only the question
+		GameModel game = (GameModel) grid.getAdapter().getItem(2);
+		View icon = icon(grid, game.getName());
+		long down = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
+		icon.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Downloads4Test.idle(1000);
+		assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否开始下载游戏？") != null);
+		assertEquals("not downloaded before the answer", DownloadCommon.A12, state(host, game));
+	}
+
+	static int globalLayoutListeners(View view) throws Exception {
+		java.lang.reflect.Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		field.setAccessible(true);
+		Object list = field.get(view.getViewTreeObserver());
+		java.lang.reflect.Method size = list.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(list);
 	}
 
 	@Test
