@@ -114,6 +114,7 @@ public class BizUpdate {
 		bundle.putString("bid", String.valueOf(13));
 		bundle.putString("versioncode", strVersion.toString());
 		bundle.putString("packagename", strPackage.toString());
+		bundle.putString("fcodes", strFcode.toString());
 		return bundle;
 	}
 }

@@ -143,8 +143,8 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
         int progress = downloadState.info==null? 0 : downloadState.getProgressValue(downloadState.info.mTotalBytes, downloadState.info.mCurrentBytes);
 		switch (groupPosition) {
 		case 0:
-			  // Any status not listed here leaves the button text and listener from the row this
-			  // view showed before.
+			  // Any status not listed here clears the button and status text the recycled view
+			  // showed for another row, and its listener.
 			  switch (status) {
               case 3:
             	  holder.mCommand.setText("继续");		            	  
@@ -223,6 +223,11 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 		                  }
 		              });
                    break;
+              default:
+                  holder.mCommand.setText("");
+                  holder.mStatus.setText("");
+                  holder.mCommand.setOnClickListener(null);
+                  break;
           }
 			  ((Item1Holder)holder).mPro.setProgress(progress);
 			break;
@@ -279,7 +284,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 			
 			
 			
-			// Only statuses 1, 10 and 6 set the size text and command here; other statuses keep
+			// Only statuses 1, 10 and 6 set the size text and command here; other statuses clear
 			// the recycled row's values.
 			switch (status) {
 	        case 1:
@@ -323,6 +328,11 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 
 	                	}
 	            	});
+				break;
+			default:
+				holder.mCommand.setText("");
+				holder.mStatus.setText("");
+				holder.mCommand.setOnClickListener(null);
 				break;
 	        }
 			

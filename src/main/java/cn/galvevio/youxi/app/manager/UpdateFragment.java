@@ -104,15 +104,16 @@ public class UpdateFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// Paces the games off the main thread and starts each on it, as a row's 更新 does,
-				// skipping games whose download is under way. It reads mList on every pass, which
-				// onPostExecute may replace meanwhile.
+				// skipping games whose download is under way. It goes through the list shown at the
+				// tap, which onPostExecute may replace meanwhile.
+				final List<GameModel> list = mList;
 				new Thread() {
 
 					@Override
 					public void run() {
 						super.run();
-						for (int i = 0; i < mList.size(); i++) {
-							final GameModel game = mList.get(i);
+						for (int i = 0; i < list.size(); i++) {
+							final GameModel game = list.get(i);
 							FutureTask<Void> start = new FutureTask<Void>(new Runnable() {
 								@Override
 								public void run() {
@@ -172,17 +173,17 @@ public class UpdateFragment extends BaseFragment {
 			if (result == null) {
 				return;
 			}
+			// Replaced as well so the batch-download button works on the loaded list.
+			mList = result;
+			mAdapter.setList(result);
+			mAdapter.notifyDataSetChanged();
+
+			mHeader.setText(Html
+					.fromHtml("更新 (<font color=\"#ef7101\">" + result.size()
+							+ "</font>)"));
 			if (result.size() > 0) {
 				mButton.setVisibility(View.VISIBLE);
 				mImgSide.setVisibility(View.VISIBLE);
-				// Replaced as well so the batch-download button works on the loaded list.
-				mList = result;
-				mAdapter.setList(result);
-				mAdapter.notifyDataSetChanged();
-
-				mHeader.setText(Html
-						.fromHtml("更新 (<font color=\"#ef7101\">" + result.size()
-								+ "</font>)"));
 			} else {
 				mButton.setVisibility(View.INVISIBLE);
 				mImgSide.setVisibility(View.INVISIBLE);

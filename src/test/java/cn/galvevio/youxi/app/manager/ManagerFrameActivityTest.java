@@ -10,6 +10,7 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,12 +31,16 @@ import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.app.home.HomeMainFragmentTest;
 import cn.galvevio.youxi.downloader.BootReceiver;
 import cn.galvevio.youxi.downloader.DownloadCommon;
+import cn.galvevio.youxi.downloader.DownloadInfo;
 import cn.galvevio.youxi.downloader.DownloadService;
 import cn.galvevio.youxi.downloader.Downloads4Test;
 import cn.galvevio.youxi.util.CommonUtils;
+import cn.galvevio.youxi.util.UpdateUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +146,8 @@ public class ManagerFrameActivityTest {
 		install("com.example.game03", 3, "极速赛车");
 		install("com.example.game05", 1, "开心消消乐");
 		install("com.example.fish_wyx", 1, "钓鱼达人");
+		// a game with the SDK has recorded its channel code
+		UpdateUtil.UpdateFile(app, "com.example.game03", "77");
 		ActivityController<ManagerFrameActivity> controller = Robolectric.buildActivity(ManagerFrameActivity.class,
 				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup();
 		ManagerFrameActivity activity = controller.get();
@@ -148,7 +157,12 @@ public class ManagerFrameActivityTest {
 		View updates = tab(activity, 2);
 		waitFor("updates", () -> withText(updates, "更新 (2)") != null);
 		StubServer.Request sent = StubServer.last("cmd=gameupdate");
-		assertTrue(sent.get("packagename").contains("com.example.game03"));
+		List<String> packages = Arrays.asList(sent.get("packagename").split("\\|"));
+		// the per-app codes go along, in the packages' order, "0" where none is recorded
+		String[] codes = sent.get("fcodes").split("\\|");
+		assertEquals(packages.size(), codes.length);
+		assertEquals("77", codes[packages.indexOf("com.example.game03")]);
+		assertEquals("0", codes[packages.indexOf("com.example.game01")]);
 		assertEquals(2, BaseApplication.getInstance().mUpdateList.size());
 		assertNotNull(withText(row(updates, "星际守卫"), "3.12 M"));
 		assertNotNull(withText(row(updates, "开心消消乐"), "7.12 M"));
@@ -171,6 +185,47 @@ public class ManagerFrameActivityTest {
 		Intent uninstall = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.fish_wyx", uninstall.getDataString());
+	}
+
+	@Test
+	public void aRecycledDownloadRowKeepsNoCommandOfTheGameItShowedBefore() throws Exception {
+		GameModel first = game(app, "104");
+		GameModel second = game(app, "105");
+		ManagerFrameActivity activity = Robolectric.setupActivity(ManagerFrameActivity.class);
+		View downloads = tab(activity, 0);
+		queue(activity);
+		for (GameModel game : new GameModel[] { first, second }) {
+			DownloadCommon.A12Common(activity, game);
+			waitFor("downloading", () -> withText(row(downloads, game.getName()), "暂停") != null);
+			idle(500);
+			click(row(downloads, game.getName()), "暂停");
+			waitFor("paused", () -> withText(row(downloads, game.getName()), "继续") != null);
+			idle(500);
+		}
+		// the download service has not read the second game's row yet, and the list hands the
+		// first game's row to it
+		ExpandableListView list = (ExpandableListView) downloads.findViewById(CommonUtils.getId(activity, "manager_download_list"));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int position = second.getAppidentity().equals(((Map<?, ?>) adapter.getChild(0, 0)).get("package_name")) ? 0 : 1;
+		DownloadInfo unread = DownloadService.mDownloads.remove(second.getAppidentity());
+		View bound = adapter.getChildView(0, position, false, row(downloads, first.getName()), list);
+		DownloadService.mDownloads.put(second.getAppidentity(), unread);
+		assertNotNull(withText(bound, second.getName()));
+		assertNull(withText(bound, "继续"));
+	}
+
+	@Test
+	public void aReloadWithNoUpdatesLeftEmptiesTheTab() throws Exception {
+		install("com.example.game01", 0, "星际守卫");
+		ManagerFrameActivity activity = Robolectric.buildActivity(ManagerFrameActivity.class,
+				new Intent(app, ManagerFrameActivity.class).putExtra("id", 2)).setup().get();
+		View updates = tab(activity, 2);
+		waitFor("updates", () -> withText(updates, "更新 (1)") != null);
+		// updated outside the hall; the update service checks again and the tab reloads
+		install("com.example.game01", 1, "星际守卫");
+		Robolectric.buildService(UpdateService.class).create().startCommand(0, 0);
+		waitFor("no updates", () -> withText(updates, "更新 (0)") != null);
+		assertNull(row(updates, "星际守卫"));
 	}
 
 	@Test
