@@ -104,6 +104,7 @@ public class MineAdapter extends BaseAdapter {
 		if (mIsShowMore && position == 3) {
 			holder.name.setText("更多");
 			holder.logo.setImageResource(CommonUtils.getDrawable(mContext, "gamehall_mine_more"));
+			holder.logoStyle.setImageResource(0);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

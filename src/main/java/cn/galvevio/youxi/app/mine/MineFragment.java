@@ -102,6 +102,7 @@ public class MineFragment extends BaseFragment {
     private StandAloneAdapter mStandAloneAdapter;
 
     private ExecutorService mThreadPool = null;
+    private PlayedContentObserver mContentObserver;
     private ImageLoader mImageLoader;
 
     private boolean isSDKMode = false;
@@ -152,15 +153,21 @@ public class MineFragment extends BaseFragment {
         
         // The handler is created on the thread running onCreate, so onChange is delivered there
         // and only queues work on the pool.
-        PlayedContentObserver contentObserver = new PlayedContentObserver(new Handler());
+        mContentObserver = new PlayedContentObserver(new Handler());
         Uri url = GamePlayUtils.getUri(mContext);
         // Any change under the play-log URI, including descendants, triggers a WHAT_RELOAD pass
         // that rebuilds the played list and top view from the cache.
-        mContext.getContentResolver().registerContentObserver(url, true, contentObserver);
+        mContext.getContentResolver().registerContentObserver(url, true, mContentObserver);
         
         // A Thread is only used as a Runnable here: the pool calls its run() on the pool's own
         // thread, and the Thread object itself is never started.
         mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));        
+    }
+
+    @Override
+    public void onDestroy() {
+        mContext.getContentResolver().unregisterContentObserver(mContentObserver);
+        super.onDestroy();
     }
 
     /**
@@ -282,9 +289,9 @@ public class MineFragment extends BaseFragment {
                         mStandAloneWrapper.setVisibility(View.GONE);
                         mLoadMoreBtn.setVisibility(View.GONE);
                         
-                        // This thread is started directly, not through mThreadPool, so it can run
-                        // alongside a queued DataPrepareThread.
-                        new Thread(new GamesDownload(WHAT_UPDATE_NOTIFY)).start();                            
+                        // Queued on mThreadPool, so it never runs alongside a DataPrepareThread or
+                        // another download that fills the same lists.
+                        mThreadPool.submit(new GamesDownload(WHAT_UPDATE_NOTIFY));                            
                     }else{
                         mContext.showToast(mContext, CommonUtils.getString(mContext, "gamehall_network_null"));                                                    
                     }                    
@@ -308,7 +315,7 @@ public class MineFragment extends BaseFragment {
                 mStandAloneWrapper.setVisibility(View.GONE);
                 mLoadMoreBtn.setVisibility(View.GONE);
                 
-                new Thread(new GamesDownload(WHAT_UPDATE_NOTIFY)).start();      
+                mThreadPool.submit(new GamesDownload(WHAT_UPDATE_NOTIFY));      
             }                                                                                     
         }
         // Runs last, so the needRetry value decided above selects the layout.

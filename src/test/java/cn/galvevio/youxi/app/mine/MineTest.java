@@ -5,6 +5,7 @@ import static cn.galvevio.youxi.app.home.HomeMainFragmentTest.setOnline;
 import static cn.galvevio.youxi.app.home.HomeMainFragmentTest.show;
 import static cn.galvevio.youxi.app.home.HomeMainFragmentTest.view;
 import static cn.galvevio.youxi.downloader.Downloads4Test.game;
+import static cn.galvevio.youxi.downloader.Downloads4Test.idle;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,7 +112,8 @@ public class MineTest {
 		install("com.example.game03");
 		play("103");
 		play("102");
-		View mine = show(host, new MineFragment()).getView();
+		MineFragment tab = show(host, new MineFragment());
+		View mine = tab.getView();
 		// few played: ranking games fill the grid; the newest played game is the top card
 		GridView played = grid(mine, "played_games_view", "[极速赛车, 星际守卫, 三国英雄传, 开心消消乐]");
 		GridView hot = grid(mine, "hot_games_view", "[塔防联盟, 疯狂钓鱼, 天天跑酷, 主页]");
@@ -152,6 +154,11 @@ public class MineTest {
 		assertEquals("三国英雄传", title.getText().toString());
 		played.getChildAt(3).performClick();
 		assertEquals(".app.mine.MineListActivity", next());
+
+		// the tab goes: it follows the play log no more
+		host.getSupportFragmentManager().beginTransaction().remove(tab).commit();
+		idle(50);
+		assertTrue(shadowOf(host.getContentResolver()).getContentObservers(GamePlayUtils.getUri(host)).isEmpty());
 	}
 
 	@Test
