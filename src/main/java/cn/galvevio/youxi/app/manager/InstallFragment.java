@@ -178,6 +178,10 @@ public class InstallFragment extends BaseFragment{
 			mViewHolder.mIcon.setImageDrawable((Drawable)map.get("icon"));
 			mViewHolder.mName.setText((CharSequence)map.get("title"));
 			final String pgn = map.get("packagename").toString();
+			// Cleared and tagged with this package, so a late size for the package this recycled
+			// row showed before is dropped.
+			mViewHolder.mSize.setText("");
+			mViewHolder.mSize.setTag(pgn);
 			// The size observer is called off the main thread. This Handler is created in getView,
 			// on the main thread, so the size text is set on the thread that owns the view.
 			final Handler handler = new Handler(){
@@ -189,7 +193,9 @@ public class InstallFragment extends BaseFragment{
                   // keeps at most two decimals and drops trailing zeros.
                   float sum=Float.parseFloat(msg.obj.toString())/1024/1024;
                   DecimalFormat df = new DecimalFormat("#.##");  
-                  mViewHolder.mSize.setText(df.format(sum)+" M");
+                  if (pgn.equals(mViewHolder.mSize.getTag())) {
+                      mViewHolder.mSize.setText(df.format(sum)+" M");
+                  }
 				}
 			};
 			  try {

@@ -115,6 +115,7 @@ public class UpdateService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		DownloadQueue.getInstance(getApplicationContext()).removeAdapter(handler);
 		super.onDestroy();
 	}
 
