@@ -272,6 +272,7 @@ public class FloatView extends RelativeLayout {
 		adTextRelativeLayoutParams.addRule(9);
 		this.addView(this.adText, adTextRelativeLayoutParams);
 		this.icon = new ImageView(this.context);
+		this.icon.setId(View.generateViewId());
 		this.icon.setImageResource(CommonUtils.getDrawable(
 				this.context.getApplicationContext(), "gamehall_float_nor"));
 		RelativeLayout.LayoutParams iconImageRelativeLayoutParams = new RelativeLayout.LayoutParams(

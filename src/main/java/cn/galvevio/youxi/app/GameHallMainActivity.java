@@ -299,6 +299,13 @@ initPageIndex();
 			unregisterReceiver(mBroadCast);
 		};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The start-up work submitted in onCreate still runs; then the pool's thread ends.
+		mThreadPool.shutdown();
+	}
+
 	private void initMainTitle() {
 		mtitleView = (TextView) findViewById(CommonUtils.getId(this, "gamehall_pagename"));
 		mtitleView.setText(CommonUtils.getString(this, "gamehall_title1"));

@@ -69,6 +69,7 @@ public class VersionCheckThread implements Runnable {
 							.parseInt(arrLocalVersionName[0])
 							&& Integer.parseInt(arrVersionName[1]) <= Integer
 									.parseInt(arrLocalVersionName[1])) {
+						hanlder.sendEmptyMessage(0);
 						return;
 					}
 					msg.what = 1;
