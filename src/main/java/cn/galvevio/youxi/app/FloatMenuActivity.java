@@ -105,8 +105,10 @@ public class FloatMenuActivity extends FragmentActivity {
 			floatMenuItem.redDot.setVisibility(4);
 		}
 
-		Log.i("bug1", "after fixed loop FloatView.redDotViews.size->"
-				+ FloatView.redDotViews.size());
+		if (FloatView.redDotViews != null) {
+			Log.i("bug1", "after fixed loop FloatView.redDotViews.size->"
+					+ FloatView.redDotViews.size());
+		}
 
 		Log.i("bug1", "after fixed loop FloatView.redDotViews->"
 				+ FloatView.redDotViews);

@@ -123,7 +123,7 @@ public class PopupDetailsView extends FragmentActivity{
 				e.printStackTrace();
 			}
 		}
-		if(requestCode == 2){
+		if(requestCode == 2 && data != null){
 			boolean needUpdate = data.getBooleanExtra("needUpdate", false);
 			if(needUpdate){
 				FloatView floatView = FloatView.getFloatView(this);

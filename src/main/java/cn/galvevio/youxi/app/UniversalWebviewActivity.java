@@ -58,7 +58,7 @@ public class UniversalWebviewActivity extends FragmentActivity implements
 		webView = (WebView) findViewById(CommonUtils.getId(this, "gamehall_universal_webview"));
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setDomStorageEnabled(true);
 		webView.setHorizontalScrollBarEnabled(false);

@@ -257,14 +257,15 @@ public class ActivityAdapter extends BaseAdapter {
 
     /**
      * 3 covers the forecast image, activity and header rows. With no forecast, only activity rows
-     * exist.
+     * exist, but the count stays 3: a list view reads it once, when the adapter is set, and
+     * setData may add a forecast later.
      */
     @Override
     public int getViewTypeCount() {
         if(mForecastItem != null) {
             return 3;
         }
-        return 1;
+        return 3;
     }
     
     /**

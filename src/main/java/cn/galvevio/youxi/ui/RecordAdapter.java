@@ -138,7 +138,7 @@ class RecordAdapter extends BaseAdapter {
 								@Override
 								public void OnComplete() {
 									Bundle bundle = FeedBackFragmentActivity.buildRequestBundle(mContext);
-									bundle.putString("fb_id", itemMap.get("fb_id").toString());
+									bundle.putString("fb_id", (String) itemMap.get("fb_id"));
 									bundle.putString("content", itemMap.get("content").toString());
 									// Shows the spinner and hides the error icon before the
 									// request starts, until the handler reports the outcome.
@@ -183,12 +183,11 @@ class RecordAdapter extends BaseAdapter {
 			else
 				viewHolder.error.setVisibility(View.GONE);
 
-			// With no "sending" key the spinner keeps the visibility the view already had.
+			// A row that is not sending hides the spinner, whatever a recycled view showed before.
 			if (itemMap.containsKey("sending")
 					&& Boolean.valueOf(itemMap.get("sending").toString()))
 				viewHolder.loading.setVisibility(View.VISIBLE);
-			else if (itemMap.containsKey("sending")
-					&& !Boolean.valueOf(itemMap.get("sending").toString())) {
+			else {
 				viewHolder.loading.setVisibility(View.GONE);
 			}
 		}

@@ -130,6 +130,13 @@ public class FloatMenuTest {
 				|| said.getText().toString().equals("您的游戏处于最佳状态"));
 	}
 
+	@Test
+	public void menuOpensBeforeAnyFloatingIconMadeItsRedDots() throws Exception {
+		assertNull(FloatView.redDotViews);
+		FloatMenuActivity menu = Robolectric.buildActivity(FloatMenuActivity.class).setup().get();
+		assertEquals("礼包卡", itemText(menu, 1));
+	}
+
 	static String itemText(Activity menu, int n) {
 		View item = menu.findViewById(CommonUtils.getId(menu, "item_" + n));
 		return ((TextView) item.findViewById(CommonUtils.getId(menu, "item_text"))).getText().toString();

@@ -177,6 +177,7 @@ public class MainScreenTest {
 		start(new Intent());
 		tab(2).performClick();
 		WebView web = (WebView) find("webView");
+		assertFalse("no password kept from its forms", web.getSettings().getSavePassword());
 		String url = shadowOf(web).getLastLoadedUrl();
 		String device = StatRoutes.decrypt(Uri.parse(url).getQueryParameter("param"));
 		assertEquals(PhoneUtils.getIMEI(main), device.split("\\|")[0]);
@@ -199,6 +200,17 @@ public class MainScreenTest {
 		back();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheWebTabLoadsEndsItsTimeout() throws Exception {
+		start(new Intent());
+		tab(2).performClick();
+		WebView web = (WebView) find("webView");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 10);
+		controller.pause().stop().destroy();
+		// the 6 s timeout would show its retry view on a screen that is gone
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 	}
 
 	@Test

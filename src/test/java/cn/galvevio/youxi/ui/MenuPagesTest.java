@@ -296,6 +296,18 @@ public class MenuPagesTest {
 		UniversalWebviewActivity page = start(UniversalWebviewActivity.class, web);
 		assertEquals("http://mall.example/index.html",
 				shadowOf((WebView) view(page, "gamehall_universal_webview")).getLastLoadedUrl());
+		assertFalse("no password kept from its forms", ((WebView) view(page, "gamehall_universal_webview")).getSettings().getSavePassword());
+	}
+
+	@Test
+	public void feedbackClosedWithoutAResultLeavesThePagesOpen() throws Exception {
+		PopupDetailsView popup = popup(4);
+		ListFragment mine = (ListFragment) page(popup, 4);
+		mine.onListItemClick(mine.getListView(), null, 2, 0);
+		Intent intent = shadowOf(popup).getNextStartedActivityForResult().intent;
+		// e.g. the system ended the feedback screen: no result intent comes back
+		shadowOf(popup).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		assertFalse(popup.isFinishing());
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class WelcomeFragment extends BaseFragment {
 	private void setWebView() {
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setDomStorageEnabled(true);
 		Time time = new Time();
@@ -213,6 +213,16 @@ public class WelcomeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		webview.requestFocus();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The timeout ends with the view; a new view loads the page again and starts a new one.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 	}
 	
 	/**

@@ -248,9 +248,12 @@ public class HomeMainFragment extends BaseFragment{
 
 		@Override
 		public void refresh(String url, Bitmap bitmap) {
-			// Each null result schedules another load with this same callback, so attempts repeat
-			// with no limit; count is only logged.
-			if (bitmap == null) {
+			// While the fragment is added, each null result schedules another load with this same
+			// callback, so attempts repeat with no limit; count is only logged. The timer is
+			// cancelled once a picture arrives or the fragment is gone.
+			if (bitmap == null && !isAdded()) {
+				timer.cancel();
+			} else if (bitmap == null) {
 				Log.i(TAG, "第" + (count++) + "次尝试取图片回调refresh，第" + adIndex + "广告图为空指针");
 				Log.i(TAG, "等一会儿");
 				timer.schedule(new TimerTask() {
@@ -267,6 +270,7 @@ public class HomeMainFragment extends BaseFragment{
 					}
 				}, adIndex * 1000 + 1000);
 			}else {
+				timer.cancel();
 				Log.i(TAG, count + "尝试之后，" + "第" + adIndex + "广告图加载成功");
 				sendMsg2Handler(bitmap,adIndex);
 			}

@@ -260,6 +260,27 @@ public class HomeMainFragmentTest {
 	}
 
 	@Test
+	public void aFailingAdPictureIsTriedNoMoreOnceTheHomeTabIsGone() throws Exception {
+		CacheConfig config = new CacheConfig(AD_URL);
+		config.addParams("id", AppConfig.AD_ID);
+		config.addParams("cmd", AppConfig.AD_CMD);
+		String gone = "/img/no_such_ad.png";
+		CacheDBHelper.getInstance(host).add("get", AD_URL, config.getParamsStr(), new JSONObject().put("pictures",
+				new JSONArray().put(new JSONObject().put("ad_content", "http://game.example" + gone))).toString());
+		HomeMainFragment home = show(host, new HomeMainFragment());
+		waitFor("a second try", () -> tries(gone) >= 2);
+		host.getSupportFragmentManager().beginTransaction().remove(home).commit();
+		Downloads4Test.idle(2000); // a try already under way may still come in
+		long tried = tries(gone);
+		Downloads4Test.idle(3000);
+		assertEquals(tried, tries(gone));
+	}
+
+	static long tries(String path) {
+		return StubServer.requests().stream().filter(r -> path.equals(r.path)).count();
+	}
+
+	@Test
 	public void offlineShowsTheRetryViewUntilTheNetworkIsBack() throws Exception {
 		setOnline(false);
 		HomeMainFragment home = show(host, new HomeMainFragment());
