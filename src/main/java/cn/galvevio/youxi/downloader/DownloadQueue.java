@@ -37,17 +37,19 @@ public class DownloadQueue {
 			for (;;) {
 				// The worker waits on its own monitor, the same one enqueueCmd locks, so the
 				// command fields are written and read under one lock.
-				synchronized (loopQueueThread) {
+				synchronized (this) {
 					Log.i(TAG, "进入LoopQueueThread");
 					try {
-						// 等待新命令入队
-						wait();
+						// 等待新命令入队；已入队的命令不再等待
+						while (mEnqueuedAction == DownloadQueueActions.INITIALIZEACTION)
+							wait();
 					} catch (InterruptedException e) {
+						// destroy()结束线程
 						e.printStackTrace();
+						return;
 					}
 					Log.i(TAG, "LoopQueueThread被唤醒，开始执行命令");
-					// Codes without a case here, INITIALIZEACTION among them, run nothing and only
-					// reach the reset below.
+					// Codes without a case here run nothing and only reach the reset below.
 					switch (mEnqueuedAction) {
 					case DownloadQueueActions.STARTDOWNLOADACTION: {
 						Log.i(TAG,
@@ -123,9 +125,9 @@ public class DownloadQueue {
 
 					// 将命令队列恢复初始化
 					mEnqueuedAction = DownloadQueueActions.INITIALIZEACTION;
-					// Reset after each command so a wake-up without a new command runs nothing.
-					// Because the id returns to 0, a later command enqueued without an id runs
-					// with id 0.
+					// Reset after each command, so the worker waits again until a new command is
+					// enqueued. Because the id returns to 0, a later command enqueued without an id
+					// runs with id 0.
 					mEnqueuedGameModel = null;
 					mDownloadId = 0;
 					Log.i(TAG, "命令执行完毕，更新数据库完毕，将会进入"

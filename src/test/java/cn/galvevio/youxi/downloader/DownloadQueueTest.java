@@ -7,6 +7,8 @@ import static cn.galvevio.youxi.downloader.Downloads4Test.state;
 import static cn.galvevio.youxi.downloader.Downloads4Test.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.util.CommonUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +146,37 @@ public class DownloadQueueTest {
 
 		idle(300);
 		assertEquals(DownloadCommon.A12, state(activity, a));
+	}
+
+	@Test
+	public void aStartSentBeforeTheWorkerWaitsIsCarriedOut() throws Exception {
+		GameModel a = game(app, "101");
+		Field field = DownloadQueue.class.getDeclaredField("downloadQueue");
+		field.setAccessible(true);
+		DownloadQueue queue;
+		// a new worker that has not reached wait cannot reach it while the queue's lock is held
+		for (;;) {
+			queue = DownloadQueue.getInstance(activity);
+			synchronized (DownloadQueue.loopQueueThread) {
+				if (DownloadQueue.loopQueueThread.getState() != Thread.State.WAITING) {
+					assertTrue(DownloadCommon.A12Common(activity, a));
+					break;
+				}
+			}
+			DownloadQueue.loopQueueThread = null;
+			field.set(null, null);
+		}
+		waitFor("a started", () -> info(a) != null);
+
+		// destroy stops the waiting worker without an error on its thread
+		Thread worker = DownloadQueue.loopQueueThread;
+		Throwable[] thrown = new Throwable[1];
+		worker.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		waitFor("worker waits", () -> worker.getState() == Thread.State.WAITING);
+		queue.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		assertNull(thrown[0]);
 	}
 
 	static DownloadInfo info(GameModel game) {

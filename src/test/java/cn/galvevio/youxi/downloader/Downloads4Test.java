@@ -85,7 +85,7 @@ public class Downloads4Test {
 		return GameInfoUtils.getGameModel(context, new JSONObject(json));
 	}
 
-	/** The queue, once its worker waits for commands (one sent before is lost). */
+	/** The queue, once its worker waits for commands. */
 	public static DownloadQueue queue(Context context) {
 		DownloadQueue queue = DownloadQueue.getInstance(context);
 		waitFor("queue worker", () -> DownloadQueue.loopQueueThread.getState() == Thread.State.WAITING);
