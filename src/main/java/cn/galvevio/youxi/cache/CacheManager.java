@@ -142,8 +142,9 @@ public class CacheManager {
 	private void strategy1() {
 		if (NetWorkHelper.isNetAvailable(context)) {
 			loadNet();
-		} else {
-			loadCache();
+		} else if (!loadCache() && cacheModel == null) {
+			// 没有网络也没有缓存
+			cacheResponse.doError(new TaskResult());
 		}
 	}
 
@@ -284,6 +285,8 @@ public class CacheManager {
 	public void updateUrlParams(ArrayList<BasicNameValuePair> params) {
 		config.setParams(params);// 更新url的参数
 		cacheModel = null;
+		cancel();// 旧参数的请求作废，不再存入新参数的缓存
+		task = null;
 		this.execute();
 	}
 
@@ -292,6 +295,8 @@ public class CacheManager {
 		config.setParams(params);// 更新url的参数
 		this.cacheResponse = cacheResponse;
 		this.cacheModel = null;
+		cancel();// 旧参数的请求作废，不再存入新参数的缓存
+		task = null;
 		this.execute();
 	}
 

@@ -120,7 +120,7 @@ public class PlayGamesDBHelper {
 						
 						boolean isAdd=true;
 						//判断本地是否安装过
-		                if(kind.equals("0")){
+		                if("0".equals(kind)){
 		                   isAdd=InstalledUtils.isPackageInstalled(context, appidentity);
 		                   if(!isAdd){//本地没安装时就删除该条记录
 		                	    deletebyPackage(appidentity);
@@ -243,7 +243,7 @@ public class PlayGamesDBHelper {
        SQLiteDatabase db=getDatabase(true);
        StringBuffer stringBuffer = new StringBuffer();
        stringBuffer.append("delete from ").append(TABLE_NAME);
-       db.execSQL(stringBuffer.toString(), null);
+       db.execSQL(stringBuffer.toString());
     }
 	
 }

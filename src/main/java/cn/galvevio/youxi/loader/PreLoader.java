@@ -124,8 +124,8 @@ public class PreLoader{
 					// A failed request counts as finished, so completion still fires when some
 					// requests fail.
 					currentCount++;		
-					listener.onProgress(currentCount, getLoadJsonTotalCount());
-					if(currentCount == getLoadJsonTotalCount()){
+					listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
+					if(currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()){
 						listener.onComplete();
 					}
 					
@@ -139,8 +139,8 @@ public class PreLoader{
 				@Override
 				public void doResonse(Object ret) {
 					currentCount++;			
-					listener.onProgress(currentCount, getLoadJsonTotalCount());
-					if(currentCount == getLoadJsonTotalCount()){
+					listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
+					if(currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()){
 						listener.onComplete();
 					}
 					
@@ -156,9 +156,9 @@ public class PreLoader{
 				public void refresh(String url, Bitmap bmp) {  
 					
 					currentCount++;				
-					listener.onProgress(currentCount, getLoadPicTotalCount());
+					listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
 					Log.i("预加载广告图片", "正在加载滴"+currentCount+"个广告图");
-					if(currentCount == getLoadPicTotalCount()){
+					if(currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()){
 						Log.i("预加载广告图片", "加载完毕，共 "+getLoadPicTotalCount()+"张");
 						listener.onComplete();
 					}

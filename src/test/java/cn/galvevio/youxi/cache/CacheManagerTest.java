@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.loader.LoadListener;
+import cn.galvevio.youxi.loader.PreLoader;
 import cn.galvevio.youxi.task.TaskResult;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -109,6 +115,71 @@ public class CacheManagerTest {
 		assertEquals(2, responses.size());
 		assertEquals(4, ((JSONObject) responses.get(1)).getJSONArray("apps").length());
 		assertEquals("2", StubServer.last("cmd=listinbizv2").get("p"));
+	}
+
+	@Test
+	public void nextPageAskedWhilePageOneLoadsIsStoredAsPageTwo() throws Exception {
+		CacheConfig config = listConfig("11");
+		int sent = StubServer.requests().size();
+		CacheManager manager = new CacheManager(context, config, recorder);
+		for (int i = 0; i < 250 && StubServer.requests().size() == sent; i++) {
+			Thread.sleep(20);
+		}
+		manager.loadNext(new cn.galvevio.youxi.database.Page(10, 1));
+		finish(manager);
+		assertEquals(4, ((JSONObject) responses.get(responses.size() - 1)).getJSONArray("apps").length());
+		JSONObject stored = new JSONObject(CacheDBHelper.getInstance(context).getBody("get", URL, config.getParamsStr()));
+		assertEquals(4, stored.getJSONArray("apps").length());
+	}
+
+	@Test
+	public void offlineWithoutCacheGoesToDoError() throws Exception {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		CacheConfig config = listConfig("11");
+		config.setStrategy(CacheConfig.STRATEGY1);
+		new CacheManager(context, config, recorder);
+		assertTrue(responses.isEmpty());
+		assertEquals(1, errors.size());
+	}
+
+	@Test
+	public void preloadOfJsonAndImageCompletesOnceAfterBoth() throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		PreLoader loader = new PreLoader(context, new LoadListener() {
+			public void onProgress(int current, int total) {
+				calls.add(current + "/" + total);
+			}
+
+			public void onComplete() {
+				calls.add("done");
+			}
+
+			public void onError() {
+				calls.add("error");
+			}
+		});
+		loader.addJson(listConfig("11"));
+		loader.addImage("http://game.example/img/logo_103.png");
+		loader.start();
+		for (int i = 0; i < 250 && calls.size() < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(Arrays.asList("1/2", "2/2", "done"), calls);
+	}
+
+	@Test
+	public void playedGamesTableEmpties() throws Exception {
+		Field instance = PlayGamesDBHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		PlayGamesDBHelper played = PlayGamesDBHelper.getInstance(context);
+		GameModel game = new GameModel();
+		game.setAid("101");
+		game.setKind("1");
+		played.add(game);
+		played.delAll();
+		assertTrue(played.getAllGames(context).isEmpty());
 	}
 
 	@Test
