@@ -167,6 +167,7 @@ public class FloatMenuItemUtils {
 				String type = JSONUtils.getString(jsonObj, "type");
 
 				if (TextUtils.isEmpty(id) || TextUtils.isEmpty(name)
+						|| TextUtils.isEmpty(position)
 						|| TextUtils.isEmpty(picon)
 						|| TextUtils.isEmpty(picdown)
 						|| TextUtils.isEmpty(type)) {

@@ -10,6 +10,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +46,22 @@ public class CommonUtilsTest {
 		b.putString("cmd", "getlist");
 		assertEquals(CommonUtils.encodeUrl(a), CommonUtils.encodeUrl(b));
 		assertEquals("cmd=getlist&p=1", CommonUtils.encodeUrl(a));
+	}
+
+	@Test
+	public void menuConfigItemWithoutPositionIsLeftOut() throws Exception {
+		JSONArray items = new JSONArray();
+		for (int i = 1; i <= 6; i++) {
+			JSONObject item = new JSONObject().put("id", i).put("name", "m" + i).put("picon", "a.png")
+					.put("picdown", "b.png").put("type", 1).put("url", "http://game.example/");
+			if (i < 6) {
+				item.put("position", 7 - i);
+			}
+			items.put(item);
+		}
+		context.getSharedPreferences("gamehall_account", 0).edit().putString("menuConfig", items.toString()).commit();
+		ArrayList<FloatMenuItemBean> config = FloatMenuItemUtils.getConfig(context);
+		assertEquals(5, config.size());
+		assertEquals("m5", config.get(0).title);
 	}
 }
