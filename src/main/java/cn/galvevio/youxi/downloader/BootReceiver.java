@@ -57,6 +57,7 @@ public class BootReceiver extends BroadcastReceiver {
                     mDownloadManager.forceDownloadInstalled(downloadId);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    cursor.close();
                     return;
                 }
                 if (isDelete) {
@@ -66,6 +67,7 @@ public class BootReceiver extends BroadcastReceiver {
                                 FileHelper.SDPATH);
                         Log.i(TAG, localurl);
                         mDownloadManager.remove(downloadId);
+                        cursor.close();
                         return;
                     } catch (Exception e) {
                         Log.i(TAG, e.getMessage());

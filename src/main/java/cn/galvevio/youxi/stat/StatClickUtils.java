@@ -65,13 +65,14 @@ public class StatClickUtils {
 		byte[] bytes = null;
 		String gzipUrl = getGzipPath(filePath, fileName);
 		BufferedReader in = null;
+		BufferedOutputStream out = null;
 		InputStream zipIn = null;
 		try {
 			File file0 = new File(filePath,fileName);
 			if(file0==null || !file0.exists()) return null;
 			in = new BufferedReader(new InputStreamReader(
 					new FileInputStream(filePath+fileName), "UTF-8"));
-			BufferedOutputStream out = new BufferedOutputStream(
+			out = new BufferedOutputStream(
 					new DeflaterOutputStream(new FileOutputStream(gzipUrl)));
 			int c;
 			while ((c = in.read()) != -1) {
@@ -91,6 +92,8 @@ public class StatClickUtils {
 			e.printStackTrace();
 			bytes = null;
 		}finally{
+			StreamUtils.close(in);
+			StreamUtils.close(out);
 			StreamUtils.close(zipIn);
 		}
 		

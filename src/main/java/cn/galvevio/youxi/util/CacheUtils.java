@@ -127,7 +127,7 @@ public class CacheUtils {
 	 * @return
 	 */
 	public static String encodeFileName(String originUrl) {
-		return Base64.encode(originUrl.getBytes(), 0, originUrl.length());
+		return Base64.encode(originUrl.getBytes(), 0, originUrl.getBytes().length);
 	}
 
 	/**

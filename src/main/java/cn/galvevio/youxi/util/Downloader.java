@@ -140,7 +140,7 @@ public class Downloader {
 				} catch (Exception e) {
 					e.printStackTrace();
 					android.util.Log.e(TAG, new StringBuilder("download file error:")
-							.append(e.getStackTrace()).toString());
+							.append(android.util.Log.getStackTraceString(e)).toString());
 				}
 				// 检查资源类型是否为安装包
 				if (AppConfig.APK_CONTENT_TYPE.equals(contentType)) {
@@ -237,8 +237,11 @@ public class Downloader {
 				hasError = true;
 				e.printStackTrace();
 				android.util.Log.e(TAG, new StringBuilder("download file error:")
-						.append(e.getStackTrace()).toString());
+						.append(android.util.Log.getStackTraceString(e)).toString());
 			} finally {
+				StreamUtils.close(is);
+				StreamUtils.close(randomAccessFile);
+				if (conn != null) conn.disconnect();
 				if (hasError) {
 					dealFailture();
 				} else {
