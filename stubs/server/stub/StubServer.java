@@ -11,6 +11,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,8 @@ public class StubServer {
         public final Map<String, String> params = new LinkedHashMap<>();
         public Headers headers;
         public byte[] body = new byte[0];
+        /** Came in over https (port 443), not through the proxy. */
+        public boolean tls;
 
         public String get(String key) {
             String v = params.get(key);
@@ -126,9 +129,10 @@ public class StubServer {
     }
 
     /**
-     * The one https URL (https://games.example/...) does not go through the proxy: the test JVM's
-     * hosts file (stubs/hosts) points the name here, on port 443, and it trusts the certificate in
-     * stubs/data/stub-tls.p12. A second checkout's run that holds the port only loses https.
+     * The https URLs (games.example, api.gamehall.example, i.game.example, api.example) do not go
+     * through the proxy: the test JVM's hosts file (stubs/hosts) points those names here, on port
+     * 443, and it trusts the certificate in stubs/data/stub-tls.p12, which names them all. A second
+     * checkout's run that holds the port only loses https.
      */
     private static void startTls() throws Exception {
         char[] pass = "changeit".toCharArray();
@@ -228,6 +232,7 @@ public class StubServer {
         req.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
         req.path = uri.getRawPath();
         req.headers = ex.getRequestHeaders();
+        req.tls = ex instanceof HttpsExchange;
         decode(uri.getRawQuery(), req.params);
         req.body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");

@@ -100,7 +100,7 @@ public class PopupDetailsView extends FragmentActivity{
 				if (aString.length() > 0 || a1String.length() > 0) {
 					Log.i("bug", "aString.length() > 0");
 					MessageUpdateCallback callback = new MessageUpdateCallback(this);
-					ApiRequest request = new ApiRequest("http://api.gamehall.example/appsvc/sdksvc.php");
+					ApiRequest request = new ApiRequest("https://api.gamehall.example/appsvc/sdksvc.php");
 					request.prepare();
 					request.addParam("sdk_ver", "gamesdk1");
 					request.addParam("sdk_cmd", "update");

@@ -173,6 +173,7 @@ public class FloatMenuTest {
 		popup.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("ids", "1,4").putExtra("ids1", "2"));
 		await(() -> StubServer.last("sdk_cmd=update") != null && "1,4".equals(StubServer.last("sdk_cmd=update").get("msgid")));
 		assertEquals("2", StubServer.last("sdk_cmd=update").get("multiid"));
+		assertTrue("token and device ids go over https", StubServer.last("sdk_cmd=update").tls);
 
 		shadowOf(web).setCanGoBack(false);
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

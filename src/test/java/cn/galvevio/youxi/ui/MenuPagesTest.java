@@ -287,6 +287,7 @@ public class MenuPagesTest {
 		final ListFragment mine = (ListFragment) page(first, 4);
 		// the fixed rows, then the server's from its first answer on
 		await(() -> mine.getListAdapter().getCount() == 5);
+		assertTrue("token and device ids go over https", StubServer.last("sdk_cmd=mymodulelist").tls);
 		mine.onListItemClick(mine.getListView(), null, 0, 0);
 		assertEquals(CardFragmentActivity.class.getName(),
 				shadowOf(first).getNextStartedActivityForResult().intent.getComponent().getClassName());

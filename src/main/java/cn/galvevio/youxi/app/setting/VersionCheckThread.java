@@ -45,7 +45,7 @@ public class VersionCheckThread implements Runnable {
 			params.add(new BasicNameValuePair("cmd", AppConfig.CMD_CHECK_VER));
 			params.add(new BasicNameValuePair("di", packageInfo.packageName));
 			params.add(new BasicNameValuePair("d", PhoneUtils.getIMEI(mContext)));
-			Response response = httpClient.post("http://api.example/appsvc/appsvc.php", params);
+			Response response = httpClient.post("https://api.example/appsvc/appsvc.php", params);
 			String result = response.asString();
 			JSONObject jsonObj = JSONUtils.parse2JSONObject(result);
 			String downloadurl = JSONUtils.getString(jsonObj, "downloadurl");

@@ -162,6 +162,7 @@ public class SettingActivityTest {
 		assertEquals("正在检查新版本…", toast());
 		waitFor("no newer version", () -> "已经是最新版本".equals(toast()));
 		assertEquals("cn.galvevio.youxi", StubServer.last("cmd=checkver").get("di"));
+		assertTrue("device id and download address go over https", StubServer.last("cmd=checkver").tls);
 
 		// an optional update: download with progress, then install
 		installed(1, "2.3.1");
