@@ -167,8 +167,12 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
         });
         new Thread() {
             public void run() {
-                mBitmap = getBitmap(mInstance, "SecurityCode");
-                handler.sendEmptyMessage(-1);
+                // One fetch at a time into the file and field, so the image fetched last, the
+                // server's current code, is the one shown last.
+                synchronized (AccountLoginVerifyActivity.class) {
+                    mBitmap = getBitmap(mInstance, "SecurityCode");
+                    handler.sendEmptyMessage(-1);
+                }
             };
         }.start();
     }
