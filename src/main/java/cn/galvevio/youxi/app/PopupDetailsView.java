@@ -274,6 +274,8 @@ public class PopupDetailsView extends FragmentActivity{
 	 * One slot per page; a current page index of 6 or more overflows this array.
 	 */
 	private String[] lastUrls = { "", "", "", "", "", "" };// 最近访问的url历史记录
+	// 返回键计数的清零任务共用一个定时器线程，页面销毁时结束
+	private final Timer backPressTimer = new Timer();
 
 	/**
 	 * 响应实体物理返回键
@@ -294,7 +296,7 @@ public class PopupDetailsView extends FragmentActivity{
 					// BackPressResetTask runs 1000 ms later; resetBackPressCount sets the count
 					// back to 0.
 					backPressCount++;
-					new Timer().schedule(new BackPressResetTask(this), 1000);
+					backPressTimer.schedule(new BackPressResetTask(this), 1000);
 					// Finishes when this press lands on the URL recorded by the previous press and
 					// more than one press has been counted.
 					if (lastUrls[contentPager.getCurrentItem()]
@@ -322,6 +324,7 @@ public class PopupDetailsView extends FragmentActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		backPressTimer.cancel();
 		this.setResult(0);
 	}
 

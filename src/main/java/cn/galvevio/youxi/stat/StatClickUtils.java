@@ -15,14 +15,15 @@ import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.StreamUtils;
 import cn.galvevio.youxi.util.StringUtils;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,18 +66,19 @@ public class StatClickUtils {
 		byte[] bytes = null;
 		String gzipUrl = getGzipPath(filePath, fileName);
 		BufferedReader in = null;
-		BufferedOutputStream out = null;
+		BufferedWriter out = null;
 		InputStream zipIn = null;
 		try {
 			File file0 = new File(filePath,fileName);
 			if(file0==null || !file0.exists()) return null;
 			in = new BufferedReader(new InputStreamReader(
 					new FileInputStream(filePath+fileName), "UTF-8"));
-			out = new BufferedOutputStream(
-					new DeflaterOutputStream(new FileOutputStream(gzipUrl)));
+			// 字符经编码器写出，代理对的两半合成一个字符编码
+			out = new BufferedWriter(new OutputStreamWriter(
+					new DeflaterOutputStream(new FileOutputStream(gzipUrl)), "UTF-8"));
 			int c;
 			while ((c = in.read()) != -1) {
-				out.write(String.valueOf((char)c).getBytes("UTF-8"));
+				out.write(c);
 			}
 			StreamUtils.close(in);
 			StreamUtils.close(out);

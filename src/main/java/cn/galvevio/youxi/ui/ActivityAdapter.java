@@ -301,7 +301,7 @@ public class ActivityAdapter extends BaseAdapter {
         }else{
             sb.append(from.get(Calendar.YEAR)).append("-").append((from.get(Calendar.MONTH)+1))
             .append("-").append(from.get(Calendar.DAY_OF_MONTH)).append(" ")
-            .append("已开始");
+            .append(System.currentTimeMillis() < from.getTimeInMillis() ? "开始" : "已开始");
         }
         
         return sb.toString();

@@ -111,12 +111,15 @@ public class Downloader {
                             info.setEndPos(endPos);
                             info.setGameSize(fileSize);
                             new DownloadThread(info).start();
+                            // 下载线程已开始，结束消息循环；失败时的提示框还要用它，不结束
+                            getLooper().quit();
                         } else {
                             Toast.makeText(mContext, "新版本下载失败", Toast.LENGTH_SHORT).show(); // 提示用户
                         }
                     }
                 };
 				HttpURLConnection conn = null;
+				RandomAccessFile itemfile = null;
 				try {
 					URL url = new URL(info.getGameUrl());
 					conn = (HttpURLConnection) url.openConnection();
@@ -132,7 +135,7 @@ public class Downloader {
 					if (!downLoadFile.exists()) {
 						downLoadFile.createNewFile();
 					}
-					RandomAccessFile itemfile = new RandomAccessFile(
+					itemfile = new RandomAccessFile(
 							downLoadFile, "rwd");
 					itemfile.setLength(fileSize);
 					itemfile.close();
@@ -141,6 +144,8 @@ public class Downloader {
 					e.printStackTrace();
 					android.util.Log.e(TAG, new StringBuilder("download file error:")
 							.append(android.util.Log.getStackTraceString(e)).toString());
+					StreamUtils.close(itemfile);
+					if (conn != null) conn.disconnect();
 				}
 				// 检查资源类型是否为安装包
 				if (AppConfig.APK_CONTENT_TYPE.equals(contentType)) {

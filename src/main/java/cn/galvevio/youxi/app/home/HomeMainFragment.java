@@ -41,7 +41,9 @@ import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.GameUtils;
 import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
+import cn.galvevio.youxi.util.StreamUtils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -336,7 +338,9 @@ public class HomeMainFragment extends BaseFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext =(BaseActivity) getActivity();
-		adImageBackground =  BitmapFactory.decodeStream(getResources().openRawResource(CommonUtils.getDrawable(mContext, "gamehall_adimagebackground")));
+		InputStream adImageIn = getResources().openRawResource(CommonUtils.getDrawable(mContext, "gamehall_adimagebackground"));
+		adImageBackground =  BitmapFactory.decodeStream(adImageIn);
+		StreamUtils.close(adImageIn);
 		// A single thread runs cache reads and downloads one at a time, in the order they are
 		// submitted.
 		mThreadPool = Executors.newFixedThreadPool(1);
