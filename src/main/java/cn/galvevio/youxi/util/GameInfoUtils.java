@@ -15,7 +15,7 @@ public class GameInfoUtils {
 	 * Reads aid and bizid from the item, but all other fields, including the apks array, from its
 	 * nested "info" object.
 	 */
-	public static GameModel getGameModel1(Context context, JSONObject itemObj){
+	public static GameModel getListGameModel(Context context, JSONObject itemObj){
 		GameModel gamemodel = null;
 
 		JSONObject jsonObject = itemObj.optJSONObject("info");
@@ -58,9 +58,9 @@ public class GameInfoUtils {
 	}
 	
 	/**
-	 * Same as getGameModel1, except every field, including apks, is read straight from the item.
+	 * Same as getListGameModel, except every field, including apks, is read straight from the item.
 	 */
-	public static GameModel getGameModel2(Context context, JSONObject itemObj){
+	public static GameModel getDetailGameModel(Context context, JSONObject itemObj){
 		GameModel gamemodel = null;
 
 		int aid = JSONUtils.getInt(itemObj, "aid");
@@ -101,7 +101,7 @@ public class GameInfoUtils {
 	
 	
     /**
-     * Same as getGameModel2, plus the "promote_help" field.
+     * Same as getDetailGameModel, plus the "promote_help" field.
      */
     public static GameModel getGameModel(Context context, JSONObject itemObj){
     	GameModel gamemodel = null;

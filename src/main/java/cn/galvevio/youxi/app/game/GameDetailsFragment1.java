@@ -244,7 +244,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 
 				// An empty kind means the game is offline. The loading text is replaced and the
 				// detail page is never built, so no download handler is registered.
-				mGameModel = GameInfoUtils.getGameModel2(mContext,
+				mGameModel = GameInfoUtils.getDetailGameModel(mContext,
 						(JSONObject) data);
 				if (TextUtils.isEmpty(mGameModel.getKind())) {
 					// 游戏已下架

@@ -237,7 +237,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		page.increaseCurrentloadedrecordnum(json.length());
 		for (int i = 0; i < json.length(); i++) {
 			JSONObject obj = json.optJSONObject(i);
-			GameModel model = GameInfoUtils.getGameModel1(context, obj);
+			GameModel model = GameInfoUtils.getListGameModel(context, obj);
 
 			// 把下载次数换算成显示用的文本，以万为单位
 			if (!TextUtils.isEmpty(model.getCount())) {
