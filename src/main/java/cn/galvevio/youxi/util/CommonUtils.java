@@ -196,7 +196,7 @@ public class CommonUtils {
 		return sb.toString();
 	}
 
-	public static void setGameDescription2(TextView view, String text) {
+	public static void setGameDescription(TextView view, String text) {
 		view.setText(Html.fromHtml(text == null ? "" : text));
 	}
 

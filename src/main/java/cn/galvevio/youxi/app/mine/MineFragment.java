@@ -386,7 +386,7 @@ public class MineFragment extends BaseFragment {
             }
             // This runs after the description setText above and is applied to the same view, so it
             // decides the final text shown. A blank promote help falls back to the description.
-            CommonUtils.setGameDescription2(mTopActivity, promoteHelp);
+            CommonUtils.setGameDescription(mTopActivity, promoteHelp);
             
             // The placeholder has no logo URL, so aid "1" uses the installed app icon and leaves
             // the logo cover untouched.
