@@ -82,15 +82,15 @@ public class GameUtils {
 
 		// Played games are capped at MAX_PLAYED_GAMES. Ranking games are capped by MAX_GAMES in
 		// the fill loop below.
-		int initListCount1 = bangdangames != null ? bangdangames.size() : 0;
-		int initListCount2 = playedgames != null ? playedgames.size() : 0;
-		if(initListCount2> MAX_PLAYED_GAMES)
-			initListCount2 = MAX_PLAYED_GAMES;
+		int bangdanCount = bangdangames != null ? bangdangames.size() : 0;
+		int playedCount = playedgames != null ? playedgames.size() : 0;
+		if(playedCount> MAX_PLAYED_GAMES)
+			playedCount = MAX_PLAYED_GAMES;
 
 		// With no played games, ranking games pass only the thisGameShouldBeShown filter. They are
 		// neither deduplicated nor capped at MAX_GAMES.
 		if (playedgames == null || playedgames.size() == 0) {
-			for (int i = 0; i < initListCount1; i++) {
+			for (int i = 0; i < bangdanCount; i++) {
 					if(DownloadCommon.thisGameShouldBeShown(bangdangames.get(i))) {
 						totalList.add(bangdangames.get(i));
 					}
@@ -99,7 +99,7 @@ public class GameUtils {
 		}
 
 		//Gridview每页16个游戏，前4个是最近玩过的游戏，后面12个是热门排行榜中的游戏，排行榜中的游戏和最近玩过的游戏不重复
-		for (int i = 0; i < initListCount2; i++) {
+		for (int i = 0; i < playedCount; i++) {
 			// Played games keep their stored order and skip the visibility filter.
 			GameModel gameModel = playedgames.get(i);
 			totalList.add(gameModel);
@@ -109,7 +109,7 @@ public class GameUtils {
 		
 		// Fills up to MAX_GAMES and skips aids already present. Example: 4 played games and 20
 		// ranked games, 2 of them already played, stop at 16 in total with 12 ranked games added.
-		for (int i = 0; i < initListCount1 && totalList.size()<MAX_GAMES; i++) {
+		for (int i = 0; i < bangdanCount && totalList.size()<MAX_GAMES; i++) {
 				if(!contains(totalList, bangdangames.get(i))) {
 					totalList.add(bangdangames.get(i));
 				}
@@ -311,7 +311,7 @@ public static  ArrayList<GameModel> parse2List(Context ctx,JSONArray jsonArray,i
 		// S=10000 asks for the whole list in one page. Only kind "0" games are kept, and only the
 		// first occurrence of each aid.
 		params.putString("s", String.valueOf(10000));
-		JSONArray jsonArray = getCacheList2(mContext,params);
+		JSONArray jsonArray = getCacheAppsList(mContext,params);
 		ArrayList<GameModel> gameList = new ArrayList<GameModel>();
 		int resultCounter = jsonArray != null ? jsonArray.length() : 0;
 		try {
@@ -351,7 +351,7 @@ public static  ArrayList<GameModel> parse2List(Context ctx,JSONArray jsonArray,i
 	 * @param params
 	 * @return
 	 */
-	private static JSONArray getCacheList2(Context mContext,Bundle params) {
+	private static JSONArray getCacheAppsList(Context mContext,Bundle params) {
 		CacheDBHelper dbHelper = CacheDBHelper.getInstance(mContext);
 		String url = CommonUtils.encodeUrl(params);
 		// This body must be an object holding "apps". If "apps" is missing, the exception is
@@ -425,7 +425,7 @@ public static  ArrayList<GameModel> parse2List(Context ctx,JSONArray jsonArray,i
 		params.putString("s", String.valueOf(gameInGridviewCnt));
 		
 		params.putString("fcode", ChannelUtils.getChannelID(context));
-		JSONArray jsonArr = getCacheList2(context,params);
+		JSONArray jsonArr = getCacheAppsList(context,params);
 		return parse2List(context,jsonArr);
 	}
 	
