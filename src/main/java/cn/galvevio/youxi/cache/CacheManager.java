@@ -102,7 +102,7 @@ public class CacheManager {
 						}
 						// 网络更新数据回调
 						if (isNetCallback) {
-							cacheResponse.doResonse(json);
+							cacheResponse.doResponse(json);
 						}
 					} else {
 						if (isNetCallback) {
@@ -198,7 +198,7 @@ public class CacheManager {
 			if (cacheModel != null) {
 				String body = cacheModel.getBody();
 				JSONObject json = new JSONObject(body);
-				cacheResponse.doResonse(json);
+				cacheResponse.doResponse(json);
 				hasCache = true;
 			}
 		} catch (Exception e) {

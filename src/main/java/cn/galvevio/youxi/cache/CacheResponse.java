@@ -3,7 +3,7 @@ package cn.galvevio.youxi.cache;
 import cn.galvevio.youxi.task.TaskResult;
 
 public interface CacheResponse {
-    void doResonse(Object obj);
+    void doResponse(Object obj);
 
     void doError(TaskResult result);
 

@@ -54,7 +54,7 @@ public class PreLoader{
 			}
 
 			@Override
-			public void doResonse(Object ret) {
+			public void doResponse(Object ret) {
 			}});
 		CacheModel cache = cacheManager.getCacheModel(config.getType(), url, null);
  
@@ -137,7 +137,7 @@ public class PreLoader{
 				}
 
 				@Override
-				public void doResonse(Object ret) {
+				public void doResponse(Object ret) {
 					currentCount++;			
 					listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
 					if(currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()){

@@ -92,7 +92,7 @@ public class OtherFragment extends ListFragment {
 				new CacheResponse() {
 
 					@Override
-					public void doResonse(Object json) {
+					public void doResponse(Object json) {
 
 						Log.i(TAG, "data for mine page is :" + json.toString());
 						// The flag records that the server has answered; its rows show from the

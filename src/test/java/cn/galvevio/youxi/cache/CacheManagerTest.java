@@ -37,7 +37,7 @@ public class CacheManagerTest {
 	final List<TaskResult> errors = new ArrayList<TaskResult>();
 
 	CacheResponse recorder = new CacheResponse() {
-		public void doResonse(Object json) {
+		public void doResponse(Object json) {
 			responses.add(json);
 		}
 

@@ -240,7 +240,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 			}
 
 			@Override
-			public void doResonse(Object data) {
+			public void doResponse(Object data) {
 
 				// An empty kind means the game is offline. The loading text is replaced and the
 				// detail page is never built, so no download handler is registered.

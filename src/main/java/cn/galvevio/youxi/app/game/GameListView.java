@@ -124,7 +124,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 				new CacheResponse() {
 
 					@Override
-					public void doResonse(Object response) {
+					public void doResponse(Object response) {
 						JSONObject jsonObj = (JSONObject) response;
 						JSONArray json = jsonObj.optJSONArray("apps");
 						try {

@@ -128,7 +128,7 @@ public class HomeMainFragment extends BaseFragment{
 				handler.sendEmptyMessage(INIT_GRIDVIEW);
 			}
 			@Override
-			public void doResonse(Object json) {
+			public void doResponse(Object json) {
 				try {
 				
 					JSONObject object = (JSONObject) json;
