@@ -26,7 +26,7 @@ public class PlayGamesDBHelper {
 	public static final String FIELD_NAME = "name";
 	public static final String FIELD_LOGO = "logo";
 	public static final String FIELD_APPIDENTITY = "appidentity";
-	public static final String FIELD_DESRIPTION = "description";
+	public static final String FIELD_DESCRIPTION = "description";
 	public static final String FIELD_DOWNLOADURL = "downloadurl";
 	public static final String FIELD_KIND = "kind";
 	public static final String FIELD_SCORE = "score";
@@ -105,11 +105,11 @@ public class PlayGamesDBHelper {
 						String name = cursor.getString(cursor.getColumnIndex(FIELD_NAME));
 						String logo = cursor.getString(cursor.getColumnIndex(FIELD_LOGO));
 						String appidentity= cursor.getString(cursor.getColumnIndex(FIELD_APPIDENTITY));
-						String description= cursor.getString(cursor.getColumnIndex(FIELD_DESRIPTION));
+						String description= cursor.getString(cursor.getColumnIndex(FIELD_DESCRIPTION));
 						String downloadurl= cursor.getString(cursor.getColumnIndex(FIELD_DOWNLOADURL));
 						String kind = cursor.getString(cursor.getColumnIndex(FIELD_KIND));
 						String score = cursor.getString(cursor.getColumnIndex(FIELD_SCORE));
-						String pomoteHelp = cursor.getString(cursor.getColumnIndex(FIELD_PROMOTEHELP));
+						String promoteHelp = cursor.getString(cursor.getColumnIndex(FIELD_PROMOTEHELP));
 						String logoStyle = cursor.getString(cursor.getColumnIndex(FIELD_LOGO_STYLE));
 						
 						//跳过无效的游戏数据
@@ -140,7 +140,7 @@ public class PlayGamesDBHelper {
 							gameModel.setDownloadUrl(downloadurl);
 							gameModel.setKind(kind);
 							gameModel.setScore(score);
-							gameModel.setPromoteHelp(pomoteHelp);
+							gameModel.setPromoteHelp(promoteHelp);
 							gameModel.setCreateTime(createTime);
 							
 							// A blank or non-numeric logo_style falls back to 0.
@@ -183,7 +183,7 @@ public class PlayGamesDBHelper {
 		cv.put(FIELD_NAME, gameModel.getName());
 		cv.put(FIELD_LOGO, gameModel.getLogo());
 		cv.put(FIELD_APPIDENTITY, gameModel.getAppidentity());
-		cv.put(FIELD_DESRIPTION, gameModel.getDescription());
+		cv.put(FIELD_DESCRIPTION, gameModel.getDescription());
 		cv.put(FIELD_DOWNLOADURL, gameModel.getDownloadUrl());
 		cv.put(FIELD_KIND, gameModel.getKind());
 		cv.put(FIELD_SCORE, gameModel.getScore());
@@ -206,7 +206,7 @@ public class PlayGamesDBHelper {
 		cv.put(FIELD_NAME, gameModel.getName());
 		cv.put(FIELD_LOGO, gameModel.getLogo());
 		cv.put(FIELD_APPIDENTITY, gameModel.getAppidentity());
-		cv.put(FIELD_DESRIPTION, gameModel.getDescription());
+		cv.put(FIELD_DESCRIPTION, gameModel.getDescription());
 		cv.put(FIELD_DOWNLOADURL, gameModel.getDownloadUrl());
 		cv.put(FIELD_KIND, gameModel.getKind());
 		cv.put(FIELD_SCORE, gameModel.getScore());
