@@ -30,7 +30,7 @@ public class DownloadInfo {
 			info.mId = getLong("_id");
 			info.mUri = getString("uri");
 			info.mTitle = getString("title");
-			info.mAppPackAgeName = getString("app_package_name");
+			info.mAppPackageName = getString("app_package_name");
 			info.mStatus = getInt("status");
 			info.mStatusInDownloadManager = info.mStatus;
 			info.mReason = getLong("reason");
@@ -59,7 +59,7 @@ public class DownloadInfo {
 	public long mId;
 	public String mUri;
 	public String mTitle;
-	public String mAppPackAgeName;
+	public String mAppPackageName;
 	/** 下载表里的状态 */
 	public int mStatus;
 	/** DownloadManager的状态码：1等待 2下载中 4暂停 8完成 16失败 32已安装 */

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * 大厅自己的下载管理：在下载表里增改下载记录，DownloadService按记录开始或停止下载。
- * 同时下载的个数由DownloadQueue.COCURRENTMAX决定，多出的进入排队（is_inqueue=1）。
+ * 同时下载的个数由DownloadQueue.CONCURRENTMAX决定，多出的进入排队（is_inqueue=1）。
  */
 public class DownloadManager {
 	private static final Uri URI = Downloads.ALL_DOWNLOADS_CONTENT_URI;
@@ -99,7 +99,7 @@ public class DownloadManager {
 		int running = c.getCount();
 		c.close();
 		values.put("status", Downloads.STATUS_PENDING);
-		values.put("is_inqueue", running >= DownloadQueue.COCURRENTMAX ? 1 : 0);
+		values.put("is_inqueue", running >= DownloadQueue.CONCURRENTMAX ? 1 : 0);
 		values.put("inqueue_state", 0);
 	}
 

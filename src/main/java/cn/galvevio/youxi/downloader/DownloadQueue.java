@@ -156,7 +156,7 @@ public class DownloadQueue {
 		}
 	}
 
-	protected static int COCURRENTMAX = 1;
+	protected static int CONCURRENTMAX = 1;
 	// 设置几个状态
 	public static final int PENDINGSTATUS_PENDING = 10;
 	public static final int PENDINGSTATUS_PAUSED = 20;

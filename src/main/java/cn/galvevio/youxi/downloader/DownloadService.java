@@ -186,11 +186,11 @@ public class DownloadService extends Service {
 							if (info != null) {
 								Log.i(TAG, "开始执行updateDownload");
 								updateDownload(reader, info, now);
-								mDownloadsBackup.put(info.mAppPackAgeName, info);
+								mDownloadsBackup.put(info.mAppPackageName, info);
 							} else {
 								Log.i(TAG, "开始执行insertDownload");
 								info = insertDownload(reader, now);
-								mDownloadsBackup.put(info.mAppPackAgeName, info);
+								mDownloadsBackup.put(info.mAppPackageName, info);
 							}
 						}
 						// 交换当前表与备份表，旧表清空后留作下次的备份表
@@ -231,7 +231,7 @@ public class DownloadService extends Service {
 				mSystemFacade);
 		// This put goes into the map being replaced. The caller's put into mDownloadsBackup is the
 		// one that survives the swap.
-		mDownloads.put(info.mAppPackAgeName, info);
+		mDownloads.put(info.mAppPackageName, info);
 
 		info.startIfReady(now);
 

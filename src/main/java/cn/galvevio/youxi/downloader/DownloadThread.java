@@ -179,7 +179,7 @@ class DownloadThread extends Thread {
 	private void send(Intent intent) {
 		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("downloadid", mId);
-		intent.putExtra("packagename", mInfo.mAppPackAgeName);
+		intent.putExtra("packagename", mInfo.mAppPackageName);
 		mSystemFacade.sendBroadcast(intent);
 	}
 }
