@@ -36,7 +36,7 @@ public class CacheConfig {
 
     private int strategy = STRATEGY2;
 
-    private int updataTime = 1000 * 60 * 60 * 24; // 更新时间间隔
+    private int updateTime = 1000 * 60 * 60 * 24; // 更新时间间隔
     private boolean tryCache = false;
 
     public boolean isTryCache() {
@@ -47,17 +47,17 @@ public class CacheConfig {
         this.tryCache = tryCache;
     }
 
-    public int getUpdataTime() {
-        return updataTime;
+    public int getUpdateTime() {
+        return updateTime;
     }
 
     /**
-     * 如果缓存时间到最新时间 大于 updataTime， 则更新
+     * 如果缓存时间到最新时间 大于 updateTime， 则更新
      *
-     * @param updataTime
+     * @param updateTime
      */
-    public void setUpdataTime(int updataTime) {
-        this.updataTime = updataTime;
+    public void setUpdateTime(int updateTime) {
+        this.updateTime = updateTime;
     }
 
     public String getUrl() {

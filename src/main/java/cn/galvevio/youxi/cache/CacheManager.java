@@ -169,7 +169,7 @@ public class CacheManager {
 			long lastTime = getCacheModel(config.getType(), config.getUrl(),
 					config.getParamsStr()).getLastTime();
 			long currentTime = System.currentTimeMillis();
-			if (currentTime - lastTime >= config.getUpdataTime()) {
+			if (currentTime - lastTime >= config.getUpdateTime()) {
 				this.strategy1();
 			} else {
 				this.strategy4();
