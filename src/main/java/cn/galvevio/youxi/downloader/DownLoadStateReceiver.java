@@ -44,14 +44,14 @@ public class DownLoadStateReceiver extends BroadcastReceiver {
 							String filePath = c.getString(c
 									.getColumnIndex("local_uri"));
 							Uri localUri = Uri.parse(filePath);
-							Intent intallIntent = new Intent(Intent.ACTION_VIEW);
-							intallIntent.setDataAndType(localUri,
+							Intent installIntent = new Intent(Intent.ACTION_VIEW);
+							installIntent.setDataAndType(localUri,
 									c.getString(c
 											.getColumnIndex("media_type")));
-							intallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intallIntent.putExtra("apkpath", localUri.toString());
+							installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							installIntent.putExtra("apkpath", localUri.toString());
 							try {
-								((BaseApplication) context.getApplicationContext()).startActivity(intallIntent);
+								((BaseApplication) context.getApplicationContext()).startActivity(installIntent);
 							} catch (ActivityNotFoundException e) {
 								((BaseApplication) context.getApplicationContext()).showToast("不能安装");
 							}
