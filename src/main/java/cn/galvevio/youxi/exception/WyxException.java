@@ -21,10 +21,10 @@ public class WyxException extends Exception {
 	public static final String FILE_MOVE_FAIL = "移动文件失败";
 	public static final String FILE_NO_FOUND = "文件不存在";
 	
-	public static final String ERROR1 = "您的SD卡异常，请检查SD卡";
-	public static final String ERROR2 = "程序存在异常";
-	public static final String ERROR3 = "文件操作异常";
-	public static final String ERROR4 = "您的内存异常";
+	public static final String SDCARD_ERROR = "您的SD卡异常，请检查SD卡";
+	public static final String PROGRAM_ERROR = "程序存在异常";
+	public static final String FILE_ERROR = "文件操作异常";
+	public static final String MEMORY_ERROR = "您的内存异常";
 	
 	public static final int SDCARD_FULL_STATUSCODE      = 0;
 	public static final int INTERNAL_FULL_STATUSCODE    = 1;
