@@ -42,7 +42,7 @@ public class CacheManager {
 	class CacheTask extends GenericTask {
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
-			TaskResult task = null;
+			TaskResult result = null;
 			Response response = null;
 			try {
 				if (config.getType().equals("get")) {
@@ -52,12 +52,12 @@ public class CacheManager {
 					response = httpClient.post(config.getUrl(),
 							config.getParams());
 				}
-				task = response.asTaskResult();
+				result = response.asTaskResult();
 			} catch (HttpException e) {
-				task = new TaskResult();
-				task.resultCode = 2;
+				result = new TaskResult();
+				result.resultCode = 2;
 			}
-			return task;
+			return result;
 		}
 	}
 
