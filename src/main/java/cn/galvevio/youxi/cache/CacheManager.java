@@ -55,7 +55,7 @@ public class CacheManager {
 				result = response.asTaskResult();
 			} catch (HttpException e) {
 				result = new TaskResult();
-				result.resultCode = 2;
+				result.resultCode = TaskResult.FAILED;
 			}
 			return result;
 		}
@@ -88,7 +88,7 @@ public class CacheManager {
 			@Override
 			public void onPostExecute(GenericTask task, TaskResult result) {
 				try {
-					if (result.resultCode == 1) {
+					if (result.resultCode == TaskResult.OK) {
 						Object json = result.resultObject;
 						String body = json.toString();
 						String param = config.getParamsStr();
