@@ -67,11 +67,11 @@ public class DownLoadStateReceiver extends BroadcastReceiver {
 			}
 		} else if ("android.intent.action.DOWNLOAD_PAUSE".equals(action)) {
 			Log.i(TAG, "DownLoadStateReceiver监听到下载暂停");
-			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), 2);
+			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), DownloadQueueActions.PAUSEDOWNLOADACTION);
 		} else if ("android.intent.action.DOWNLOAD_PAUSE_DUETOUNCERTIFIEDNETWORK".equals(action)) {
 			Toast.makeText(context.getApplicationContext(),
 					CommonUtils.getString(context, "gamehall_paused_duetouncertifiednetwork"), 1000).show();
-			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), 2);
+			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), DownloadQueueActions.PAUSEDOWNLOADACTION);
 			Log.i(TAG, "DownLoadStateReceiver监听到因为未验证网络导致的下载暂停");
 		} else if ("android.intent.action.DOWNLOAD_DELETE".equals(action)) {
 			Log.i(TAG, "DownLoadStateReceiver监听到下载删除");

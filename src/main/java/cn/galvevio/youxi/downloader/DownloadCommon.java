@@ -232,11 +232,11 @@ public class DownloadCommon {
 	 * 继续下载
 	 */
 	public void A3Common(Activity mContext,GameModel mGameModel, long downloadId) {
-		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 7, downloadId);
+		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.PENDINGRESUMEACTION, downloadId);
 	}
 	
 	public void A4Common(Activity mContext, GameModel mGameModel, long downloadId) {
-		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 6, downloadId);
+		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.PENDINGPAUSEACTION, downloadId);
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public class DownloadCommon {
 	 */
 	public void A5Common(Activity mContext,GameModel mGameModel, long downloadId) {
 		resetNoSufficientSpaceToastShown(mContext, mGameModel.getAppidentity());
-		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 3, downloadId);
+		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.RESTARTDOWNLOADACTION, downloadId);
 	}
 	
 	public void A6Common(BaseActivity mContext,GameModel mGameModel, long downloadId) {
@@ -259,15 +259,15 @@ public class DownloadCommon {
 	 */
 	public void A7Common(Activity mContext,GameModel mGameModel, long downloadId) {
 		Log.i("暂停ID "+downloadId);
-		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 2, downloadId);
+		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 	}
 	
 	public void A8Common1(BaseActivity mContext,GameModel mGameModel, long downloadId) {
 		if (DownloadQueue.getInstance(mContext).lastActionMap.containsKey(mGameModel.getAppidentity()) && 
-				!DownloadQueue.getInstance(mContext).lastActionMap.get(mGameModel.getAppidentity()).equals(2))
+				!DownloadQueue.getInstance(mContext).lastActionMap.get(mGameModel.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION))
 		{
 			Log.i("现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION", "现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION");
-			DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 2, downloadId);
+			DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 		}
 	}
 	
@@ -280,7 +280,7 @@ public class DownloadCommon {
 				&& !mGameModel.isUpdate()) {
 			return false;
 		}
-		return DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 4, downloadId);
+		return DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.RESUMEDOWNLOADACTION, downloadId);
 	}
 
 	public void A10Common(BaseActivity mContext, GameModel mGameModel, long downloadId) {
@@ -312,7 +312,7 @@ public class DownloadCommon {
 				&& !mGameModel.isUpdate()) {
 			return false;
 		}
-		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, 1);
+		DownloadQueue.getInstance(mContext).enqueueCmd(mGameModel, DownloadQueueActions.STARTDOWNLOADACTION);
 		return true;
 	}
 
