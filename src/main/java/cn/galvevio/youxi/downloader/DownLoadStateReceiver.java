@@ -40,7 +40,7 @@ public class DownLoadStateReceiver extends BroadcastReceiver {
 						Log.i(TAG, "in c.moveToFirst()");
 						int status = c.getInt(c.getColumnIndex("status"));
 						Log.i(TAG, "status->" + status);
-						if (status == 8) { // 下载成功了，我才启动安装
+						if (status == Downloads.STATUS_SUCCESSFUL) { // 下载成功了，我才启动安装
 							String filePath = c.getString(c
 									.getColumnIndex("local_uri"));
 							Uri localUri = Uri.parse(filePath);

@@ -73,17 +73,17 @@ public class DownloadCommon {
 				}
 			}
 			switch (info.mStatusInDownloadManager) {
-			case 1:
+			case Downloads.STATUS_PENDING:
 				return A9;
-			case 2:
+			case Downloads.STATUS_RUNNING:
 				return A7;
-			case 4:
+			case Downloads.STATUS_PAUSED:
 				return A8;
-			case 8:
+			case Downloads.STATUS_SUCCESSFUL:
 				return A6;
-			case 16:
+			case Downloads.STATUS_FAILED:
 				long reason = info.mReason;
-				if (reason == 1006L) {
+				if (reason == Downloads.ERROR_INSUFFICIENT_SPACE) {
 					if (isNoSufficientSpaceToastShown(mContext,
 							model.getAppidentity()).equals(NOTSHOWN)) {
 						if (toast == null) {
@@ -100,7 +100,7 @@ public class DownloadCommon {
 					}
 				}
 				return A5;
-			case 32:
+			case Downloads.STATUS_INSTALLED:
 				return A10;
 			case 64:
 				return A11;
