@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
                 return;
             }
             // 读xml文件，是否勾选了安装完毕后，是否删除安装文件
-            SharedPreferences sp = context.getSharedPreferences("settingSP", 0);
+            SharedPreferences sp = context.getSharedPreferences("settingSP", Context.MODE_PRIVATE);
             boolean isDelete = sp.getBoolean("autodelapk", false);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByPackageName(packageName);

@@ -209,7 +209,7 @@ public class FloatMenuItemUtils {
 	public static ArrayList<FloatMenuItemBean> getFilterConfig(Context context) {
 		ArrayList<FloatMenuItemBean> list = getConfig(context);
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).type.equals(String.valueOf(3))) {
+			if (list.get(i).type.equals(String.valueOf(FloatMenuItemBean.TYPE_CLEANMEMORY))) {
 				list.remove(i);
 				// stay on this index, the next item has moved into it
 				i--;

@@ -73,7 +73,7 @@ public class MemoryUtil {
 						if (pkgList[j].equals(context.getPackageName())) {
 
 						} else {
-							if (Build.VERSION.SDK_INT <=  8) {
+							if (Build.VERSION.SDK_INT <=  Build.VERSION_CODES.FROYO) {
 								activityManger.restartPackage(pkgList[j]);
 							} else {
 								activityManger.killBackgroundProcesses(pkgList[j]);
