@@ -42,7 +42,7 @@ public class CacheManager {
 	class CacheTask extends GenericTask {
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
-			TaskResult task = null;
+			TaskResult result = null;
 			Response response = null;
 			try {
 				if (config.getType().equals("get")) {
@@ -52,12 +52,12 @@ public class CacheManager {
 					response = httpClient.post(config.getUrl(),
 							config.getParams());
 				}
-				task = response.asTaskResult();
+				result = response.asTaskResult();
 			} catch (HttpException e) {
-				task = new TaskResult();
-				task.resultCode = 2;
+				result = new TaskResult();
+				result.resultCode = TaskResult.FAILED;
 			}
-			return task;
+			return result;
 		}
 	}
 
@@ -88,7 +88,7 @@ public class CacheManager {
 			@Override
 			public void onPostExecute(GenericTask task, TaskResult result) {
 				try {
-					if (result.resultCode == 1) {
+					if (result.resultCode == TaskResult.OK) {
 						Object json = result.resultObject;
 						String body = json.toString();
 						String param = config.getParamsStr();
@@ -102,7 +102,7 @@ public class CacheManager {
 						}
 						// 网络更新数据回调
 						if (isNetCallback) {
-							cacheResponse.doResonse(json);
+							cacheResponse.doResponse(json);
 						}
 					} else {
 						if (isNetCallback) {
@@ -169,7 +169,7 @@ public class CacheManager {
 			long lastTime = getCacheModel(config.getType(), config.getUrl(),
 					config.getParamsStr()).getLastTime();
 			long currentTime = System.currentTimeMillis();
-			if (currentTime - lastTime >= config.getUpdataTime()) {
+			if (currentTime - lastTime >= config.getUpdateTime()) {
 				this.strategy1();
 			} else {
 				this.strategy4();
@@ -198,7 +198,7 @@ public class CacheManager {
 			if (cacheModel != null) {
 				String body = cacheModel.getBody();
 				JSONObject json = new JSONObject(body);
-				cacheResponse.doResonse(json);
+				cacheResponse.doResponse(json);
 				hasCache = true;
 			}
 		} catch (Exception e) {

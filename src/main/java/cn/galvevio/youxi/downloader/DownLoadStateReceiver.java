@@ -40,18 +40,18 @@ public class DownLoadStateReceiver extends BroadcastReceiver {
 						Log.i(TAG, "in c.moveToFirst()");
 						int status = c.getInt(c.getColumnIndex("status"));
 						Log.i(TAG, "status->" + status);
-						if (status == 8) { // 下载成功了，我才启动安装
+						if (status == Downloads.STATUS_SUCCESSFUL) { // 下载成功了，我才启动安装
 							String filePath = c.getString(c
 									.getColumnIndex("local_uri"));
 							Uri localUri = Uri.parse(filePath);
-							Intent intallIntent = new Intent(Intent.ACTION_VIEW);
-							intallIntent.setDataAndType(localUri,
+							Intent installIntent = new Intent(Intent.ACTION_VIEW);
+							installIntent.setDataAndType(localUri,
 									c.getString(c
 											.getColumnIndex("media_type")));
-							intallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intallIntent.putExtra("apkpath", localUri.toString());
+							installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							installIntent.putExtra("apkpath", localUri.toString());
 							try {
-								((BaseApplication) context.getApplicationContext()).startActivity(intallIntent);
+								((BaseApplication) context.getApplicationContext()).startActivity(installIntent);
 							} catch (ActivityNotFoundException e) {
 								((BaseApplication) context.getApplicationContext()).showToast("不能安装");
 							}
@@ -67,11 +67,11 @@ public class DownLoadStateReceiver extends BroadcastReceiver {
 			}
 		} else if ("android.intent.action.DOWNLOAD_PAUSE".equals(action)) {
 			Log.i(TAG, "DownLoadStateReceiver监听到下载暂停");
-			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), 2);
+			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), DownloadQueueActions.PAUSEDOWNLOADACTION);
 		} else if ("android.intent.action.DOWNLOAD_PAUSE_DUETOUNCERTIFIEDNETWORK".equals(action)) {
 			Toast.makeText(context.getApplicationContext(),
 					CommonUtils.getString(context, "gamehall_paused_duetouncertifiednetwork"), 1000).show();
-			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), 2);
+			DownloadQueue.getInstance(context).lastActionMap.put(intent.getExtras().getString("packagename"), DownloadQueueActions.PAUSEDOWNLOADACTION);
 			Log.i(TAG, "DownLoadStateReceiver监听到因为未验证网络导致的下载暂停");
 		} else if ("android.intent.action.DOWNLOAD_DELETE".equals(action)) {
 			Log.i(TAG, "DownLoadStateReceiver监听到下载删除");

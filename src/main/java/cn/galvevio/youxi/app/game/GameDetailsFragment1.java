@@ -240,11 +240,11 @@ public class GameDetailsFragment1 extends BaseFragment {
 			}
 
 			@Override
-			public void doResonse(Object data) {
+			public void doResponse(Object data) {
 
 				// An empty kind means the game is offline. The loading text is replaced and the
 				// detail page is never built, so no download handler is registered.
-				mGameModel = GameInfoUtils.getGameModel2(mContext,
+				mGameModel = GameInfoUtils.getDetailGameModel(mContext,
 						(JSONObject) data);
 				if (TextUtils.isEmpty(mGameModel.getKind())) {
 					// 游戏已下架
