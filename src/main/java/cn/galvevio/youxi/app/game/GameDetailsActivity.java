@@ -31,7 +31,7 @@ public class GameDetailsActivity extends BaseActivity{
     
     private void initControl(){
     	fragmentManager.beginTransaction()
-		.replace(CommonUtils.getId(this, "gamehall_detail_linear"),new GameDetailsFragment1())
+		.replace(CommonUtils.getId(this, "gamehall_detail_linear"),new GameDetailsFragment())
 		.commit();
     }
     

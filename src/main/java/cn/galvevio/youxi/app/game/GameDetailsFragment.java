@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * Detail page for one game. It starts either from a GameModel passed in the intent extras or from
  * an "apid" extra, in which case the model is fetched first through CacheManager.
  */
-public class GameDetailsFragment1 extends BaseFragment {
+public class GameDetailsFragment extends BaseFragment {
 	private Context mContext;
 	private BaseActivity mActivity;
 	private ImageLoader mImageLoader;
@@ -197,7 +197,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 			}
 
 			private void setupNoNetpage() {
-				GameDetailsFragment1.this.progress_view.setVisibility(View.GONE);
+				GameDetailsFragment.this.progress_view.setVisibility(View.GONE);
 				mNoNetworkView.setVisibility(View.VISIBLE);
 				Button buTton = (Button)mNoNetworkView
 				.findViewById(CommonUtils.getId(mContext,
@@ -215,7 +215,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 							config.addParams("cmd", AppConfig.CMD_APPINFO);
 							// This reuses the apid stored by getInitInfo and the same
 							// mCacheResponse, so a retry lands in the same callbacks.
-							config.addParams("apid", GameDetailsFragment1.this.apid);
+							config.addParams("apid", GameDetailsFragment.this.apid);
 							config.addParams("bid", 13);
 							config.addParams("fcode",
 									ChannelUtils.getChannelID(mContext));
