@@ -277,9 +277,9 @@ public class GameDetailsFragment extends BaseFragment {
 		if (!mGameModel.getKind().equals("1")) {
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
 		}
-		// Message 2 rebuilds the button from the current download state. The same message is sent
+		// This message rebuilds the button from the current download state. The same message is sent
 		// again whenever a click action returns false.
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("type", "location");
 		// gamehall_pages must hold at least five comma-separated entries, or this index throws.
@@ -295,7 +295,7 @@ public class GameDetailsFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE:
 				Log.i("进入游戏详情页面的handler执行", "进入游戏详情页面的handler执行");
 				// The button is disabled while its state is rebuilt and re-enabled at the end,
 				// except in state 9.
@@ -321,7 +321,7 @@ public class GameDetailsFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							if (!downloadState.A1Common(mActivity, mGameModel)) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							}
 						}
 					});
@@ -427,7 +427,7 @@ public class GameDetailsFragment extends BaseFragment {
 									id)) {
 								mProgressView.setVisibility(View.VISIBLE);
 							} else {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							}
 						}
 					});
@@ -460,7 +460,7 @@ public class GameDetailsFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							if (!DownloadCommon.A12Common(mActivity, mGameModel)) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							} else {
 								mProgressView.setVisibility(View.VISIBLE);
 							}
@@ -499,7 +499,7 @@ public class GameDetailsFragment extends BaseFragment {
 		// 暂停时从下载队列移除的handler在这里加回，按钮继续跟随下载状态
 		if (mGameModel != null && !TextUtils.isEmpty(mGameModel.getKind()) && !mGameModel.getKind().equals("1")) {
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 		}
 		doInOnResume();
 	}
@@ -513,7 +513,7 @@ public class GameDetailsFragment extends BaseFragment {
 				mAsyncLoader = new AsyncLoader();
 
                 // 3.0及以上使用并行线程池执行
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// execute() would queue this behind other AsyncTasks on the serial executor,
 					// so the shared thread pool is used instead.
 					mAsyncLoader.executeOnExecutor(

@@ -15,6 +15,7 @@ import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadInfo;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.Downloads;
 import cn.galvevio.youxi.ui.DownloadButtonView;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.GameInfoUtils;
@@ -380,7 +381,7 @@ public class GameListAdapter extends BaseAdapter {
 			} else {
 				return getUnknownErrorMessage();
 			}
-		case 1006:
+		case Downloads.ERROR_INSUFFICIENT_SPACE:
 			// Running out of space is reported per location, external storage or cache.
 			if (isOnExternalStorage(adapterCacheInfo)) {
 				return CommonUtils.getString(mContext,"gamehall_insufficient_space_on_external");

@@ -283,9 +283,8 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 
 		this.adapter.addDataSource(modelList);
 		page.setTotalRecordNumber(totalRecordNumber);
-		// 1 is ADD_DATASOURCE. The footer is re-added only after the adapter already holds the new
-		// rows.
-		mHandler.sendEmptyMessage(1);
+		// The footer is re-added only after the adapter already holds the new rows.
+		mHandler.sendEmptyMessage(ADD_DATASOURCE);
 	}
 
 	OnClickListener loadnextPageListener = new OnClickListener() {
