@@ -211,7 +211,7 @@ public class GameGridAdapter extends BaseAdapter {
                             }
                         });
 
-        final GameModel mGameModel = (GameModel) totalList.get(position);
+        final GameModel mGameModel = totalList.get(position);
 
         //设置onclicklistener,longclicklistener
         if (position == onClickListenerArr.size()) {

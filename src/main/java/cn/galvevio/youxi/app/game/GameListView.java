@@ -3,7 +3,6 @@ package cn.galvevio.youxi.app.game;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -355,9 +354,9 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 		try {
-			// Any failure is swallowed, such as a position outside the data list or a model that
-			// is not Parcelable. In that case the tap does nothing.
-			context.nextPage(GameDetailsActivity.class, (Parcelable) adapter
+			// Any failure is swallowed, such as a position outside the data list. In that case the
+			// tap does nothing.
+			context.nextPage(GameDetailsActivity.class, adapter
 					.getDataSource().get(arg2), "gameModel");
 		} catch (Exception e) {
 

@@ -121,7 +121,7 @@ public class WebGameActivity extends BaseActivity
 	{
 		// The intent must carry "webgamemodel"; without it mGameModel is null and the next line
 		// throws NullPointerException.
-		mGameModel = (GameModel) getIntent().getParcelableExtra("webgamemodel");
+		mGameModel = getIntent().getParcelableExtra("webgamemodel");
 
 		// LinkedHashMap keeps the keys in insertion order for the stat event. packageName stays
 		// empty for a web game.
