@@ -75,8 +75,7 @@ public class GameListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int count = dataSource.size();
-		return count;
+		return dataSource.size();
 	}
 
 	@Override
