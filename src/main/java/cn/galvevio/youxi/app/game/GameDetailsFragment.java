@@ -565,7 +565,7 @@ public class GameDetailsFragment extends BaseFragment {
 
 		mScrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				mScrollY = mScrollView.getScrollY();
 				// Returning false lets the ScrollView still handle the touch normally.
 				return false;
@@ -769,15 +769,15 @@ public class GameDetailsFragment extends BaseFragment {
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+									View view, int position, long id) {
 								// This records the position so a data refresh can restore the
 								// selection.
-								mGalleryIndex = arg2;
+								mGalleryIndex = position;
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 							}
 						});
 			} else {// 没有资源

@@ -352,12 +352,12 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			// Any failure is swallowed, such as a position outside the data list. In that case the
 			// tap does nothing.
 			context.nextPage(GameDetailsActivity.class, adapter
-					.getDataSource().get(arg2), "gameModel");
+					.getDataSource().get(position), "gameModel");
 		} catch (Exception e) {
 
 		}
