@@ -199,10 +199,10 @@ public class GameDetailsFragment extends BaseFragment {
 			private void setupNoNetpage() {
 				GameDetailsFragment.this.progress_view.setVisibility(View.GONE);
 				mNoNetworkView.setVisibility(View.VISIBLE);
-				Button buTton = (Button)mNoNetworkView
+				Button button = (Button)mNoNetworkView
 				.findViewById(CommonUtils.getId(mContext,
 						"button2"));
-				buTton.setOnClickListener(new View.OnClickListener() {
+				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
