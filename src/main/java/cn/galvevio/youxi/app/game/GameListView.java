@@ -118,7 +118,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		listView.setOnScrollListener(this);
 		// This must run before the cache manager is created, because every loaded page posts to
 		// mHandler.
-		initWeight();
+		initHandler();
 		this.cacheManager = new CacheManager(context, config,
 				new CacheResponse() {
 
@@ -330,7 +330,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	// 创建处理数据加载完成消息的Handler
-	private void initWeight() {
+	private void initHandler() {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
