@@ -106,8 +106,8 @@ public class GameMainFragment extends BaseFragment implements
 			views.add(view4);
 		}
 		button1.setChecked(true);
-		// lasttimeisnonetpage starts true, so with a network this call also runs common1. Because
-		// the container already has a child, common1 only clears the flag.
+		// lasttimeisnonetpage starts true, so with a network this call also runs showGameLists.
+		// Because the container already has a child, showGameLists only clears the flag.
 		checkNetWork();
 		return v;
 	}
@@ -204,7 +204,7 @@ public class GameMainFragment extends BaseFragment implements
 						mNoNetworkView.setVisibility(View.GONE);
 						Log.i(TAG, TAG + "404页面已经被隐藏");
 						prepareGameMainActivity(GameMainFragment.this);
-						common1();
+						showGameLists();
 					} else {
 						Toast.makeText(mContext, CommonUtils.getString(mContext,
 										"gamehall_network_null"),
@@ -221,7 +221,7 @@ public class GameMainFragment extends BaseFragment implements
 				mNoNetworkView.setVisibility(View.GONE);
 				Log.i(TAG, TAG + "404页面已经被隐藏");
 				prepareGameMainActivity(GameMainFragment.this);
-				common1();
+				showGameLists();
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public class GameMainFragment extends BaseFragment implements
 	 * This fills the container only when it is empty, which happens after starting without a
 	 * network. The first list is attached and added last to views.
 	 */
-	private void common1() {
+	private void showGameLists() {
 		if (container.getChildCount() == 0) {
 			container.removeAllViews();
 
@@ -294,7 +294,7 @@ public class GameMainFragment extends BaseFragment implements
 
 	/**
 	 * The swap happens only for a list that is in views and only when the container already shows
-	 * something. An empty container stays empty until common1 fills it.
+	 * something. An empty container stays empty until showGameLists fills it.
 	 */
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		View view = null;
