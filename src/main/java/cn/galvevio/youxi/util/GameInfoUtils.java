@@ -36,7 +36,7 @@ public class GameInfoUtils {
 		String gameUrl = info.getDownloadUrl();
 		String appidentity = info.getAppidentity();
 		String kind = info.getKind();
-		int versionCode = info.getReferer();
+		int versionCode = info.getVersion();
 		int logo_style = info.getLogo_style();
 
 		gamemodel = new GameModel();
@@ -51,7 +51,7 @@ public class GameInfoUtils {
 		gamemodel.setCount(count);
 		gamemodel.setDownloadUrl(GameUtils.getDownloadUrl(context, aid, bizid, kind, gameUrl));
 		gamemodel.setKind(String.valueOf(kind));
-		gamemodel.setReferer(versionCode);
+		gamemodel.setVersion(versionCode);
 		gamemodel.setScore(score);
 		gamemodel.setLogo_style(logo_style);
 		return gamemodel;
@@ -78,7 +78,7 @@ public class GameInfoUtils {
 		String gameUrl = info.getDownloadUrl();
 		String appidentity = info.getAppidentity();
 		String kind = info.getKind();
-		int versionCode = info.getReferer();
+		int versionCode = info.getVersion();
 		int logo_style = info.getLogo_style();
 
 		gamemodel = new GameModel();
@@ -93,7 +93,7 @@ public class GameInfoUtils {
 		gamemodel.setCount(count);
 		gamemodel.setDownloadUrl(GameUtils.getDownloadUrl(context, aid, bizid, kind, gameUrl));
 		gamemodel.setKind(String.valueOf(kind));
-		gamemodel.setReferer(versionCode);
+		gamemodel.setVersion(versionCode);
 		gamemodel.setScore(score);
 		gamemodel.setLogo_style(logo_style);
 		return gamemodel;
@@ -122,7 +122,7 @@ public class GameInfoUtils {
 		String gameUrl = info.getDownloadUrl();
 		String appidentity = info.getAppidentity();
 		String kind = info.getKind();
-		int versionCode = info.getReferer();
+		int versionCode = info.getVersion();
 		int logo_style = info.getLogo_style();
 		
 		gamemodel = new GameModel();
@@ -140,8 +140,8 @@ public class GameInfoUtils {
 		gamemodel.setDownloadUrl(GameUtils.getDownloadUrl(context, aid, bizid, kind, gameUrl));
 		// A null kind becomes the text "null" here.
 		gamemodel.setKind(String.valueOf(kind));
-		// The referer slot carries the item's "version" value, set by getGameInfo.
-		gamemodel.setReferer(versionCode);
+		// This is the item's "version" value, set by getGameInfo.
+		gamemodel.setVersion(versionCode);
 		gamemodel.setScore(score);
 		gamemodel.setLogo_style(logo_style);
 		return gamemodel;
@@ -172,7 +172,7 @@ public class GameInfoUtils {
 				gameModel.setSize(JSONUtils.getString(obj, "size"));
 				gameModel.setLogo_style(JSONUtils.getInt(obj, "logo_style"));//游戏logo
 				// Version is read from the item, not from the apk entry.
-				gameModel.setReferer(JSONUtils.getInt(itemObj, "version"));
+				gameModel.setVersion(JSONUtils.getInt(itemObj, "version"));
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -57,20 +57,20 @@ public class GameModel implements Parcelable
 		this.isgroup = isgroup;
 	}
 
-	private int referer = 0;
+	private int version = 0;
 
 	private long createTime;
 
 	private boolean msgSent = true;
 
-	public int getReferer()
+	public int getVersion()
 	{
-		return referer;
+		return version;
 	}
 
-	public void setReferer(int referer)
+	public void setVersion(int version)
 	{
-		this.referer = referer;
+		this.version = version;
 	}
 
 	public String getAid()
@@ -227,7 +227,7 @@ public class GameModel implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// The write order must match the read order in createFromParcel exactly. Progress,
-		// progressbartext, isgroup, isUpdate, referer, createTime and count are not written, so a
+		// progressbartext, isgroup, isUpdate, version, createTime and count are not written, so a
 		// copy made through CREATOR holds their default values.
 		dest.writeString(aid);
 		dest.writeString(bizid);
