@@ -3,7 +3,6 @@ package cn.galvevio.youxi.app.game;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -119,7 +118,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		listView.setOnScrollListener(this);
 		// This must run before the cache manager is created, because every loaded page posts to
 		// mHandler.
-		initWeight();
+		initHandler();
 		this.cacheManager = new CacheManager(context, config,
 				new CacheResponse() {
 
@@ -283,9 +282,8 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 
 		this.adapter.addDataSource(modelList);
 		page.setTotalRecordNumber(totalRecordNumber);
-		// 1 is ADD_DATASOURCE. The footer is re-added only after the adapter already holds the new
-		// rows.
-		mHandler.sendEmptyMessage(1);
+		// The footer is re-added only after the adapter already holds the new rows.
+		mHandler.sendEmptyMessage(ADD_DATASOURCE);
 	}
 
 	OnClickListener loadnextPageListener = new OnClickListener() {
@@ -332,7 +330,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	// 创建处理数据加载完成消息的Handler
-	private void initWeight() {
+	private void initHandler() {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -354,12 +352,12 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			// Any failure is swallowed, such as a position outside the data list or a model that
-			// is not Parcelable. In that case the tap does nothing.
-			context.nextPage(GameDetailsActivity.class, (Parcelable) adapter
-					.getDataSource().get(arg2), "gameModel");
+			// Any failure is swallowed, such as a position outside the data list. In that case the
+			// tap does nothing.
+			context.nextPage(GameDetailsActivity.class, adapter
+					.getDataSource().get(position), "gameModel");
 		} catch (Exception e) {
 
 		}

@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * Detail page for one game. It starts either from a GameModel passed in the intent extras or from
  * an "apid" extra, in which case the model is fetched first through CacheManager.
  */
-public class GameDetailsFragment1 extends BaseFragment {
+public class GameDetailsFragment extends BaseFragment {
 	private Context mContext;
 	private BaseActivity mActivity;
 	private ImageLoader mImageLoader;
@@ -197,12 +197,12 @@ public class GameDetailsFragment1 extends BaseFragment {
 			}
 
 			private void setupNoNetpage() {
-				GameDetailsFragment1.this.progress_view.setVisibility(View.GONE);
+				GameDetailsFragment.this.progress_view.setVisibility(View.GONE);
 				mNoNetworkView.setVisibility(View.VISIBLE);
-				Button buTton = (Button)mNoNetworkView
+				Button button = (Button)mNoNetworkView
 				.findViewById(CommonUtils.getId(mContext,
 						"button2"));
-				buTton.setOnClickListener(new View.OnClickListener() {
+				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -215,7 +215,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 							config.addParams("cmd", AppConfig.CMD_APPINFO);
 							// This reuses the apid stored by getInitInfo and the same
 							// mCacheResponse, so a retry lands in the same callbacks.
-							config.addParams("apid", GameDetailsFragment1.this.apid);
+							config.addParams("apid", GameDetailsFragment.this.apid);
 							config.addParams("bid", 13);
 							config.addParams("fcode",
 									ChannelUtils.getChannelID(mContext));
@@ -277,9 +277,9 @@ public class GameDetailsFragment1 extends BaseFragment {
 		if (!mGameModel.getKind().equals("1")) {
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
 		}
-		// Message 2 rebuilds the button from the current download state. The same message is sent
+		// This message rebuilds the button from the current download state. The same message is sent
 		// again whenever a click action returns false.
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("type", "location");
 		// gamehall_pages must hold at least five comma-separated entries, or this index throws.
@@ -295,7 +295,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE:
 				Log.i("进入游戏详情页面的handler执行", "进入游戏详情页面的handler执行");
 				// The button is disabled while its state is rebuilt and re-enabled at the end,
 				// except in state 9.
@@ -321,7 +321,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							if (!downloadState.A1Common(mActivity, mGameModel)) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							}
 						}
 					});
@@ -427,7 +427,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 									id)) {
 								mProgressView.setVisibility(View.VISIBLE);
 							} else {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							}
 						}
 					});
@@ -460,7 +460,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							if (!DownloadCommon.A12Common(mActivity, mGameModel)) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 							} else {
 								mProgressView.setVisibility(View.VISIBLE);
 							}
@@ -499,7 +499,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 		// 暂停时从下载队列移除的handler在这里加回，按钮继续跟随下载状态
 		if (mGameModel != null && !TextUtils.isEmpty(mGameModel.getKind()) && !mGameModel.getKind().equals("1")) {
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE);
 		}
 		doInOnResume();
 	}
@@ -513,7 +513,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 				mAsyncLoader = new AsyncLoader();
 
                 // 3.0及以上使用并行线程池执行
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// execute() would queue this behind other AsyncTasks on the serial executor,
 					// so the shared thread pool is used instead.
 					mAsyncLoader.executeOnExecutor(
@@ -565,7 +565,7 @@ public class GameDetailsFragment1 extends BaseFragment {
 
 		mScrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				mScrollY = mScrollView.getScrollY();
 				// Returning false lets the ScrollView still handle the touch normally.
 				return false;
@@ -769,15 +769,15 @@ public class GameDetailsFragment1 extends BaseFragment {
 						.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+									View view, int position, long id) {
 								// This records the position so a data refresh can restore the
 								// selection.
-								mGalleryIndex = arg2;
+								mGalleryIndex = position;
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 							}
 						});
 			} else {// 没有资源
