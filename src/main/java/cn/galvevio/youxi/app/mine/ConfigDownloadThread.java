@@ -15,12 +15,12 @@ import java.util.HashMap;
 public class ConfigDownloadThread implements Runnable {
 	private Activity mInstance;
 	private Context mContext;
-	private Handler hanlder;
+	private Handler handler;
 
-	public ConfigDownloadThread(Activity inatance, Handler hanlder) {
-		this.mInstance = inatance;
-		this.mContext = inatance.getApplicationContext();
-		this.hanlder = hanlder;
+	public ConfigDownloadThread(Activity instance, Handler handler) {
+		this.mInstance = instance;
+		this.mContext = instance.getApplicationContext();
+		this.handler = handler;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ public class ConfigDownloadThread implements Runnable {
 			CacheUtils.saveCache(mContext, bundle);
 		}
 
-		HashMap<String, String> comfigMap = ClientConfigUtils.getConfig(mContext);
-		String type = comfigMap.get("type");
+		HashMap<String, String> configMap = ClientConfigUtils.getConfig(mContext);
+		String type = configMap.get("type");
 		Message msg = new Message();
 		msg.what = 1;
 		Bundle data = new Bundle();
@@ -42,6 +42,6 @@ public class ConfigDownloadThread implements Runnable {
 		// "type" is null when the map has no such key.
 		data.putString("clientconfig", type);
 		msg.setData(data);
-		hanlder.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 }
