@@ -36,7 +36,7 @@ public class DownloadNotificationManager {
 	    final CharSequence mDownloadContentTitle = "微游戏下载";
 	    NotificationManager mNotificationManager;
 		PendingIntent mDownloadContentIntent;
-		PendingIntent mUpdateContentItent;
+		PendingIntent mUpdateContentIntent;
 	    private int mDownloadCount=0;
 	    private DownloadManager mDownloadManager;
 		private static DownloadNotificationManager mDownloadNotificationManager;			
@@ -72,9 +72,9 @@ public class DownloadNotificationManager {
 	    	// The "id" extra tells ManagerFrameActivity which entry opened it: 2 for updates, 0
 	    	// for downloads.
 	    	updateNotificationIntent.putExtra("id", 2);
-	    	mUpdateContentItent = PendingIntent.getActivity(mContext, UPDATE,updateNotificationIntent,PendingIntent.FLAG_UPDATE_CURRENT );
+	    	mUpdateContentIntent = PendingIntent.getActivity(mContext, UPDATE,updateNotificationIntent,PendingIntent.FLAG_UPDATE_CURRENT );
 	    	mUpdateNotification.setAutoCancel(true);
-	        mUpdateNotification.setContentIntent(mUpdateContentItent);
+	        mUpdateNotification.setContentIntent(mUpdateContentIntent);
 	        
 	    	
 	    	mDownloadNotification = new NotificationCompat.Builder(mContext)
