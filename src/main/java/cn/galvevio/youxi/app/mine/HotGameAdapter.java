@@ -138,8 +138,8 @@ public class HotGameAdapter extends BaseAdapter {
 		// 版块编号
 		String columnId = CommonUtils.getString(mContext, "gamehall_columns_mine_bottom");
 		// 位置编号
-		String locaionIds = CommonUtils.getString(mContext, "gamehall_location_mine_bottom");
-		String[] locationArr = StringUtils.split(locaionIds, ",");
+		String locationIds = CommonUtils.getString(mContext, "gamehall_location_mine_bottom");
+		String[] locationArr = StringUtils.split(locationIds, ",");
 
 		LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
 		paramMap.put("type", "location");

@@ -843,8 +843,8 @@ public class MineFragment extends BaseFragment {
         String pages = CommonUtils.getString(mContext, "gamehall_pages");
         String[] pageArr = StringUtils.split(pages, ",");
         String columnId = CommonUtils.getString(mContext, "gamehall_columns_mine_top");
-        String locaionIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
-        String[] locationArr = StringUtils.split(locaionIds, ",");
+        String locationIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
+        String[] locationArr = StringUtils.split(locationIds, ",");
         LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
         paramMap.put("type", "location");
         paramMap.put("pageId", pageArr[3]);
