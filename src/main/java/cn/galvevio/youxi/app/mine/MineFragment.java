@@ -528,7 +528,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -544,7 +544,7 @@ public class MineFragment extends BaseFragment {
                         if (mHotAdapter == null) {
                             mHotAdapter = new HotGameAdapter(mContext, hotGames);
                             mHotGamesView.setAdapter(mHotAdapter);
-                            mHotGamesView.setOnTouchListener(forbidenScroll());
+                            mHotGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mHotAdapter.updateData(hotGames);
                         }
@@ -571,7 +571,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -582,7 +582,7 @@ public class MineFragment extends BaseFragment {
                         if (mHotAdapter == null) {
                             mHotAdapter = new HotGameAdapter(mContext, hotGames);
                             mHotGamesView.setAdapter(mHotAdapter);
-                            mHotGamesView.setOnTouchListener(forbidenScroll());
+                            mHotGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mHotAdapter.updateData(hotGames);
                         }
@@ -603,7 +603,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -649,7 +649,7 @@ public class MineFragment extends BaseFragment {
      * Consumes move events so the grid cannot scroll on its own. Down and up events still pass
      * through, so item taps keep working.
      */
-    private View.OnTouchListener forbidenScroll() {
+    private View.OnTouchListener forbiddenScroll() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -761,7 +761,7 @@ public class MineFragment extends BaseFragment {
             if (mStandAloneAdapter == null) {
                 mStandAloneAdapter = new StandAloneAdapter(mContext, standAloneGames);
                 mStandAloneGamesView.setAdapter(mStandAloneAdapter);
-                mStandAloneGamesView.setOnTouchListener(forbidenScroll());
+                mStandAloneGamesView.setOnTouchListener(forbiddenScroll());
             }else{
                 mStandAloneAdapter.setData(standAloneGames);
                 mStandAloneAdapter.notifyDataSetChanged();
