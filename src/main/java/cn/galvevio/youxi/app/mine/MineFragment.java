@@ -53,7 +53,7 @@ public class MineFragment extends BaseFragment {
     private Button mGameStartBtn;
     private Button mLoadMoreBtn;
 
-    public static final int WHAT_ININ = 1;
+    public static final int WHAT_INIT = 1;
     public static final int WHAT_UPDATE_SAVE = 2;
     public static final int WHAT_UPDATE_NOTIFY = 3;
     public static final int WHAT_RELOAD = 4;
@@ -161,7 +161,7 @@ public class MineFragment extends BaseFragment {
         
         // A Thread is only used as a Runnable here: the pool calls its run() on the pool's own
         // thread, and the Thread object itself is never started.
-        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));        
+        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_INIT)));        
     }
 
     @Override
@@ -493,11 +493,11 @@ public class MineFragment extends BaseFragment {
     }
     
     /**
-     * Reads caches only, with no network access. It serves the first load (WHAT_ININ) and
+     * Reads caches only, with no network access. It serves the first load (WHAT_INIT) and
      * content-change reloads (WHAT_RELOAD).
      */
     private class DataPrepareThread implements Runnable {
-        private int type = WHAT_ININ;
+        private int type = WHAT_INIT;
         public DataPrepareThread(int type) {
             this.type = type;
         }
@@ -511,7 +511,7 @@ public class MineFragment extends BaseFragment {
     }
 
     /**
-     * The message codes are: WHAT_ININ after the first cache read; WHAT_UPDATE_NOTIFY after a
+     * The message codes are: WHAT_INIT after the first cache read; WHAT_UPDATE_NOTIFY after a
      * download that should repaint; WHAT_UPDATE_SAVE after a download that only refreshes the
      * cache; WHAT_RELOAD after a play-log change.
      */
@@ -520,7 +520,7 @@ public class MineFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case WHAT_ININ:
+                case WHAT_INIT:
                     setVisibility();
                     setTopView();
                     
