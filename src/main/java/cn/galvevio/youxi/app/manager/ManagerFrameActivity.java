@@ -144,7 +144,7 @@ public class ManagerFrameActivity extends BaseActivity {
 		mleftBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finishActivity();
 			}
 

@@ -90,7 +90,7 @@ public class HotGameAdapter extends BaseAdapter {
 			holder.logo.setImageResource(CommonUtils.getDrawable(mContext, "gamehall_mine_home"));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					GameHallMainActivity.setTab(0, false);
 					addStatLog(pos);
 				}

@@ -107,7 +107,7 @@ public class MineAdapter extends BaseAdapter {
 			holder.logoStyle.setImageResource(0);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(mContext.getApplicationContext(), MineListActivity.class);
 					mContext.startActivity(intent);

@@ -46,9 +46,9 @@ public class MineListActivity extends BaseActivity {
 		// GameListAdapter and nextPage need the activity typed as BaseActivity.
 		context = (BaseActivity) mInstance;
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the row position, used directly as an index into the adapter's list.
-				context.nextPage(GameDetailsActivity.class, adapter.getDataSource().get(arg2), "gameModel");
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The row position is used directly as an index into the adapter's list.
+				context.nextPage(GameDetailsActivity.class, adapter.getDataSource().get(position), "gameModel");
 			}
 		});
 
