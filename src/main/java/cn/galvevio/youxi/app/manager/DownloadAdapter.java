@@ -101,23 +101,23 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 			case 0:
 				holder=new Item1Holder();
 				convertView=inflater.inflate(CommonUtils.getLayout(mActivity,"gamehall_manager_download_item1"), null);
-				((Item1Holder)holder).mIcon=(ImageView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_imageview_icon"));
-				((Item1Holder)holder).mName=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_textview_name"));
+				holder.mIcon=(ImageView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_imageview_icon"));
+				holder.mName=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_textview_name"));
 				((Item1Holder)holder).mPro=(ProgressBar)convertView.findViewById(CommonUtils.getId(mActivity, "manager_progressbar_pro"));
-				((Item1Holder)holder).mStatus=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_textview_state"));
-				((Item1Holder)holder).mCommand=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"manager_button_command"));
-				convertView.setTag((Item1Holder)holder);
+				holder.mStatus=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_textview_state"));
+				holder.mCommand=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"manager_button_command"));
+				convertView.setTag(holder);
 				break;
 			case 1:
 				holder=new Item2Holder();
 				convertView=inflater.inflate(CommonUtils.getLayout(mActivity,"gamehall_manager_download_item2"), null);
-				((Item2Holder)holder).mIcon=(ImageView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_imageview_icon"));
-				((Item2Holder)holder).mName=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_textview_name"));
-				((Item2Holder)holder).mStatus=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_textview_size"));
-				((Item2Holder)holder).mCommand=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_button_command"));
+				holder.mIcon=(ImageView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_imageview_icon"));
+				holder.mName=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_textview_name"));
+				holder.mStatus=(TextView)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_textview_size"));
+				holder.mCommand=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"manager_item2_button_command"));
 				((Item2Holder)holder).mCancel=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"gamehall_manager_item2_button_Delete"));
 				((Item2Holder)holder).mReDownload=(Button)convertView.findViewById(CommonUtils.getId(mActivity,"gamehall_manager_item2_button_retry"));
-				convertView.setTag((Item2Holder)holder);
+				convertView.setTag(holder);
 				break;
 			default:
 				break;
@@ -297,7 +297,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 	            Long total_size = (Long) map.get("total_size");
 	            DecimalFormat df = new DecimalFormat("#.##");
 	            double size=total_size / (1024.0 * 1024);
-	            ((Item2Holder)holder).mStatus.setText(df.format(size)+ " M");
+	            holder.mStatus.setText(df.format(size)+ " M");
 	            holder.mCommand.setOnClickListener(new OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
@@ -313,7 +313,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 	            total_size = (Long) map.get("total_size");
 	            df = new DecimalFormat("#.##");
 	            size=total_size / (1024.0 * 1024);
-	            ((Item2Holder)holder).mStatus.setText(df.format(size)+ " M");
+	            holder.mStatus.setText(df.format(size)+ " M");
 	            holder.mCommand.setOnClickListener(new OnClickListener() {
 	                @Override
 	                public void onClick(View v) {
