@@ -130,7 +130,7 @@ public class MineAdapter extends BaseAdapter {
 					// Kind "1" is a web game and requires login. For any other kind, an installed
 					// game is launched and logged; otherwise the details page opens and no play is
 					// logged.
-					if (gameModel.getKind().equals(String.valueOf("1"))) {// web game
+					if (gameModel.getKind().equals("1")) {// web game
 						if (Wyx.getInstance(mContext).isLogin(mContext)) {
 							Intent intent = new Intent();
 							intent.putExtra("webgamemodel", gameModel);
