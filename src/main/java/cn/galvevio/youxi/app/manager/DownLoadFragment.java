@@ -15,6 +15,7 @@ import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.BaseFragment;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.Downloads;
 import cn.galvevio.youxi.util.CommonUtils;
 
 import java.io.File;
@@ -92,15 +93,15 @@ public class DownLoadFragment extends BaseFragment{
 					
 					// group 0: still downloading; group 1: downloaded files awaiting install
 					switch (status) {
-					case 1:
-					case 2:
-					case 4:
+					case Downloads.STATUS_PENDING:
+					case Downloads.STATUS_RUNNING:
+					case Downloads.STATUS_PAUSED:
 					// Rows with any status not listed here appear in neither group.
-					case 16:
+					case Downloads.STATUS_FAILED:
 						mChildList.get(0).add(map);
 						break;
-					case 8:
-					case 32:
+					case Downloads.STATUS_SUCCESSFUL:
+					case Downloads.STATUS_INSTALLED:
 						String path = cursor.getString(cursor.getColumnIndex("local_uri"));
 						path = path.replaceAll("file://", "");
 						File file = new File(path);

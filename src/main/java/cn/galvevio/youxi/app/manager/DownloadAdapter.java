@@ -24,6 +24,7 @@ import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.downloader.DownloadCommon;
 import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.ImageLoader;
 import cn.galvevio.youxi.util.Utils;
@@ -266,7 +267,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 					}
 					// Collapse first, so the next redraw shows no open command row.
 					setCurrIndex(-1);
-					downloadQueue.enqueueCmd(model, 8, downloadId);	
+					downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);	
 				}
 			});
 			((Item2Holder)holder).mReDownload.setOnClickListener(new OnClickListener() {
@@ -421,7 +422,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter  {
 				Cursor cursor = mDownloadManager.query(query);
 				Message msg=Message.obtain();
 				msg.obj= cursor;
-				msg.what=1;		
+				msg.what=DownLoadFragment.UPDATE_LIST;		
 				mHandler.sendMessage(msg);
 			};
 		}.start();

@@ -141,7 +141,7 @@ public class UpdateFragment extends BaseFragment {
 		mListView.setAdapter(mAdapter);
 
 		// 异步线程请求数据
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new MyTaskAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new MyTaskAsync().execute();
@@ -215,7 +215,7 @@ public class UpdateFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					UpdateService.UpdateBroadCastReceiver)) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new MyTaskAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					new MyTaskAsync().execute();

@@ -52,7 +52,7 @@ public class UpdateService extends Service {
 				// Sent in SDK mode too, so the update fragment always reloads.
 				sendCustomBroadCast(app.mUpdateList.size());//发送广播
 				break;
-			case 2:
+			case DownloadQueue.NOTIFY_GAMEDETAIL_UPDATE:
 				DownloadNotificationManager.getInstance(UpdateService.this)
 						.showDownLoadNotification();
 				break;
