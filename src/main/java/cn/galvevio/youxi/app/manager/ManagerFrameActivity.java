@@ -204,11 +204,11 @@ public class ManagerFrameActivity extends BaseActivity {
 			long bSize = sf.getBlockSize();
 			long bCount = sf.getBlockCount();
 			long availBlocks = sf.getAvailableBlocks();
-			float g1=1024f;
+			float unit=1024f;
 			// Block size times block count gives bytes, and three divisions by 1024 give
 			// gigabytes. For example, 4096 × 1,048,576 blocks is 4 GB.
-			float gross=(float)(bSize * bCount)/g1/g1/g1;
-			float surplus=(float)(availBlocks * bSize)/g1/g1/g1;
+			float gross=(float)(bSize * bCount)/unit/unit/unit;
+			float surplus=(float)(availBlocks * bSize)/unit/unit/unit;
 			Log.d("information", "block大小:" + bSize + ",block数目:" + bCount + ",总大小:" + bSize * bCount / 1024 + "KB");
 			Log.d("information", "可用的block数目：:" + availBlocks + ",剩余空间:" + availBlocks * bSize / 1024 + "KB");
 			DecimalFormat fnum = new DecimalFormat("#.##");
