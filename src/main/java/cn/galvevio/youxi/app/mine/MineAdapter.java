@@ -107,7 +107,7 @@ public class MineAdapter extends BaseAdapter {
 			holder.logoStyle.setImageResource(0);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(mContext.getApplicationContext(), MineListActivity.class);
 					mContext.startActivity(intent);
@@ -130,7 +130,7 @@ public class MineAdapter extends BaseAdapter {
 					// Kind "1" is a web game and requires login. For any other kind, an installed
 					// game is launched and logged; otherwise the details page opens and no play is
 					// logged.
-					if (gameModel.getKind().equals(String.valueOf("1"))) {// web game
+					if (gameModel.getKind().equals("1")) {// web game
 						if (Wyx.getInstance(mContext).isLogin(mContext)) {
 							Intent intent = new Intent();
 							intent.putExtra("webgamemodel", gameModel);
@@ -199,8 +199,8 @@ public class MineAdapter extends BaseAdapter {
 		// 版块编号
 		String columnId = CommonUtils.getString(mContext, "gamehall_columns_mine_top");
 		// 位置编号
-		String locaionIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
-		String[] locationArr = StringUtils.split(locaionIds, ",");
+		String locationIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
+		String[] locationArr = StringUtils.split(locationIds, ",");
 
 		LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
 		paramMap.put("type", "location");

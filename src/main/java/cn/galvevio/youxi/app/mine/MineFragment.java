@@ -53,7 +53,7 @@ public class MineFragment extends BaseFragment {
     private Button mGameStartBtn;
     private Button mLoadMoreBtn;
 
-    public static final int WHAT_ININ = 1;
+    public static final int WHAT_INIT = 1;
     public static final int WHAT_UPDATE_SAVE = 2;
     public static final int WHAT_UPDATE_NOTIFY = 3;
     public static final int WHAT_RELOAD = 4;
@@ -161,7 +161,7 @@ public class MineFragment extends BaseFragment {
         
         // A Thread is only used as a Runnable here: the pool calls its run() on the pool's own
         // thread, and the Thread object itself is never started.
-        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));        
+        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_INIT)));        
     }
 
     @Override
@@ -493,11 +493,11 @@ public class MineFragment extends BaseFragment {
     }
     
     /**
-     * Reads caches only, with no network access. It serves the first load (WHAT_ININ) and
+     * Reads caches only, with no network access. It serves the first load (WHAT_INIT) and
      * content-change reloads (WHAT_RELOAD).
      */
     private class DataPrepareThread implements Runnable {
-        private int type = WHAT_ININ;
+        private int type = WHAT_INIT;
         public DataPrepareThread(int type) {
             this.type = type;
         }
@@ -511,7 +511,7 @@ public class MineFragment extends BaseFragment {
     }
 
     /**
-     * The message codes are: WHAT_ININ after the first cache read; WHAT_UPDATE_NOTIFY after a
+     * The message codes are: WHAT_INIT after the first cache read; WHAT_UPDATE_NOTIFY after a
      * download that should repaint; WHAT_UPDATE_SAVE after a download that only refreshes the
      * cache; WHAT_RELOAD after a play-log change.
      */
@@ -520,7 +520,7 @@ public class MineFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case WHAT_ININ:
+                case WHAT_INIT:
                     setVisibility();
                     setTopView();
                     
@@ -528,7 +528,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -544,7 +544,7 @@ public class MineFragment extends BaseFragment {
                         if (mHotAdapter == null) {
                             mHotAdapter = new HotGameAdapter(mContext, hotGames);
                             mHotGamesView.setAdapter(mHotAdapter);
-                            mHotGamesView.setOnTouchListener(forbidenScroll());
+                            mHotGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mHotAdapter.updateData(hotGames);
                         }
@@ -571,7 +571,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -582,7 +582,7 @@ public class MineFragment extends BaseFragment {
                         if (mHotAdapter == null) {
                             mHotAdapter = new HotGameAdapter(mContext, hotGames);
                             mHotGamesView.setAdapter(mHotAdapter);
-                            mHotGamesView.setOnTouchListener(forbidenScroll());
+                            mHotGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mHotAdapter.updateData(hotGames);
                         }
@@ -603,7 +603,7 @@ public class MineFragment extends BaseFragment {
                         if (mPlayedAdapter == null) {
                             mPlayedAdapter = new MineAdapter(mContext, getAdapterList(), playedCounter);
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
-                            mPlayedGamesView.setOnTouchListener(forbidenScroll());
+                            mPlayedGamesView.setOnTouchListener(forbiddenScroll());
                         } else {
                             mPlayedGamesView.setAdapter(mPlayedAdapter);
                             mPlayedAdapter.updateData(getAdapterList(), playedCounter);
@@ -649,7 +649,7 @@ public class MineFragment extends BaseFragment {
      * Consumes move events so the grid cannot scroll on its own. Down and up events still pass
      * through, so item taps keep working.
      */
-    private View.OnTouchListener forbidenScroll() {
+    private View.OnTouchListener forbiddenScroll() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -761,7 +761,7 @@ public class MineFragment extends BaseFragment {
             if (mStandAloneAdapter == null) {
                 mStandAloneAdapter = new StandAloneAdapter(mContext, standAloneGames);
                 mStandAloneGamesView.setAdapter(mStandAloneAdapter);
-                mStandAloneGamesView.setOnTouchListener(forbidenScroll());
+                mStandAloneGamesView.setOnTouchListener(forbiddenScroll());
             }else{
                 mStandAloneAdapter.setData(standAloneGames);
                 mStandAloneAdapter.notifyDataSetChanged();
@@ -843,8 +843,8 @@ public class MineFragment extends BaseFragment {
         String pages = CommonUtils.getString(mContext, "gamehall_pages");
         String[] pageArr = StringUtils.split(pages, ",");
         String columnId = CommonUtils.getString(mContext, "gamehall_columns_mine_top");
-        String locaionIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
-        String[] locationArr = StringUtils.split(locaionIds, ",");
+        String locationIds = CommonUtils.getString(mContext, "gamehall_location_mine_top");
+        String[] locationArr = StringUtils.split(locationIds, ",");
         LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
         paramMap.put("type", "location");
         paramMap.put("pageId", pageArr[3]);
