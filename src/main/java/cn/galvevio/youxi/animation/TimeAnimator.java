@@ -9,4 +9,11 @@ public class TimeAnimator extends ValueAnimator {
 
 	private long mPreviousTime = -1;
 
+	public interface TimeListener {
+
+		/**
+		 * Called with the animator, a total time and a delta time.
+		 */
+		void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime);
+	}
 }
