@@ -166,7 +166,7 @@ public class GameHallMainActivity extends BaseActivity {
 					homeMainFragment.handler.sendEmptyMessage(HomeMainFragment.INIT_GRIDVIEW);
 					if (topbar.getVisibility() == View.VISIBLE) {
 						Log.i(TAG, "topbar can be seen");
-						initHomePagehanlder.sendEmptyMessageDelayed(1, 100);
+						initHomePageHandler.sendEmptyMessageDelayed(1, 100);
 					}
 					topbar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
@@ -179,7 +179,7 @@ public class GameHallMainActivity extends BaseActivity {
 initPageIndex();
 
 				if (isSDKMode) {
-					mThreadPool.submit(new ConfigDownloadThread(this, hanlder));
+					mThreadPool.submit(new ConfigDownloadThread(this, mHandler));
 				}
 				mThreadPool.submit(new PlayedGameSyncThread(this));
 				mThreadPool.submit(new StatThread(mContext));
@@ -187,7 +187,7 @@ initPageIndex();
 				if (!isSDKMode) {
 					// 启动时检测版本更新
 					if (NetWorkHelper.isNetAvailable(mContext)) {
-						mThreadPool.submit(new VersionCheckThread(mContext, hanlder));
+						mThreadPool.submit(new VersionCheckThread(mContext, mHandler));
 					}
 				} else {
 					// 启动时检测版本更新
@@ -228,14 +228,14 @@ initPageIndex();
 	
 	private void initPush() {
 		//新浪推送
-		String mDeainfo = PhoneUtils.getMobileInfo(this);
+		String mobileInfo = PhoneUtils.getMobileInfo(this);
 		String mDeviceId = AppMetaUtil.getMetaData(this, "WYX_PUSHID");
 		
 		BaseApplication.getInstance().pushSystemMethod= PushSystemMethod.getInstance(getApplicationContext());
 		BaseApplication.getInstance().pushSystemMethod.initialize(
 				mDeviceId,
 				getPackageName(),
-				mDeainfo.replace(" ", "-") + "_weiyouxi_2.3.1_android",
+				mobileInfo.replace(" ", "-") + "_weiyouxi_2.3.1_android",
 				"sina.push.action.service." + mDeviceId,
 				"sina.push.action.msgreceive." + mDeviceId,
 				"100",
@@ -448,10 +448,10 @@ initPageIndex();
 	}
 
 	/**
-	 * @Title: initHomePagehanlder
+	 * @Title: initHomePageHandler
 	 * @Description: 初始化首页的Handler
 	 */
-	private Handler initHomePagehanlder = new Handler() {
+	private Handler initHomePageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -461,7 +461,7 @@ initPageIndex();
 	};
 	
 	// 处理配置下载和版本检测的结果
-	private Handler hanlder = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -474,8 +474,8 @@ initPageIndex();
 				if (isConfig) {
 					// 配置文件
 					final GameHall mGameHall = GameHall.getInstance(mInstance);
-					HashMap<String, String> comfigMap = ClientConfigUtils.getConfig(mContext);
-					String type = comfigMap.get("type");
+					HashMap<String, String> configMap = ClientConfigUtils.getConfig(mContext);
+					String type = configMap.get("type");
 
 					if ("1".equals(type)) {
 						if (!SDCardUtils.isMounted()) {

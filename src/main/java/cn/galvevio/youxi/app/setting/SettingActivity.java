@@ -250,13 +250,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		showToast(instance,
 				getString(CommonUtils.getStringID(this,
 						"gamehall_version_loading")));
-		Runnable runnable = new VersionCheckThread(instance, hanlder);
+		Runnable runnable = new VersionCheckThread(instance, mHandler);
 		Thread thread = new Thread(runnable);
 		thread.start();
 
 	}
 
-	private Handler hanlder = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -273,9 +273,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				boolean isConfig = bundle.getBoolean("isConfig", false);
 				if (isConfig) {
 					final GameHall mGameHall = GameHall.getInstance(mInstance);
-					HashMap<String, String> comfigMap = ClientConfigUtils
+					HashMap<String, String> configMap = ClientConfigUtils
 							.getConfig(mContext);
-					String type = comfigMap.get("type");
+					String type = configMap.get("type");
 					if ("1".equals(type)) {
 
 						if (!SDCardUtils.isMounted()) {

@@ -27,11 +27,11 @@ import org.json.JSONObject;
  */
 public class VersionCheckThread implements Runnable {
 	private Context mContext;
-	private Handler hanlder;
+	private Handler mHandler;
 
-	public VersionCheckThread(Context context, Handler hanlder) {
+	public VersionCheckThread(Context context, Handler handler) {
 		this.mContext = context;
-		this.hanlder = hanlder;
+		this.mHandler = handler;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class VersionCheckThread implements Runnable {
 							.parseInt(arrLocalVersionName[0])
 							&& Integer.parseInt(arrVersionName[1]) <= Integer
 									.parseInt(arrLocalVersionName[1])) {
-						hanlder.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(0);
 						return;
 					}
 					msg.what = 1;
@@ -77,12 +77,12 @@ public class VersionCheckThread implements Runnable {
 					data.putString("downloadurl", downloadurl);
 					data.putString("versionName", versionName);
 					msg.setData(data);
-					hanlder.sendMessage(msg);
+					mHandler.sendMessage(msg);
 				} else {
-					hanlder.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(0);
 				}
 			} else {
-				hanlder.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(0);
 			}
 
 		} catch (HttpException e) {
