@@ -380,15 +380,15 @@ public class FloatView extends RelativeLayout {
 	 * Looks the platform dimension up by reflection. Any failure falls back to 25 pixels.
 	 */
 	private static int getStatusBarHeight(Context context) {
-		Class class1 = null;
+		Class dimenClass = null;
 		Object object = null;
-		int n = 0;
+		int resourceId = 0;
 		try {
-			class1 = Class.forName("com.android.internal.R$dimen");
-			object = class1.newInstance();
-			n = Integer.parseInt(class1.getField("status_bar_height").get(
+			dimenClass = Class.forName("com.android.internal.R$dimen");
+			object = dimenClass.newInstance();
+			resourceId = Integer.parseInt(dimenClass.getField("status_bar_height").get(
 					object).toString());
-			return context.getResources().getDimensionPixelSize(n);
+			return context.getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 25;

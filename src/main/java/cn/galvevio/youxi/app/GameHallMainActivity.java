@@ -405,12 +405,12 @@ initPageIndex();
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 			Log.i(TAG, TAG+"中的onPageScrolled");
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 

@@ -92,21 +92,21 @@ public class PopupDetailsView extends FragmentActivity{
 		if (requestCode == 1) {
 			try {
 				Log.i("bug", "return from messagecenter");
-				String aString;
-				String a1String;
-				aString = data.getStringExtra("ids");
-				a1String = data.getStringExtra("ids1");
+				String msgIds;
+				String multiIds;
+				msgIds = data.getStringExtra("ids");
+				multiIds = data.getStringExtra("ids1");
 				// A request goes out if either id list is non-empty.
-				if (aString.length() > 0 || a1String.length() > 0) {
+				if (msgIds.length() > 0 || multiIds.length() > 0) {
 					Log.i("bug", "aString.length() > 0");
 					MessageUpdateCallback callback = new MessageUpdateCallback(this);
 					ApiRequest request = new ApiRequest("https://api.gamehall.example/appsvc/sdksvc.php");
 					request.prepare();
 					request.addParam("sdk_ver", "gamesdk1");
 					request.addParam("sdk_cmd", "update");
-					request.addParam("multiid", a1String);
+					request.addParam("multiid", multiIds);
 					request.addParam("sdk_category", "message");
-					request.addParam("msgid", aString);
+					request.addParam("msgid", msgIds);
 					String imei = PhoneUtils.getIMEI(this);
 					// Flag 0 is Base64.DEFAULT, whose output ends with a line break.
 					String imeiBase64 = new String(Base64.encode(imei.getBytes(), 0));
@@ -174,7 +174,7 @@ public class PopupDetailsView extends FragmentActivity{
 				FloatMenuItemBean norItem = (FloatMenuItemBean) menuItems.get(i);
 				// The radio group needs at least as many children as menu items; getChildAt
 				// returns null past the end.
-				final RadioButton minotItem = (RadioButton) tabGroup.getChildAt(i);
+				final RadioButton tabButton = (RadioButton) tabGroup.getChildAt(i);
 				//横竖屏，改变菜单不同按钮大小
 				int widthPixels = getWindowManager().getDefaultDisplay().getWidth();
 				int heightPixels = getWindowManager().getDefaultDisplay().getHeight();
@@ -200,7 +200,7 @@ public class PopupDetailsView extends FragmentActivity{
 				sld.addState(checked, sltImg); // ///////////选中
 				sld.addState(new int[] {}, norImg);
 				
-				minotItem.setCompoundDrawablesWithIntrinsicBounds(null, sld, null, null);
+				tabButton.setCompoundDrawablesWithIntrinsicBounds(null, sld, null, null);
 				// A non-numeric type throws NumberFormatException. Types other than 1, 2, 4, 5 and
 				// 6 add no page, so later pages sit one index lower than their tab.
 				switch (Integer.valueOf(norItem.type)) {

@@ -426,11 +426,11 @@ public class HomeMainFragment extends BaseFragment{
 		}
 
 		public void run() { 
-			boolean downRecommandedGames0 = downRecommandedGames();
+			boolean downloaded = downRecommandedGames();
 			RecommandedGames = GameUtils.getCachedRecommandedGames(mContext,2);
 			// The no-network page is shown only if the download failed, the cache is still empty
 			// and the page is not already visible.
-			if(!downRecommandedGames0 && RecommandedGames.size() == 0 && mNoNetworkView.getVisibility() != View.VISIBLE){
+			if(!downloaded && RecommandedGames.size() == 0 && mNoNetworkView.getVisibility() != View.VISIBLE){
 				handler.sendEmptyMessage(SHOWNONETPAGE);
 			}
 			totalList = GameUtils.getInitList(mContext, RecommandedGames, null);
