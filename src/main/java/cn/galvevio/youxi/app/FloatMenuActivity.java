@@ -56,24 +56,21 @@ public class FloatMenuActivity extends FragmentActivity {
 		setContentView(CommonUtils.getLayout(this, "gamehall_float_menu"));
 		this.context = this;
 
-		FloatMenuActivity menuActivity = this;
-
 		rootView = (ViewGroup) findViewById(CommonUtils.getId(context,
 				"root_view"));
-		rootView.setOnClickListener(new FloatMenuClickListener(menuActivity));
+		rootView.setOnClickListener(new FloatMenuClickListener(this));
 		menuItem1 = (FloatMenuItem) findViewById(CommonUtils.getId(
-						menuActivity.context, "item_1"));
+						context, "item_1"));
 		menuItem2 = (FloatMenuItem) findViewById(CommonUtils
-				.getId(menuActivity.context, "item_2"));
+				.getId(context, "item_2"));
 		menuItem3 = (FloatMenuItem) findViewById(CommonUtils
-				.getId(menuActivity.context, "item_3"));
+				.getId(context, "item_3"));
 		menuItem4 = (FloatMenuItem) findViewById(CommonUtils
-				.getId(menuActivity.context, "item_4"));
+				.getId(context, "item_4"));
 		menuItem5 = (FloatMenuItem) findViewById(CommonUtils
-				.getId(menuActivity.context, "item_5"));
+				.getId(context, "item_5"));
 		menuItem6 = (FloatMenuItem) findViewById(CommonUtils
-				.getId(menuActivity.context, "item_6"));
-		FloatMenuActivity floatMenuActivity = this;
+				.getId(context, "item_6"));
 		// Drops this class's red-dot entry first, so the loop below registers only the current
 		// sixth item's dot.
 		if (FloatView.redDotViews != null) {
@@ -82,16 +79,15 @@ public class FloatMenuActivity extends FragmentActivity {
 		// Indices 0-5 must agree with getMenuItem, getItemSelector and getItemName.
 		// FloatMenuItemUtils.DEFAULT_MENU_TITLES needs at least six entries.
 		for (int n = 0; n < 6; n++) {
-			FloatMenuItem floatMenuItem = floatMenuActivity.getMenuItem(n);
-			int index = n;
+			FloatMenuItem floatMenuItem = getMenuItem(n);
 			floatMenuItem.setItemText(FloatMenuItemUtils.DEFAULT_MENU_TITLES[n]);
 			floatMenuItem
-					.setItemIcon(floatMenuActivity.getItemSelector(n));
+					.setItemIcon(getItemSelector(n));
 			floatMenuItem.setBackgroundResource(CommonUtils.getDrawable(
-					floatMenuActivity.context,
+					context,
 					FloatMenuActivity.getItemName(n)));
 			floatMenuItem.setOnClickListener(new MenuItemClickListener(
-					floatMenuActivity, index));
+					this, n));
 			// only the last item keeps its red dot
 			if (n == 5) {
 				if (FloatView.redDotViews != null) {
@@ -113,14 +109,13 @@ public class FloatMenuActivity extends FragmentActivity {
 		Log.i("bug1", "after fixed loop FloatView.redDotViews->"
 				+ FloatView.redDotViews);
 
-		FloatMenuActivity floatMenuActivity2 = this;
 		// The menu loader is started before FloatMenuItemUtils.refresh is called.
-		MenuLoadCallback menuLoadCallback2 = new MenuLoadCallback(
-				floatMenuActivity2);
-		MenuLoaderThread menuLoaderThread2 = new MenuLoaderThread(
-				floatMenuActivity2, menuLoadCallback2);
-		menuLoaderThread2.start();
-		FloatMenuItemUtils.refresh((this.context));
+		MenuLoadCallback menuLoadCallback = new MenuLoadCallback(
+				this);
+		MenuLoaderThread menuLoaderThread = new MenuLoaderThread(
+				this, menuLoadCallback);
+		menuLoaderThread.start();
+		FloatMenuItemUtils.refresh(this.context);
 	}
 
 	/**

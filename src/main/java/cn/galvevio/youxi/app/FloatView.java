@@ -240,11 +240,10 @@ public class FloatView extends RelativeLayout {
 		this.setClickable(true);
 		int fullScreen = (((Activity) this.context).getWindow().getAttributes().flags & 1024) == 1024 ? 1
 				: 0;
-		FloatView view = this;
 		if (fullScreen != 0) {
-			view.statusBarHeight = 0;
+			this.statusBarHeight = 0;
 		} else {
-			view.statusBarHeight = FloatView.getStatusBarHeight(view.context);
+			this.statusBarHeight = FloatView.getStatusBarHeight(this.context);
 		}
 
 		this.resources = this.context.getApplicationContext().getResources();
@@ -310,13 +309,12 @@ public class FloatView extends RelativeLayout {
 		// The monitor thread and the screen receiver are stopped only in releaseFloatView.
 		this.monitorThread = new MonitorThread(this);
 		this.monitorThread.start();
-		FloatView floatView = this;
 		IntentFilter intentFilter = new IntentFilter(
 				"android.intent.action.SCREEN_OFF");
 		intentFilter.addAction("android.intent.action.SCREEN_ON");
 		intentFilter.addAction("android.intent.action.USER_PRESENT");
-		floatView.screenReceiver = new ScreenStateReceiver(floatView);
-		floatView.context.registerReceiver(floatView.screenReceiver,
+		this.screenReceiver = new ScreenStateReceiver(this);
+		this.context.registerReceiver(this.screenReceiver,
 				intentFilter);
 	}
 
@@ -336,7 +334,7 @@ public class FloatView extends RelativeLayout {
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		this.rawX = motionEvent.getRawX();
 		// Shifted by the status-bar height so the finger position lines up with window y.
-		this.rawY = motionEvent.getRawY() - (float) this.statusBarHeight;
+		this.rawY = motionEvent.getRawY() - this.statusBarHeight;
 		switch (motionEvent.getAction()) {
 			case 1: {
 				this.icon
