@@ -78,7 +78,7 @@ public class FloatMenuActivity extends FragmentActivity {
 		}
 		// Indices 0-5 must agree with getMenuItem, getItemSelector and getItemName.
 		// FloatMenuItemUtils.DEFAULT_MENU_TITLES needs at least six entries.
-		for (int n = 0; n < 6; n++) {
+		for (int n = 0; n < FloatMenuItemUtils.MAX_COUNT; n++) {
 			FloatMenuItem floatMenuItem = getMenuItem(n);
 			floatMenuItem.setItemText(FloatMenuItemUtils.DEFAULT_MENU_TITLES[n]);
 			floatMenuItem
@@ -98,7 +98,7 @@ public class FloatMenuActivity extends FragmentActivity {
 				continue;
 			}
 
-			floatMenuItem.redDot.setVisibility(4);
+			floatMenuItem.redDot.setVisibility(View.INVISIBLE);
 		}
 
 		if (FloatView.redDotViews != null) {
@@ -200,7 +200,7 @@ public class FloatMenuActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// 32993 is the request code openDetails starts with, so only that screen returning with
 		// result 0 closes the menu.
-		if (requestCode == 32993 && resultCode == 0) {
+		if (requestCode == 32993 && resultCode == RESULT_CANCELED) {
 			this.closeMenu();
 		}
 	}
@@ -208,7 +208,7 @@ public class FloatMenuActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// This key closes the menu and skips super.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.closeMenu();
 			return false;
 		}

@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -238,7 +241,7 @@ public class FloatView extends RelativeLayout {
 		layoutParams = new WindowManager.LayoutParams();
 		this.setOnClickListener(new FloatViewClickListener(this));
 		this.setClickable(true);
-		int fullScreen = (((Activity) this.context).getWindow().getAttributes().flags & 1024) == 1024 ? 1
+		int fullScreen = (((Activity) this.context).getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN ? 1
 				: 0;
 		if (fullScreen != 0) {
 			this.statusBarHeight = 0;
@@ -259,16 +262,16 @@ public class FloatView extends RelativeLayout {
 		Random random = new Random();
 		this.adText.setText(FloatView.adMessages[random
 				.nextInt(FloatView.adMessages.length)]);
-		this.adText.setTextColor(-1);
-		this.adText.setGravity(16);
+		this.adText.setTextColor(Color.WHITE);
+		this.adText.setGravity(Gravity.CENTER_VERTICAL);
 		// Margin and padding of half the icon width each start the text one icon width from the
 		// left, e.g. width 60 gives 30 + 30.
 		this.adText.setPadding(floatWidth / 2, 0, 20, 0);
 		RelativeLayout.LayoutParams adTextRelativeLayoutParams = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		adTextRelativeLayoutParams.setMargins(floatWidth / 2, 0, 0, 0);
-		adTextRelativeLayoutParams.addRule(15);
-		adTextRelativeLayoutParams.addRule(9);
+		adTextRelativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		adTextRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		this.addView(this.adText, adTextRelativeLayoutParams);
 		this.icon = new ImageView(this.context);
 		this.icon.setId(View.generateViewId());
@@ -276,34 +279,34 @@ public class FloatView extends RelativeLayout {
 				this.context.getApplicationContext(), "gamehall_float_nor"));
 		RelativeLayout.LayoutParams iconImageRelativeLayoutParams = new RelativeLayout.LayoutParams(
 				floatWidth, floatHeight);
-		iconImageRelativeLayoutParams.addRule(6);
-		iconImageRelativeLayoutParams.addRule(5);
+		iconImageRelativeLayoutParams.addRule(RelativeLayout.ALIGN_TOP);
+		iconImageRelativeLayoutParams.addRule(RelativeLayout.ALIGN_LEFT);
 		this.addView(this.icon, iconImageRelativeLayoutParams);
 		// The icon's word; a TextView takes no touches, so taps and drags reach this view.
 		TextView iconText = new TextView(this.context);
 		iconText.setText("菜单");
-		iconText.setTextColor(-1);
-		iconText.setGravity(17);
+		iconText.setTextColor(Color.WHITE);
+		iconText.setGravity(Gravity.CENTER);
 		this.addView(iconText, new RelativeLayout.LayoutParams(floatWidth, floatHeight));
 		RelativeLayout.LayoutParams redDotTextViewLayoutParams = new RelativeLayout.LayoutParams(
-				-2, -2);
-		redDotTextViewLayoutParams.addRule(6, this.icon.getId());
-		redDotTextViewLayoutParams.addRule(7, this.icon.getId());
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		redDotTextViewLayoutParams.addRule(RelativeLayout.ALIGN_TOP, this.icon.getId());
+		redDotTextViewLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, this.icon.getId());
 		TextView redDot = (TextView) LayoutInflater.from(this.context)
 				.inflate(CommonUtils.getLayout(this.context, "gamehall_reddot_layout"),
 						null);
 		// Registered under this class's name, a separate key from the menu's dot.
 		FloatView.redDotViews.addRedDot(FloatView.class.getName(), redDot);
 		this.addView(redDot, redDotTextViewLayoutParams);
-		layoutParams.type = 2002;
-		FloatView.layoutParams.format = 1;
+		layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		FloatView.layoutParams.format = PixelFormat.RGBA_8888;
 		FloatView.layoutParams.flags = 40;
 		FloatView.layoutParams.gravity = 51;
 		// The same static params object is reused by every later position update and by
 		// showFloatView.
 		this.updateLayoutParams();
-		FloatView.layoutParams.width = -2;
-		FloatView.layoutParams.height = -2;
+		FloatView.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		FloatView.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 
 		// The monitor thread and the screen receiver are stopped only in releaseFloatView.
@@ -336,7 +339,7 @@ public class FloatView extends RelativeLayout {
 		// Shifted by the status-bar height so the finger position lines up with window y.
 		this.rawY = motionEvent.getRawY() - this.statusBarHeight;
 		switch (motionEvent.getAction()) {
-			case 1: {
+			case MotionEvent.ACTION_UP: {
 				this.icon
 						.setImageResource(CommonUtils.getDrawable(
 								this.context.getApplicationContext(),
@@ -353,11 +356,11 @@ public class FloatView extends RelativeLayout {
 				}
 				break;
 			}
-			case 2: {
+			case MotionEvent.ACTION_MOVE: {
 				this.updateViewPosition();
 				break;
 			}
-			case 0: {
+			case MotionEvent.ACTION_DOWN: {
 				this.icon
 						.setImageResource(CommonUtils.getDrawable(
 								this.context.getApplicationContext(),
@@ -556,7 +559,7 @@ public class FloatView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
-					Animation.RELATIVE_TO_SELF, -1f, 0, 0f, 0, 0f);
+					Animation.RELATIVE_TO_SELF, -1f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
 			animation.setDuration(500);
 			animation.setAnimationListener(view.slideOutListener);
 			view.adText.startAnimation(animation);

@@ -108,8 +108,8 @@ public class PopupDetailsView extends FragmentActivity{
 					request.addParam("sdk_category", "message");
 					request.addParam("msgid", msgIds);
 					String imei = PhoneUtils.getIMEI(this);
-					// Flag 0 is Base64.DEFAULT, whose output ends with a line break.
-					String imeiBase64 = new String(Base64.encode(imei.getBytes(), 0));
+					// Base64.DEFAULT output ends with a line break.
+					String imeiBase64 = new String(Base64.encode(imei.getBytes(), Base64.DEFAULT));
 					String appKey = AppMetaUtil.getMetaData(this, "WYX_APPKEY");
 					request.addParam("uid", Wyx.getInstance(this).getLoginUID(this));
 					request.addParam("token", Wyx.getInstance(this).getToken());
@@ -325,7 +325,7 @@ public class PopupDetailsView extends FragmentActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		backPressTimer.cancel();
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 	}
 
 	@Override

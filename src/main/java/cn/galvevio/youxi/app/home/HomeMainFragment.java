@@ -441,7 +441,7 @@ public class HomeMainFragment extends BaseFragment{
 			// 推荐
 			Bundle bundle =new Bundle ();
 			bundle.putString("cmd", "getlist");
-			bundle.putString("bid", String.valueOf(13));
+			bundle.putString("bid", String.valueOf(AppConfig.BID));
 			bundle.putString("type", "morder");
 			bundle.putString("topic", "1");
 			bundle.putString("p" , String.valueOf(1));
@@ -584,7 +584,7 @@ public class HomeMainFragment extends BaseFragment{
 				Display display = mContext.getWindowManager().getDefaultDisplay();
 				int height;
 				//判断主机版本
-				if(Build.VERSION.SDK_INT >= 13){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 					Point size = new Point();
 					display.getSize(size);
 					height = size.y;

@@ -435,7 +435,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			} catch (HttpException e) {
 				e.printStackTrace();
 				task = new TaskResult();
-				task.resultCode = 2;
+				task.resultCode = TaskResult.FAILED;
 			}
 			return task;
 		}
