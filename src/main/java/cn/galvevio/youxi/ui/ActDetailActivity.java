@@ -8,6 +8,8 @@ import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -51,9 +53,9 @@ public class ActDetailActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// No-title window feature. It must be requested before setContentView below.
-		this.requestWindowFeature(1);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// fullscreen
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_activity_detail"));
 		this.appContext = this.getApplicationContext();
 		this.eventId = this.getIntent().getStringExtra("eventid");
@@ -115,17 +117,17 @@ public class ActDetailActivity extends FragmentActivity {
 	 */
 	final void showLoadingState() {
 		if(this.eventList != null && !this.eventList.isEmpty()) {
-			this.progressBar.setVisibility(8);
-			this.loadingView.setVisibility(8);
-			this.noDataView.setVisibility(8);
-			this.listView.setVisibility(0);
-			this.noNetView.setVisibility(8);
+			this.progressBar.setVisibility(View.GONE);
+			this.loadingView.setVisibility(View.GONE);
+			this.noDataView.setVisibility(View.GONE);
+			this.listView.setVisibility(View.VISIBLE);
+			this.noNetView.setVisibility(View.GONE);
 		} else {
-			this.progressBar.setVisibility(0);
-			this.loadingView.setVisibility(0);
-			this.noDataView.setVisibility(8);
-			this.listView.setVisibility(8);
-			this.noNetView.setVisibility(8);
+			this.progressBar.setVisibility(View.VISIBLE);
+			this.loadingView.setVisibility(View.VISIBLE);
+			this.noDataView.setVisibility(View.GONE);
+			this.listView.setVisibility(View.GONE);
+			this.noNetView.setVisibility(View.GONE);
 		}
 
 	}
@@ -136,17 +138,17 @@ public class ActDetailActivity extends FragmentActivity {
 	 */
 	final void showEmptyState() {
 		if(this.eventList != null && !this.eventList.isEmpty()) {
-			this.loadingView.setVisibility(8);
-			this.progressBar.setVisibility(8);
-			this.noDataView.setVisibility(8);
-			this.listView.setVisibility(0);
-			this.noNetView.setVisibility(8);
+			this.loadingView.setVisibility(View.GONE);
+			this.progressBar.setVisibility(View.GONE);
+			this.noDataView.setVisibility(View.GONE);
+			this.listView.setVisibility(View.VISIBLE);
+			this.noNetView.setVisibility(View.GONE);
 		} else {
-			this.noDataView.setVisibility(0);
-			this.progressBar.setVisibility(8);
-			this.loadingView.setVisibility(8);
-			this.listView.setVisibility(8);
-			this.noNetView.setVisibility(8);
+			this.noDataView.setVisibility(View.VISIBLE);
+			this.progressBar.setVisibility(View.GONE);
+			this.loadingView.setVisibility(View.GONE);
+			this.listView.setVisibility(View.GONE);
+			this.noNetView.setVisibility(View.GONE);
 		}
 
 	}

@@ -81,7 +81,7 @@ public abstract class BaseWebViewFragment extends Fragment {
 		this.mActivity = activity;
 
 		this.mPreferences = mActivity.getSharedPreferences(
-				"gamehall_account", 0);
+				"gamehall_account", Context.MODE_PRIVATE);
 
 	}
 

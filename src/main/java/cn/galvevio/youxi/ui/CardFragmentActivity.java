@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class CardFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// fullscreen
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_card"));
 		this.requestSender = new WyxAsyncRunner(this);
 		findViewById(CommonUtils.getId(this, "gamehall_card_button_back")).setOnClickListener(new CardBackListener(this));
@@ -79,7 +80,7 @@ public class CardFragmentActivity extends FragmentActivity {
 		this.rightList.setAdapter(this.rightAdapter);
 		this.rightList.setOnItemClickListener(new CardRightItemClickListener(this));
 		// The left tab is checked first as the default, before the "tab" extra is applied.
-		RadioButton leftTab = (RadioButton)this.tabGroup.getChildAt(0);
+		RadioButton leftTab = (RadioButton)this.tabGroup.getChildAt(TAB_LEFT);
 		leftTab.setChecked(true);
 		this.noNetView.setOnClickListener(new CardNoNetClickListener(this));
 		// Only 0 and 1 select a tab from the "tab" extra. A value of 2 or more leaves the left tab

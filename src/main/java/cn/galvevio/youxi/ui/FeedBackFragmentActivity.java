@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -66,13 +67,13 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// fullscreen
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback"));
 		this.requestSender = new WyxAsyncRunner(this);
 		this.wyx = Wyx.getInstance(this);
 		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
 		this.sendButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send"));
-		this.sendButton.setVisibility(0);
+		this.sendButton.setVisibility(View.VISIBLE);
 		this.sendButton.setText("新建");
 		this.sendButton.setOnClickListener(this);
 		this.loadingView = this.findViewById(CommonUtils.getId(this, "gamehall_feedback_list_loading"));
@@ -89,14 +90,14 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		this.noNetView.setOnClickListener(new FeedbackNoNetClickListener(this));
 		// All content views start hidden. The no-network message or the load task decides which
 		// one appears.
-		this.noDataView.setVisibility(8);
-		this.noNetView.setVisibility(8);
-		this.loadingView.setVisibility(8);
-		this.feedbackList.setVisibility(8);
+		this.noDataView.setVisibility(View.GONE);
+		this.noNetView.setVisibility(View.GONE);
+		this.loadingView.setVisibility(View.GONE);
+		this.feedbackList.setVisibility(View.GONE);
 		// Without network only message 12 is sent. Otherwise page 1 loads on a background thread,
 		// unless a previous load thread is still alive.
 		if(!NetWorkHelper.isNetAvailable(this)) {
-			this.handler.sendEmptyMessage(12);
+			this.handler.sendEmptyMessage(MSG_NO_NET);
 		} else if(this.loadThread == null || !this.loadThread.isAlive()) {
 			this.loadThread = new Thread(new FeedbackLoadTask(this, 1));
 			this.loadThread.start();
@@ -112,7 +113,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	 */
 	public static Bundle buildRequestBundle(Context context) {
 		String IMEI = PhoneUtils.getIMEI(context);
-		String base64 = new String(Base64.encode(IMEI.getBytes(), 0));
+		String base64 = new String(Base64.encode(IMEI.getBytes(), Base64.DEFAULT));
 		Bundle data = new Bundle();
 		data.putString("uid", Wyx.getInstance(context).getUserId());
 		data.putString("token", Wyx.getInstance(context).getToken());
@@ -140,7 +141,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The result is set before the default back handling finishes the activity, so the caller
 		// still receives "needUpdate".
-		if(keyCode == 4) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finishWithResult();
 			return super.onKeyDown(keyCode, event);
 		} else {
@@ -153,11 +154,11 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK with "reload" true starts a reload from page 1. FeedbackSendActivity
 		// sends that result on the back key.
-		if(resultCode == -1) {
+		if(resultCode == RESULT_OK) {
 			this.needReload = data.getBooleanExtra("reload", false);
 			if(this.needReload) {
 				if(!NetWorkHelper.isNetAvailable(this)) {
-					this.handler.sendEmptyMessage(12);
+					this.handler.sendEmptyMessage(MSG_NO_NET);
 				} else if(this.loadThread == null || !this.loadThread.isAlive()) {
 					this.loadThread = new Thread(new FeedbackLoadTask(this, 1));
 					this.loadThread.start();
@@ -174,7 +175,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	private void finishWithResult() {
 		Intent intent = new Intent();
 		intent.putExtra("needUpdate", this.needUpdate);
-		this.setResult(-1, intent);
+		this.setResult(RESULT_OK, intent);
 		this.finish();
 	}
 
@@ -188,7 +189,7 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	void stopLoading() {
 		this.feedbackList.stopRefresh();
 		this.feedbackList.stopLoadMore();
-		this.loadingView.setVisibility(8);
+		this.loadingView.setVisibility(View.GONE);
 	}
 
 	/**
@@ -197,15 +198,15 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	 */
 	void showState(boolean noData, boolean noNet) {
 		if(noData) {
-			this.noDataView.setVisibility(0);
+			this.noDataView.setVisibility(View.VISIBLE);
 		} else {
-			this.noDataView.setVisibility(8);
+			this.noDataView.setVisibility(View.GONE);
 		}
-		this.loadingView.setVisibility(8);
+		this.loadingView.setVisibility(View.GONE);
 		if(noNet) {
-			this.noNetView.setVisibility(0);
+			this.noNetView.setVisibility(View.VISIBLE);
 		} else {
-			this.noNetView.setVisibility(8);
+			this.noNetView.setVisibility(View.GONE);
 		}
 	}
 

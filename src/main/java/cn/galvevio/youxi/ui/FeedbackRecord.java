@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,10 +70,10 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// fullscreen
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.wyxSdk = Wyx.getInstance(this);
 		this.requestHelper = new WyxAsyncRunner(this);
-		this.prefs = this.getSharedPreferences("feedback", 0);
+		this.prefs = this.getSharedPreferences("feedback", MODE_PRIVATE);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback_record"));
 		this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back")).setOnClickListener(this);
 		this.sendEdit = (EditText)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send_edit"));
@@ -143,7 +144,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 			ObjectOutputStream stream = new ObjectOutputStream(byteStream);
 			stream.writeObject(records);
 			byte[] recordBytes = byteStream.toByteArray();
-			byte[] base64Bytes = Base64.encode(recordBytes, 0);
+			byte[] base64Bytes = Base64.encode(recordBytes, Base64.DEFAULT);
 			result = new String(base64Bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -157,7 +158,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	 * failure, yields an empty list.
 	 */
 	static List decodeRecords(String base64String) {
-		byte[] base64Bytes = Base64.decode(base64String.getBytes(), 0);
+		byte[] base64Bytes = Base64.decode(base64String.getBytes(), Base64.DEFAULT);
 		ByteArrayInputStream is = new ByteArrayInputStream(base64Bytes);
 
 		try {

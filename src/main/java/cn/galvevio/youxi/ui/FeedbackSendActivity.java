@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,18 +45,18 @@ public class FeedbackSendActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// fullscreen
-		this.getWindow().setFlags(1024, 1024);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.requestHelper = new WyxAsyncRunner(this);
 		this.setContentView(CommonUtils.getLayout(this, "gamehall_feedback_send"));
 		this.progressDialog = new ProgressDialog(this);
 		// Removes the dialog's title bar. This must happen before the dialog is shown.
-		this.progressDialog.requestWindowFeature(1);
+		this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.progressDialog.setMessage("loading...");
 		this.titleText = (TextView)this.findViewById(CommonUtils.getId(this, "gamehall_detail_title_text"));
 		this.backButton = (ImageView)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
 		this.contentEdit = (EditText)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_write"));
 		this.sendButton = (Button)this.findViewById(CommonUtils.getId(this, "gamehall_feedback_send"));
-		this.sendButton.setVisibility(0);
+		this.sendButton.setVisibility(View.VISIBLE);
 		this.backButton.setOnClickListener(new FeedbackSendBackListener(this));
 		this.sendButton.setOnClickListener(new FeedbackSendClickListener(this));
 	}
@@ -63,10 +65,10 @@ public class FeedbackSendActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key returns RESULT_OK with "reload". FeedBackFragmentActivity reads that flag
 		// to decide on a reload.
-		if(keyCode == 4) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			intent.putExtra("reload", this.needReload);
-			this.setResult(-1, intent);
+			this.setResult(RESULT_OK, intent);
 			return super.onKeyDown(keyCode, event);
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -85,7 +87,7 @@ public class FeedbackSendActivity extends Activity {
 		if(view != null) {
 			((InputMethodManager)this.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
 		} else {
-			this.getWindow().setSoftInputMode(3);
+			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 	}
 
@@ -175,7 +177,7 @@ public class FeedbackSendActivity extends Activity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			intent.putExtra("reload", activity.needReload);
-			activity.setResult(-1, intent);
+			activity.setResult(RESULT_OK, intent);
 			activity.finish();
 		}
 	}

@@ -3,6 +3,7 @@ package cn.galvevio.youxi.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -167,12 +168,12 @@ public class GiftDetailActivity extends Activity{
 			actIntroWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// 设置字符集为UTF-8。
-		detailWebView.setBackgroundColor(0);
+		detailWebView.setBackgroundColor(Color.TRANSPARENT);
 		detailWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		detailWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		detailWebView.getSettings().setJavaScriptEnabled(true);
 		
-		actIntroWebView.setBackgroundColor(0);
+		actIntroWebView.setBackgroundColor(Color.TRANSPARENT);
 		actIntroWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		actIntroWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		actIntroWebView.getSettings().setJavaScriptEnabled(true);

@@ -3,6 +3,7 @@ package cn.galvevio.youxi.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,7 +58,7 @@ public class OtherFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		// A cache color hint of 0 is transparent, so the list's default background does not show
 		// while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		titles = new ArrayList<OtherFragment.MineModel>();
 		// This preference file holds only the hasnetworkdata flag.
 		mSharedPreferences = getActivity().getSharedPreferences(
