@@ -54,10 +54,10 @@ public class FloatMenuItem extends LinearLayout {
 			StateListDrawable drawable = new StateListDrawable();
 			// StateListDrawable uses the first entry that matches. The empty state set matches
 			// every state, so it must stay last or it would hide the pressed-icon entries.
-			drawable.addState(new int[]{16842919, 16842910}, item.logoSel);
-			drawable.addState(new int[]{16842908}, item.logoSel);
-			drawable.addState(new int[]{16842913}, item.logoSel);
-			drawable.addState(new int[]{16842912}, item.logoSel);
+			drawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, item.logoSel);
+			drawable.addState(new int[]{android.R.attr.state_focused}, item.logoSel);
+			drawable.addState(new int[]{android.R.attr.state_selected}, item.logoSel);
+			drawable.addState(new int[]{android.R.attr.state_checked}, item.logoSel);
 			drawable.addState(new int[0], item.logoNor);
 			this.imageView.setBackgroundDrawable(drawable);
 		} else {
