@@ -158,7 +158,7 @@ public class GiftDetailActivity extends Activity{
 		backButton = (ImageView) findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

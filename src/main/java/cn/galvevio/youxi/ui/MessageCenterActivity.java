@@ -164,7 +164,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 		// The list index is pos - 1, so position 0 and any row past the items are ignored.
 		if (pos - 1 < 0 || pos - 1 >= this.adapter.getDataSource().size()) {
@@ -189,7 +189,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 			item.status = "1";
 		}
 
-		arg1.findViewById(CommonUtils.getId(this, "unreadreddot")).setVisibility(View.INVISIBLE);
+		view.findViewById(CommonUtils.getId(this, "unreadreddot")).setVisibility(View.INVISIBLE);
 
 		// Types other than "0", "1" and "2" are only marked read and open nothing.
 		if (item.type.equals("0")) {
