@@ -75,11 +75,11 @@ public class MineAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					CommonUtils.getLayout(mContext, "gamehall_mine_item_layout"),
 					null);
-			holdView.v1 = (TextView) convertView.findViewById(CommonUtils.getId(
+			holdView.titleView = (TextView) convertView.findViewById(CommonUtils.getId(
 					mContext, "title"));
-			holdView.v2 = (TextView) convertView.findViewById(CommonUtils.getId(
+			holdView.redDotView = (TextView) convertView.findViewById(CommonUtils.getId(
 					mContext, "reddot"));
-			holdView.b1 = (ImageView) convertView.findViewById(CommonUtils.getId(
+			holdView.goView = (ImageView) convertView.findViewById(CommonUtils.getId(
 					mContext, "go"));
 			convertView.setTag(holdView);
 		} else {
@@ -88,9 +88,9 @@ public class MineAdapter extends BaseAdapter {
 		// Names longer than 8 characters are cut to their first 8. For example, a 10-character
 		// name shows characters 0 to 7.
 		if (mineModel.name.length() > 8) {
-			holdView.v1.setText(mineModel.name.substring(0, 8));
+			holdView.titleView.setText(mineModel.name.substring(0, 8));
 		} else {
-			holdView.v1.setText(mineModel.name.substring(0,
+			holdView.titleView.setText(mineModel.name.substring(0,
 					mineModel.name.length()));
 		}
 		// 注册消息中心、客服的redDot
@@ -101,26 +101,26 @@ public class MineAdapter extends BaseAdapter {
 			// view under the same key, replacing the earlier one.
 			if (null != FloatView.redDotViews) {
 				FloatView.redDotViews.put(MineAdapter.class.getName()
-						+ MESSAGECENTERINDICATOR, holdView.v2);
+						+ MESSAGECENTERINDICATOR, holdView.redDotView);
 			}
 		} else if (mineModel.name.equals(CommonUtils.getString(mContext,
 				"gamehall_feedback_title"))) {
 			if (null != FloatView.redDotViews) {
 				FloatView.redDotViews.put(MineAdapter.class.getName()
-						+ CUSTOMERSERVICEINDICATOR, holdView.v2);
+						+ CUSTOMERSERVICEINDICATOR, holdView.redDotView);
 			}
 		}else{
 			// Rows other than message center and feedback always hide the dot, since a recycled
 			// view may have shown it.
-			holdView.v2.setVisibility(View.INVISIBLE);
+			holdView.redDotView.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}
 
 	public static class ViewHolder {
 
-		TextView v1;
-		TextView v2;
-		ImageView b1;
+		TextView titleView;
+		TextView redDotView;
+		ImageView goView;
 	}
 }
