@@ -205,7 +205,7 @@ class RecordAdapter extends BaseAdapter {
 	 * Used as view types, so they must stay 0 and 1 to fit getViewTypeCount.
 	 */
 	final int FEEDBACK_ME = 0;
-	final int FEEDBACK_OFFICAL = 1;
+	final int FEEDBACK_OFFICIAL = 1;
 
 	@Override
 	public int getItemViewType(int position) {
@@ -214,7 +214,7 @@ class RecordAdapter extends BaseAdapter {
 		// A non-blank "admin" marks an official reply and uses the left layout. A missing or blank
 		// value means the user's own message.
 		if (map.containsKey("admin") && !StringUtils.isBlank(map.get("admin").toString())) {
-			return FEEDBACK_OFFICAL;
+			return FEEDBACK_OFFICIAL;
 		} else
 			return FEEDBACK_ME;
 	}
