@@ -68,24 +68,24 @@ public class ActivityAdapter extends BaseAdapter {
         mList = new ArrayList<HashMap<String, String>>();
         mForecastItem = forecastItem;
         
-        HashMap<String, String> item0 = new HashMap<String, String>();
-        item0.put("text", "活动预告");
+        HashMap<String, String> forecastHeader = new HashMap<String, String>();
+        forecastHeader.put("text", "活动预告");
 
-        HashMap<String, String> item1 = new HashMap<String, String>();
-        item1.put("text", "全部活动");
+        HashMap<String, String> listHeader = new HashMap<String, String>();
+        listHeader.put("text", "全部活动");
         
         if(mForecastItem != null) {
             if(list!=null && list.size() > 0) {
-                // "0" and "2" match the header positions created below: item0 at 0, the forecast
-                // at 1, item1 at 2.
+                // "0" and "2" match the header positions created below: forecastHeader at 0, the
+                // forecast at 1, listHeader at 2.
                 mTagList.add("0");//预告头
                 mTagList.add("2");//标题头
-                mList.add(item0);//预告头
+                mList.add(forecastHeader);//预告头
                 mList.add(forecastItem);
-                mList.add(item1);//标题头
+                mList.add(listHeader);//标题头
             } else {
                 mTagList.add("0");
-                mList.add(item0);
+                mList.add(forecastHeader);
                 mList.add(forecastItem);
             }
         } else   {
