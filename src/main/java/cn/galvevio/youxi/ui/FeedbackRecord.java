@@ -117,7 +117,7 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 			// A record counts only if its "error" value prints as "true", ignoring case. Any other
 			// value, or a missing key, drops it.
 			if(((Map)records.get(index)).containsKey("error") && Boolean.valueOf(((Map)records.get(index)).get("error").toString()).booleanValue()) {
-				filtered.add((Map)records.get(index));
+				filtered.add(records.get(index));
 			}
 		}
 

@@ -172,7 +172,7 @@ public class MessageCenterActivity extends Activity implements OnItemClickListen
 			return;
 		}
 
-		MessageCenterModel item = (MessageCenterModel) adapter.getDataSource().get(pos - 1);
+		MessageCenterModel item = adapter.getDataSource().get(pos - 1);
 
 		// Status flips to "1", so an id is appended only once even when the row is tapped again.
 		if (item.multi.equals("0") && item.status.equals("0")) {

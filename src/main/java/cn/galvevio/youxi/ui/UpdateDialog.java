@@ -94,7 +94,7 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
         if (!StringUtils.isBlank(dialogTitle) && textView != null)
         	textView.setText(dialogTitle);
         
-        progress = (View) findViewById(CommonUtils.getId(mInstance, "gamehall_dialog_progress"));
+        progress = findViewById(CommonUtils.getId(mInstance, "gamehall_dialog_progress"));
         mTextPro = (TextView) findViewById(CommonUtils.getId(mInstance, "gamehall_dialog_progress_size"));
         mPro = (ProgressBar) findViewById(CommonUtils.getId(mInstance, "gamehall_dialog_progressbar"));
     }
