@@ -100,14 +100,12 @@ public class ActDetailActivity extends FragmentActivity {
 	 */
 	final void loadDetail() {
 		this.showLoadingState();
-		Context context = this.appContext;
-		Bundle bundle = this.requestParams;
 		ActDetailResponseListener listener = new ActDetailResponseListener(this);
 		String url = "http://api.example/appsvc/appsvc.php";
 		ArrayList eventDetailList = null;
 		// request only when nothing is cached or the cache has expired
-		if((eventDetailList = ActivityUtils.getCacheDetail(context, url, bundle)) == null || eventDetailList.isEmpty() || CacheUtils.isCacheInvalid(context, "activitydetail")) {
-			(new WyxAsyncRunner(context)).request(url, bundle, listener);
+		if((eventDetailList = ActivityUtils.getCacheDetail(this.appContext, url, this.requestParams)) == null || eventDetailList.isEmpty() || CacheUtils.isCacheInvalid(this.appContext, "activitydetail")) {
+			(new WyxAsyncRunner(this.appContext)).request(url, this.requestParams, listener);
 		}
 	}
 

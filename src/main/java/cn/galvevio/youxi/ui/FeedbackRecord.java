@@ -109,7 +109,6 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	@Override
 	public void onPause() {
 		super.onPause();
-		List records = this.records;
 		ArrayList filtered = new ArrayList();
 
 		// keep only the records flagged with an error
@@ -121,13 +120,11 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 			}
 		}
 
-		ArrayList feedbackRecords = filtered;
 		SharedPreferences.Editor editor = this.prefs.edit();
 		// The key is the user id, "_" and the thread's "id": user "42" with id "7" gives "42_7".
 		// requestMap must be present and hold "id".
 		StringBuilder builder = new StringBuilder(String.valueOf(this.wyxSdk.getUserId())).append("_");
-		Map data = this.requestMap;
-		editor.putString(builder.append((String)data.get("id")).toString(), encodeRecords(feedbackRecords));
+		editor.putString(builder.append((String)this.requestMap.get("id")).toString(), encodeRecords(filtered));
 		editor.commit();
 	}
 
@@ -136,7 +133,6 @@ public class FeedbackRecord extends FragmentActivity implements View.OnClickList
 	 * failure "" is returned and gets stored.
 	 */
 	private static String encodeRecords(List records) {
-		new ArrayList();
 		String result = "";
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(3000);
 

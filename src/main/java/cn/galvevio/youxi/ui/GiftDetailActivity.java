@@ -130,7 +130,6 @@ public class GiftDetailActivity extends Activity{
 		requestSender = new WyxAsyncRunner(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindowManager().getDefaultDisplay().getWidth();
 		imageLoader = new ImageLoader(this, CommonUtils.getDrawable(this, "gamehall_gift_loading"));
 		setContentView(CommonUtils.getLayout(this, "gamehall_gift_detail"));
 		
