@@ -49,7 +49,7 @@ public class ActivityFragment extends Fragment {
     private boolean hasCache = false;
     
     private Bundle mListBundle = null;
-    private Bundle mForestBunlde = null;
+    private Bundle mForecastBundle = null;
     
     public ActivityFragment() {
     }
@@ -62,8 +62,8 @@ public class ActivityFragment extends Fragment {
         mListBundle.putString("all", "1");
         mListBundle.putString("bid", String.valueOf(AppConfig.BID));
         
-        mForestBunlde = new Bundle();
-        mForestBunlde.putString("cmd", "eventcomming");
+        mForecastBundle = new Bundle();
+        mForecastBundle.putString("cmd", "eventcomming");
         
         // The views from onCreateView already exist here. The cache is read before download so
         // hasCache describes the state before any network result.
@@ -72,7 +72,7 @@ public class ActivityFragment extends Fragment {
         // activity list.
         if(!isNoData()) hasCache = true;
         
-        mForecastActivity = ActivityUtils.getCacheForecast(getActivity(), "http://game.example/appsvc/appsvc.php", mForestBunlde);
+        mForecastActivity = ActivityUtils.getCacheForecast(getActivity(), "http://game.example/appsvc/appsvc.php", mForecastBundle);
         mAdapter = new ActivityAdapter(getActivity(), mActivityList, mForecastActivity);
         
         mListView.setAdapter(mAdapter);
@@ -207,7 +207,7 @@ public class ActivityFragment extends Fragment {
             
             int what = msg.what;
             mActivityList = ActivityUtils.getCache(getActivity(), "http://game.example/appsvc/appsvc.php", mListBundle);
-            mForecastActivity = ActivityUtils.getCacheForecast(getActivity(), "http://game.example/appsvc/appsvc.php", mForestBunlde);
+            mForecastActivity = ActivityUtils.getCacheForecast(getActivity(), "http://game.example/appsvc/appsvc.php", mForecastBundle);
             if(hasCache){
                 if(!isNoData()){
                     setAdapter();
