@@ -69,12 +69,12 @@ public class CommonDialog extends Dialog implements android.view.View.OnClickLis
         // must contain it.
         findViewById(CommonUtils.getId(mInstance, "dialog_close_btn")).setOnClickListener(this);
 
-        Button yesBttn = (Button) findViewById(CommonUtils.getId(mInstance, "dialog_yes_btn"));
-        if (yesBttn != null) {
-            yesBttn.setOnClickListener(this);
+        Button yesBtn = (Button) findViewById(CommonUtils.getId(mInstance, "dialog_yes_btn"));
+        if (yesBtn != null) {
+            yesBtn.setOnClickListener(this);
             // Blank text leaves the layout's own label in place.
             if (!StringUtils.isBlank(yesBtnText))
-                yesBttn.setText(yesBtnText);
+                yesBtn.setText(yesBtnText);
         }
         Button noBtn = (Button) findViewById(CommonUtils.getId(mInstance, "dialog_no_btn"));
         if (noBtn != null) {
