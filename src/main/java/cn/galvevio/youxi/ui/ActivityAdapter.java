@@ -275,9 +275,9 @@ public class ActivityAdapter extends BaseAdapter {
      */
     private Calendar getCalendar(String date) {
         // Both dates must be in "yyyy-MM-dd HH:mm:ss" form.
-        Date validfromDate = DateUtils.str2Date(date, "yyyy-MM-dd HH:mm:ss");
+        Date parsedDate = DateUtils.str2Date(date, "yyyy-MM-dd HH:mm:ss");
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(validfromDate);
+        calendar.setTime(parsedDate);
         return calendar;
     }
     
