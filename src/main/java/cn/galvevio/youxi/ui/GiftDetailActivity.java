@@ -3,6 +3,7 @@ package cn.galvevio.youxi.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,7 +130,6 @@ public class GiftDetailActivity extends Activity{
 		requestSender = new WyxAsyncRunner(this);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		getWindowManager().getDefaultDisplay().getWidth();
 		imageLoader = new ImageLoader(this, CommonUtils.getDrawable(this, "gamehall_gift_loading"));
 		setContentView(CommonUtils.getLayout(this, "gamehall_gift_detail"));
 		
@@ -157,7 +157,7 @@ public class GiftDetailActivity extends Activity{
 		backButton = (ImageView) findViewById(CommonUtils.getId(this, "gamehall_feedback_button_back"));
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -167,12 +167,12 @@ public class GiftDetailActivity extends Activity{
 			actIntroWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// 设置字符集为UTF-8。
-		detailWebView.setBackgroundColor(0);
+		detailWebView.setBackgroundColor(Color.TRANSPARENT);
 		detailWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		detailWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		detailWebView.getSettings().setJavaScriptEnabled(true);
 		
-		actIntroWebView.setBackgroundColor(0);
+		actIntroWebView.setBackgroundColor(Color.TRANSPARENT);
 		actIntroWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 		actIntroWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		actIntroWebView.getSettings().setJavaScriptEnabled(true);
