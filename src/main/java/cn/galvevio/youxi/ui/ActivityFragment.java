@@ -99,7 +99,7 @@ public class ActivityFragment extends Fragment {
                 } catch (WyxParseException e) {
                     e.printStackTrace();
                     String errorCode = ErrorUtils.getErrorCode(e);
-                    if(errorCode.equals(WyxException.PARSE_ERORR) || errorCode.equals(WyxException.CONNECTED_ERORR)) {
+                    if(errorCode.equals(WyxException.PARSE_ERROR) || errorCode.equals(WyxException.CONNECTED_ERROR)) {
                         mHandler.sendEmptyMessage(-1);
                     } else {
                         mHandler.sendEmptyMessage(-2);
@@ -110,7 +110,7 @@ public class ActivityFragment extends Fragment {
             @Override
             public void onFail(Exception e) {
                 String errorCode = ErrorUtils.getErrorCode(e);
-                if(errorCode.equals(WyxException.PARSE_ERORR) || errorCode.equals(WyxException.CONNECTED_ERORR)) {
+                if(errorCode.equals(WyxException.PARSE_ERROR) || errorCode.equals(WyxException.CONNECTED_ERROR)) {
                     mHandler.sendEmptyMessage(-1);
                 } else {
                     mHandler.sendEmptyMessage(-2);

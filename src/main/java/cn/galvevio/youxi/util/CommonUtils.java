@@ -147,7 +147,7 @@ public class CommonUtils {
 			result.put("response", WyxUtil.openUrl(SERVER_URL, "GET", bundle));
 		} catch (IOException e) {
 			Log.e("CommonUtils", "requestUrl " + e);
-			result.put("errorCode", WyxException.CONNECTED_ERORR);
+			result.put("errorCode", WyxException.CONNECTED_ERROR);
 		}
 		return result;
 	}

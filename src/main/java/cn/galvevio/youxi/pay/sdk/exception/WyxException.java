@@ -10,13 +10,13 @@ public class WyxException extends Exception
 	private static final long serialVersionUID = 1L;
 
 	// 默认异常(未知的)
-	public static final String UNKONWEN_ERORR = "-1";
+	public static final String UNKNOWN_ERROR = "-1";
 
 	// 网络连接错误
-	public static final String CONNECTED_ERORR = "-1001";
+	public static final String CONNECTED_ERROR = "-1001";
 
 	// 解析错误
-	public static final String PARSE_ERORR = "-1002";
+	public static final String PARSE_ERROR = "-1002";
 
 	// 预登陆错误
 	public static final String PRE_LOGIN_ERROR = "-40001";
@@ -47,7 +47,7 @@ public class WyxException extends Exception
 	protected String errorCode = "-1";
 
 	/**
-	 * The error code stays at "-1" (UNKONWEN_ERORR) unless a subclass assigns errorCode after
+	 * The error code stays at "-1" (UNKNOWN_ERROR) unless a subclass assigns errorCode after
 	 * calling super. Neither constructor here sets it.
 	 */
 	public WyxException(String msg) 

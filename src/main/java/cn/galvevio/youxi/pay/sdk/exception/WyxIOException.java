@@ -11,13 +11,13 @@ public class WyxIOException extends WyxException
 	public WyxIOException(String msg) 
 	{
 		super(msg);
-		// This is set after super so the code reads CONNECTED_ERORR instead of the base default.
-		this.errorCode = WyxException.CONNECTED_ERORR;
+		// This is set after super so the code reads CONNECTED_ERROR instead of the base default.
+		this.errorCode = WyxException.CONNECTED_ERROR;
 	}
 
 	public WyxIOException(String msg, Exception cause) 
 	{
 		super(msg, cause);
-		this.errorCode = WyxException.CONNECTED_ERORR;
+		this.errorCode = WyxException.CONNECTED_ERROR;
 	}
 }

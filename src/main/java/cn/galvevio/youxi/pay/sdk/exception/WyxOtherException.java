@@ -9,7 +9,7 @@ public class WyxOtherException extends WyxException
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * errorCode keeps the base default "-1" (UNKONWEN_ERORR).
+	 * errorCode keeps the base default "-1" (UNKNOWN_ERROR).
 	 */
 	public WyxOtherException(String msg) {
 		super(msg);

@@ -10,13 +10,13 @@ public class WyxParseException extends WyxException
 	public WyxParseException(String msg) 
 	{
 		super(msg);
-		// This replaces the base default so callers can recognise parse failures by PARSE_ERORR.
-		this.errorCode = WyxException.PARSE_ERORR;
+		// This replaces the base default so callers can recognise parse failures by PARSE_ERROR.
+		this.errorCode = WyxException.PARSE_ERROR;
 	}
 
 	public WyxParseException(String msg, Exception cause) 
 	{
 		super(msg, cause);
-		this.errorCode = WyxException.PARSE_ERORR;
+		this.errorCode = WyxException.PARSE_ERROR;
 	}
 }
