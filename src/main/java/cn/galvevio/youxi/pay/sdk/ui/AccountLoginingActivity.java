@@ -148,25 +148,25 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                                     @Override
                                     public void onFail(Exception e) {
                                         e.printStackTrace();
-                                        ErrorUtils.dealUnknowError(mInstance);
+                                        ErrorUtils.dealUnknownError(mInstance);
                                     }
                                 };
                                 mWyx.realLogin(dealUser, mPW, "", "", listener);
                             }
                         } else {
-                            ErrorUtils.dealUnknowError(mInstance);
+                            ErrorUtils.dealUnknownError(mInstance);
                         }
                     } else {
-                        ErrorUtils.dealUnknowError(mInstance);
+                        ErrorUtils.dealUnknownError(mInstance);
                     }
                 } else {
-                    ErrorUtils.dealUnknowError(mInstance);
+                    ErrorUtils.dealUnknownError(mInstance);
                 }
             }
             @Override
             public void onFail(Exception e) {
                 e.printStackTrace();
-                ErrorUtils.dealUnknowError(mInstance);
+                ErrorUtils.dealUnknownError(mInstance);
             }
         });
     }
@@ -197,7 +197,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                 @Override
                 public void onFail(Exception e) {
                     e.printStackTrace();
-                    ErrorUtils.dealUnknowError(mInstance);
+                    ErrorUtils.dealUnknownError(mInstance);
                 }
 
             };
@@ -259,10 +259,10 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                     finish();
                 }
             }else{
-                ErrorUtils.dealUnknowError(mInstance);
+                ErrorUtils.dealUnknownError(mInstance);
             }
         }else{
-            ErrorUtils.dealUnknowError(mInstance);
+            ErrorUtils.dealUnknownError(mInstance);
         }
 	}
 	/**
@@ -294,7 +294,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ErrorUtils.dealUnknowError(mInstance);
+						ErrorUtils.dealUnknownError(mInstance);
 					}
 				}else{//失败
 					String errorCode = "-1";
@@ -334,10 +334,10 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 					finish();
 				}
 			}else{
-				ErrorUtils.dealUnknowError(mInstance);
+				ErrorUtils.dealUnknownError(mInstance);
 			}
 		}else{
-			ErrorUtils.dealUnknowError(mInstance);
+			ErrorUtils.dealUnknownError(mInstance);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class ErrorUtils {
 	 * 未知异常处理
 	 * @param instance
 	 */
-	public static void dealUnknowError(Activity instance){
+	public static void dealUnknownError(Activity instance){
 		String errorMsg = "未知错误";
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
