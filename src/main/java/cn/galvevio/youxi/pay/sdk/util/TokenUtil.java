@@ -24,7 +24,7 @@ public class TokenUtil {
             return;
 		SharedPreferences preferences = context.getSharedPreferences("gamehall_account", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(user.userName, user.getFromatedStr());
+		editor.putString(user.userName, user.getFormattedStr());
 		editor.putString("currentUserName", user.userName);
 	    editor.commit();
     }

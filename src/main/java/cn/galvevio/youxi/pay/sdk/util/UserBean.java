@@ -18,7 +18,7 @@ public class UserBean implements Parcelable {
 	/**
 	 * TokenUtil保存的格式：uid#token
 	 */
-	public String getFromatedStr() {
+	public String getFormattedStr() {
 		return userId + "#" + token;
 	}
 
