@@ -47,10 +47,10 @@ import org.json.JSONObject;
 public class AccountLoginVerifyActivity extends AccountBaseActivity {
     private static final String TAG = "WyxAccount";
     private Activity mInstance;
-    private TextView mSecurutyCodeChange;
-    private ImageView mSecurutyCodeView;
+    private TextView mSecurityCodeChange;
+    private ImageView mSecurityCodeView;
     private ProgressBar mProgressBar;
-    private EditText mSecurutyCodeEditText;
+    private EditText mSecurityCodeEditText;
     private Button mSubmitBtn;
     private ProgressDialog mProgressDialog;
     private String mPcid;
@@ -67,15 +67,15 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
         mInstance = this;
         mSubmitBtn = (Button) findViewById(CommonUtils.getId(this, "submit_btn"));
         mSubmitBtn.setOnClickListener(listener);
-        mSecurutyCodeView = (ImageView) findViewById(CommonUtils.getId(this, "securitycode_image"));
+        mSecurityCodeView = (ImageView) findViewById(CommonUtils.getId(this, "securitycode_image"));
         mProgressBar = (ProgressBar) findViewById(CommonUtils.getId(this, "loading_progress"));
-        mSecurutyCodeView.setOnClickListener(listener);
-        mSecurutyCodeChange = (TextView) findViewById(CommonUtils.getId(this,
+        mSecurityCodeView.setOnClickListener(listener);
+        mSecurityCodeChange = (TextView) findViewById(CommonUtils.getId(this,
                 "securitycode_change_view"));
-        mSecurutyCodeChange.setText(Html.fromHtml("<u>"
-                + mSecurutyCodeChange.getText().toString() + "</u>"));
-        mSecurutyCodeChange.setOnClickListener(listener);
-        mSecurutyCodeEditText = (EditText) findViewById(CommonUtils.getId(this,
+        mSecurityCodeChange.setText(Html.fromHtml("<u>"
+                + mSecurityCodeChange.getText().toString() + "</u>"));
+        mSecurityCodeChange.setOnClickListener(listener);
+        mSecurityCodeEditText = (EditText) findViewById(CommonUtils.getId(this,
                 "security_edittext"));
         mProgressDialog = new ProgressDialog(mInstance);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -181,7 +181,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
 
         public void onClick(View v) {
             if (v.getId() == CommonUtils.getId(mInstance, "submit_btn")) {
-                String securityCode = mSecurutyCodeEditText.getText().toString();
+                String securityCode = mSecurityCodeEditText.getText().toString();
                 if (StringUtils.isBlank(securityCode)) {
                     Toast.makeText(mInstance, "验证码不能为空", Toast.LENGTH_SHORT).show();
                     return;
@@ -283,13 +283,13 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
             super.handleMessage(msg);
             mProgressBar.setVisibility(View.GONE);
             if (mBitmap != null) {
-                mSecurutyCodeView.setImageBitmap(mBitmap);
-                mSecurutyCodeEditText.setText("");
+                mSecurityCodeView.setImageBitmap(mBitmap);
+                mSecurityCodeEditText.setText("");
             } else {
                 // 设置默认图片
-                mSecurutyCodeView.setImageResource(CommonUtils.getDrawable(mInstance,
+                mSecurityCodeView.setImageResource(CommonUtils.getDrawable(mInstance,
                         "gamehall_security_default"));
-                mSecurutyCodeEditText.setText("");
+                mSecurityCodeEditText.setText("");
             }
         }
 

@@ -50,7 +50,7 @@ public class AccountRegisterVerifyActivity extends Activity {
 	private TextView mTimerTxt;
 	private Button mSubmitBtn;
 	private Button mRegetBtn;
-	private EditText mSecurutyCodeEditText;
+	private EditText mSecurityCodeEditText;
 
 	private ProgressDialog mProgressDialog;
 	/**
@@ -112,9 +112,9 @@ public class AccountRegisterVerifyActivity extends Activity {
 				// A blank code, such as one from an empty SMS body, leaves whatever the user
 				// typed.
 				if (!StringUtils.isBlank(code)) {
-					mSecurutyCodeEditText.setText(code);
+					mSecurityCodeEditText.setText(code);
 					// The cursor is moved to the end so further typing appends.
-					mSecurutyCodeEditText.setSelection(mSecurutyCodeEditText.getText().length());
+					mSecurityCodeEditText.setSelection(mSecurityCodeEditText.getText().length());
 				}
 			}
 		}
@@ -136,7 +136,7 @@ public class AccountRegisterVerifyActivity extends Activity {
 		mRegetBtn = (Button) findViewById(CommonUtils.getId(AccountRegisterVerifyActivity.this, "reget_btn"));
 		mRegetBtn.setOnClickListener(listener);
 
-		mSecurutyCodeEditText = (EditText) findViewById(CommonUtils.getId(AccountRegisterVerifyActivity.this,
+		mSecurityCodeEditText = (EditText) findViewById(CommonUtils.getId(AccountRegisterVerifyActivity.this,
 				"securutycode_edittext"));
 
 		mProgressDialog = new ProgressDialog(mInstance);
@@ -154,9 +154,9 @@ public class AccountRegisterVerifyActivity extends Activity {
 			if (v.getId() == CommonUtils.getId(mInstance, "title_btn")) {
 				finish();
 			} else if (v.getId() == CommonUtils.getId(mInstance, "submit_btn")) {
-				final String securutyCode = mSecurutyCodeEditText.getText().toString();
+				final String securityCode = mSecurityCodeEditText.getText().toString();
 				// Only a blank code is rejected here; all other checks are left to checkCaptcha.
-				if (StringUtils.isBlank(securutyCode)) {
+				if (StringUtils.isBlank(securityCode)) {
 					Toast.makeText(mInstance, "验证码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -166,11 +166,11 @@ public class AccountRegisterVerifyActivity extends Activity {
 
 				// Only phoneNumber is sent for verification; countryNumber appears just in the log
 				// line.
-				mWyx.checkCaptcha(phoneNumber, securutyCode, new WyxAsyncRunner.ResponseListener() {
+				mWyx.checkCaptcha(phoneNumber, securityCode, new WyxAsyncRunner.ResponseListener() {
 					@Override
 					public void onComplete(String response) {
 						Log.i(TAG, "mWyx.checkCaptcha():countryNumber:" + countryNumber + "，phoneNumber:"
-								+ phoneNumber + "，securutyCode:" + securutyCode + "，response:" + response);
+								+ phoneNumber + "，securutyCode:" + securityCode + "，response:" + response);
 
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
