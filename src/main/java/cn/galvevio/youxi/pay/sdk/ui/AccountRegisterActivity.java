@@ -65,11 +65,11 @@ public class AccountRegisterActivity extends Activity {
 	private EditText mPhoneNumber;
 	private EditText mPhonePwd;
 	private ImageView mPhoneClearImg;
-	private CheckBox mShowPhonePwdCehck;
+	private CheckBox mShowPhonePwdCheck;
 	private ProgressDialog mProgressDialog;
 	private EditText mEmailName;
 	private EditText mEmailPwd;
-	private CheckBox mShowEmailPwdCehck;
+	private CheckBox mShowEmailPwdCheck;
 	private TextView mPhoneTab;
 	private TextView mEmailTab;
 	private ViewGroup mPhoneView;
@@ -194,7 +194,7 @@ public class AccountRegisterActivity extends Activity {
 				"country_more"));
 		mCountryMore.setOnClickListener(listener);
 
-		mShowPhonePwdCehck = (CheckBox) findViewById(CommonUtils.getId(
+		mShowPhonePwdCheck = (CheckBox) findViewById(CommonUtils.getId(
 				mInstance, "show_phone_pwd_checbox"));
 
 		// phone input
@@ -218,7 +218,7 @@ public class AccountRegisterActivity extends Activity {
 		});
 
 		// email input
-		mShowEmailPwdCehck = (CheckBox) findViewById(CommonUtils.getId(
+		mShowEmailPwdCheck = (CheckBox) findViewById(CommonUtils.getId(
 				mInstance, "show_email_pwd_checbox"));
 
 		mEmailName = (EditText) findViewById(CommonUtils.getId(mInstance,
@@ -261,7 +261,7 @@ public class AccountRegisterActivity extends Activity {
 			}
 		});
 
-		mShowPhonePwdCehck
+		mShowPhonePwdCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -275,7 +275,7 @@ public class AccountRegisterActivity extends Activity {
 						}
 					}
 				});
-		mShowEmailPwdCehck
+		mShowEmailPwdCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
