@@ -33,13 +33,13 @@ public class AuthDialog extends Dialog implements View.OnClickListener {
 		Window dialogWindow = getWindow();
 		dialogWindow.setGravity(Gravity.TOP);
 
-		Button yesBttn = (Button) findViewById(CommonUtils.getId(getContext(), "dialog_yes_btn"));
-		if(yesBttn!=null)
+		Button yesBtn = (Button) findViewById(CommonUtils.getId(getContext(), "dialog_yes_btn"));
+		if(yesBtn!=null)
 		{
-			yesBttn.setOnClickListener(this);
+			yesBtn.setOnClickListener(this);
 			if(!StringUtils.isBlank(yesBtnText))
 			{
-				yesBttn.setText(yesBtnText);
+				yesBtn.setText(yesBtnText);
 			}
 		}
 		Button noBtn = (Button) findViewById(CommonUtils.getId(getContext(), "dialog_no_btn"));
