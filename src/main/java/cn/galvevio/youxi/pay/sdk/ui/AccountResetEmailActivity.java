@@ -42,7 +42,7 @@ public class AccountResetEmailActivity extends Activity {
 		mTitleBtn = (Button) findViewById(CommonUtils.getId(this, "title_btn"));
 		mTitleBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

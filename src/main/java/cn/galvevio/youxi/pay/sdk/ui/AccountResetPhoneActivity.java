@@ -33,7 +33,7 @@ public class AccountResetPhoneActivity extends Activity {
 		mTitleBtn = (Button) findViewById(CommonUtils.getId(this, "title_btn"));
 		mTitleBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
