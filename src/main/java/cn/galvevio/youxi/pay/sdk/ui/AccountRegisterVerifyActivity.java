@@ -340,9 +340,9 @@ public class AccountRegisterVerifyActivity extends Activity {
 
 		@Override
 		public void onChange(boolean selfChange) {
-			Uri outSMSUri = Uri.parse("content://sms/inbox");
+			Uri inboxUri = Uri.parse("content://sms/inbox");
 			// Newest first, so the loop stops at the most recent matching message.
-			Cursor c = mContext.getContentResolver().query(outSMSUri, null, null, null, "date desc");
+			Cursor c = mContext.getContentResolver().query(inboxUri, null, null, null, "date desc");
 			if ((c != null) && (c.getCount() > 0)) {
 				String body = "";
 				// If no message matches, body ends blank, so the handler leaves the field as it is.
