@@ -62,7 +62,7 @@ public class AccountManageActivity extends AccountBaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(CommonUtils.getLayout(this, "gamehall_account_manage"));
         mInstance = this;
-        // This list is loaded again in initPopuWindow, and that later load is the one the popup
+        // This list is loaded again in initPopupWindow, and that later load is the one the popup
         // uses.
         mAccounts = UserUtils.getUserArray(mInstance);
     }
@@ -398,7 +398,7 @@ public class AccountManageActivity extends AccountBaseActivity
         // The popup must be built after the views above are looked up, since it toggles
         // mAccountMoreImage and reads mAccountView's width. setData runs last so the fields and
         // watchers already exist.
-        initPopuWindow();
+        initPopupWindow();
         setData(getIntent());
 
     }
@@ -465,7 +465,7 @@ public class AccountManageActivity extends AccountBaseActivity
         }
     };
 
-    private void initPopuWindow()
+    private void initPopupWindow()
     {
         View loginwindow = getLayoutInflater().inflate(CommonUtils.getLayout(this, "gamehall_popview"), null);
         mAccountListView = (ListView) loginwindow.findViewById(CommonUtils.getId(mInstance, "account_list"));
