@@ -49,7 +49,7 @@ public class AccountManageActivity extends AccountBaseActivity
     private AccountAdapter mAccountAdapter = null;
     private String[] mAccounts = null;
     
-    private boolean mFlag = false;  
+    private boolean mViewsInitialized = false;  
     private String mUser = "";
     private String mPW = "";
     private String mToken = "";
@@ -72,10 +72,10 @@ public class AccountManageActivity extends AccountBaseActivity
     {
         super.onWindowFocusChanged(hasFocus);
         // Views are set up once, after layout, so the account row has a measured width for the popup
-        if(!mFlag)  
+        if(!mViewsInitialized)  
         {  
            initView();
-           mFlag = true;  
+           mViewsInitialized = true;  
         }  
     }
     
@@ -376,9 +376,9 @@ public class AccountManageActivity extends AccountBaseActivity
             @Override
             public void onClick(View v)
             {
-                // The popup exists only once initView has finished, which is when mFlag becomes
+                // The popup exists only once initView has finished, which is when mViewsInitialized becomes
                 // true.
-                if (mFlag)
+                if (mViewsInitialized)
                 {
                     // Drops the list under the account row, shifted up 3 pixels, and flips the
                     // arrow icon. onDismiss flips it back.
