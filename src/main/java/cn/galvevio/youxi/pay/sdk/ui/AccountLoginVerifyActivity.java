@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.app.AppConfig;
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.ErrorUtils;
 import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
@@ -123,7 +124,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 32988
+        if (requestCode == Wyx.REQUEST_CODE_AUTH
                 && resultCode == RESULT_OK) {
             if (data == null) {
                 finish();

@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.pay.sdk.util.UserUtils;
@@ -236,7 +237,7 @@ public class AccountManageActivity extends AccountBaseActivity
                 intent.setClass(mInstance, AccountRegisterActivity.class);
                 // Registration and login share request code 32988, so onActivityResult treats a
                 // registration result exactly like a login result.
-                startActivityForResult(intent, 32988);
+                startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
                 
             }
             else if (v.getId() == CommonUtils.getId(mInstance, "account_resetpwd"))
@@ -296,7 +297,7 @@ public class AccountManageActivity extends AccountBaseActivity
                 Intent intent2 = new Intent();
                 intent2.setClass(mInstance, AccountLoginingActivity.class);
                 intent2.putExtras(mBundle);
-                startActivityForResult(intent2, 32988);
+                startActivityForResult(intent2, Wyx.REQUEST_CODE_AUTH);
                 StatClickAgent.onLoginTry(mInstance.getApplicationContext());
             }
         }
@@ -513,7 +514,7 @@ public class AccountManageActivity extends AccountBaseActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 32988)
+        if (requestCode == Wyx.REQUEST_CODE_AUTH)
         {
             if (resultCode == Activity.RESULT_OK )
             {

@@ -368,7 +368,7 @@ public class AccountRegisterActivity extends Activity {
 										AccountRegisterVerifyActivity.class);
 								// Same request code as the email path. onActivityResult handles
 								// both the same way.
-								startActivityForResult(intent, 32988);
+								startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
 							} else {
 								ErrorUtils.dealError(mInstance, phoneNumber,
 										jsonObj, false);
@@ -449,7 +449,7 @@ public class AccountRegisterActivity extends Activity {
 									intent.putExtras(extras);
 									intent.setClass(mInstance,
 											AccountRegisterSuccActivity.class);
-									startActivityForResult(intent, 32988);
+									startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									ErrorUtils
@@ -492,7 +492,7 @@ public class AccountRegisterActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any other code, or a result other than RESULT_OK, leaves this screen open.
-		if (requestCode == 32988
+		if (requestCode == Wyx.REQUEST_CODE_AUTH
 				&& resultCode == Activity.RESULT_OK) {
 			if (data == null) {
 				// Finishing without setResult returns RESULT_CANCELED to the caller.

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.LoginUtils;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
@@ -90,7 +91,7 @@ public class AccountRegisterSuccActivity extends AccountBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 32988
+		if (requestCode == Wyx.REQUEST_CODE_AUTH
 				&& resultCode == Activity.RESULT_OK) {
 			if (data == null) {
 				finish();

@@ -203,7 +203,7 @@ public class AccountRegisterVerifyActivity extends Activity {
 										intent.setClass(mInstance, AccountRegisterSuccActivity.class);
 										// Request code 32988 is matched in onActivityResult to
 										// pass the outcome on to this screen's caller.
-										startActivityForResult(intent, 32988);
+										startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
 									} catch (JSONException e) {
 										e.printStackTrace();
 										ErrorUtils.makeToast(mInstance, "未知错误");
@@ -399,7 +399,7 @@ public class AccountRegisterVerifyActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK from the success screen is handled; other results leave this screen open.
-		if (requestCode == 32988 && resultCode == RESULT_OK) {
+		if (requestCode == Wyx.REQUEST_CODE_AUTH && resultCode == RESULT_OK) {
 			if (data == null) {
 				finish();
 			} else {
