@@ -453,7 +453,7 @@ public class AccountRegisterActivity extends Activity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 									ErrorUtils
-											.makeToast(mInstance, "未知错误", 1);
+											.makeToast(mInstance, "未知错误", Toast.LENGTH_LONG);
 								}
 							} else {
 								ErrorUtils.dealError(mInstance, emailName,
