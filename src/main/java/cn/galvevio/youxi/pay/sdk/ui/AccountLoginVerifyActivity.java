@@ -87,7 +87,7 @@ public class AccountLoginVerifyActivity extends AccountBaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("userBean")) {
-                mUserBean = (UserBean) bundle.getParcelable("userBean");
+                mUserBean = bundle.getParcelable("userBean");
             }
             mPcid = bundle.containsKey("pcid") ? bundle.getString("pcid") : "";
             mTryCounter = bundle.containsKey("tryCounter") ? bundle.getString("tryCounter") : "";
