@@ -79,8 +79,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 	private void setUserInfo(){
         if (!LoginUtils.isEmailOrPhoneNumber(mUser) && TextUtils.isEmpty(mToken)) {
             String text = "欢迎您！";
-            String mess = text;
-            mUserText.setText(mess);
+            mUserText.setText(text);
         } else {
             int color = CommonUtils.getColor(mInstance, "gamehall_account_loading_username");
             String mess = "，欢迎您！";
