@@ -79,8 +79,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 	private void setUserInfo(){
         if (!LoginUtils.isEmailOrPhoneNumber(mUser) && TextUtils.isEmpty(mToken)) {
             String text = "欢迎您！";
-            String mess = text;
-            mUserText.setText(mess);
+            mUserText.setText(text);
         } else {
             int color = CommonUtils.getColor(mInstance, "gamehall_account_loading_username");
             String mess = "，欢迎您！";
@@ -148,25 +147,25 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                                     @Override
                                     public void onFail(Exception e) {
                                         e.printStackTrace();
-                                        ErrorUtils.dealUnknowError(mInstance);
+                                        ErrorUtils.dealUnknownError(mInstance);
                                     }
                                 };
                                 mWyx.realLogin(dealUser, mPW, "", "", listener);
                             }
                         } else {
-                            ErrorUtils.dealUnknowError(mInstance);
+                            ErrorUtils.dealUnknownError(mInstance);
                         }
                     } else {
-                        ErrorUtils.dealUnknowError(mInstance);
+                        ErrorUtils.dealUnknownError(mInstance);
                     }
                 } else {
-                    ErrorUtils.dealUnknowError(mInstance);
+                    ErrorUtils.dealUnknownError(mInstance);
                 }
             }
             @Override
             public void onFail(Exception e) {
                 e.printStackTrace();
-                ErrorUtils.dealUnknowError(mInstance);
+                ErrorUtils.dealUnknownError(mInstance);
             }
         });
     }
@@ -197,7 +196,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                 @Override
                 public void onFail(Exception e) {
                     e.printStackTrace();
-                    ErrorUtils.dealUnknowError(mInstance);
+                    ErrorUtils.dealUnknownError(mInstance);
                 }
 
             };
@@ -259,10 +258,10 @@ public class AccountLoginingActivity extends AccountBaseActivity {
                     finish();
                 }
             }else{
-                ErrorUtils.dealUnknowError(mInstance);
+                ErrorUtils.dealUnknownError(mInstance);
             }
         }else{
-            ErrorUtils.dealUnknowError(mInstance);
+            ErrorUtils.dealUnknownError(mInstance);
         }
 	}
 	/**
@@ -294,7 +293,7 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ErrorUtils.dealUnknowError(mInstance);
+						ErrorUtils.dealUnknownError(mInstance);
 					}
 				}else{//失败
 					String errorCode = "-1";
@@ -334,10 +333,10 @@ public class AccountLoginingActivity extends AccountBaseActivity {
 					finish();
 				}
 			}else{
-				ErrorUtils.dealUnknowError(mInstance);
+				ErrorUtils.dealUnknownError(mInstance);
 			}
 		}else{
-			ErrorUtils.dealUnknowError(mInstance);
+			ErrorUtils.dealUnknownError(mInstance);
 		}
 	}
 

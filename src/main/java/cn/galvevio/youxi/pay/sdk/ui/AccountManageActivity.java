@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.TokenUtil;
 import cn.galvevio.youxi.pay.sdk.util.UserBean;
 import cn.galvevio.youxi.pay.sdk.util.UserUtils;
@@ -49,7 +50,7 @@ public class AccountManageActivity extends AccountBaseActivity
     private AccountAdapter mAccountAdapter = null;
     private String[] mAccounts = null;
     
-    private boolean mFlag = false;  
+    private boolean mViewsInitialized = false;  
     private String mUser = "";
     private String mPW = "";
     private String mToken = "";
@@ -62,7 +63,7 @@ public class AccountManageActivity extends AccountBaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(CommonUtils.getLayout(this, "gamehall_account_manage"));
         mInstance = this;
-        // This list is loaded again in initPopuWindow, and that later load is the one the popup
+        // This list is loaded again in initPopupWindow, and that later load is the one the popup
         // uses.
         mAccounts = UserUtils.getUserArray(mInstance);
     }
@@ -72,10 +73,10 @@ public class AccountManageActivity extends AccountBaseActivity
     {
         super.onWindowFocusChanged(hasFocus);
         // Views are set up once, after layout, so the account row has a measured width for the popup
-        if(!mFlag)  
+        if(!mViewsInitialized)  
         {  
            initView();
-           mFlag = true;  
+           mViewsInitialized = true;  
         }  
     }
     
@@ -236,7 +237,7 @@ public class AccountManageActivity extends AccountBaseActivity
                 intent.setClass(mInstance, AccountRegisterActivity.class);
                 // Registration and login share request code 32988, so onActivityResult treats a
                 // registration result exactly like a login result.
-                startActivityForResult(intent, 32988);
+                startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
                 
             }
             else if (v.getId() == CommonUtils.getId(mInstance, "account_resetpwd"))
@@ -296,7 +297,7 @@ public class AccountManageActivity extends AccountBaseActivity
                 Intent intent2 = new Intent();
                 intent2.setClass(mInstance, AccountLoginingActivity.class);
                 intent2.putExtras(mBundle);
-                startActivityForResult(intent2, 32988);
+                startActivityForResult(intent2, Wyx.REQUEST_CODE_AUTH);
                 StatClickAgent.onLoginTry(mInstance.getApplicationContext());
             }
         }
@@ -376,9 +377,9 @@ public class AccountManageActivity extends AccountBaseActivity
             @Override
             public void onClick(View v)
             {
-                // The popup exists only once initView has finished, which is when mFlag becomes
+                // The popup exists only once initView has finished, which is when mViewsInitialized becomes
                 // true.
-                if (mFlag)
+                if (mViewsInitialized)
                 {
                     // Drops the list under the account row, shifted up 3 pixels, and flips the
                     // arrow icon. onDismiss flips it back.
@@ -398,7 +399,7 @@ public class AccountManageActivity extends AccountBaseActivity
         // The popup must be built after the views above are looked up, since it toggles
         // mAccountMoreImage and reads mAccountView's width. setData runs last so the fields and
         // watchers already exist.
-        initPopuWindow();
+        initPopupWindow();
         setData(getIntent());
 
     }
@@ -465,7 +466,7 @@ public class AccountManageActivity extends AccountBaseActivity
         }
     };
 
-    private void initPopuWindow()
+    private void initPopupWindow()
     {
         View loginwindow = getLayoutInflater().inflate(CommonUtils.getLayout(this, "gamehall_popview"), null);
         mAccountListView = (ListView) loginwindow.findViewById(CommonUtils.getId(mInstance, "account_list"));
@@ -513,7 +514,7 @@ public class AccountManageActivity extends AccountBaseActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 32988)
+        if (requestCode == Wyx.REQUEST_CODE_AUTH)
         {
             if (resultCode == Activity.RESULT_OK )
             {

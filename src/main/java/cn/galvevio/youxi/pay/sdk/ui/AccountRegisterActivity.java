@@ -65,11 +65,11 @@ public class AccountRegisterActivity extends Activity {
 	private EditText mPhoneNumber;
 	private EditText mPhonePwd;
 	private ImageView mPhoneClearImg;
-	private CheckBox mShowPhonePwdCehck;
+	private CheckBox mShowPhonePwdCheck;
 	private ProgressDialog mProgressDialog;
 	private EditText mEmailName;
 	private EditText mEmailPwd;
-	private CheckBox mShowEmailPwdCehck;
+	private CheckBox mShowEmailPwdCheck;
 	private TextView mPhoneTab;
 	private TextView mEmailTab;
 	private ViewGroup mPhoneView;
@@ -194,7 +194,7 @@ public class AccountRegisterActivity extends Activity {
 				"country_more"));
 		mCountryMore.setOnClickListener(listener);
 
-		mShowPhonePwdCehck = (CheckBox) findViewById(CommonUtils.getId(
+		mShowPhonePwdCheck = (CheckBox) findViewById(CommonUtils.getId(
 				mInstance, "show_phone_pwd_checbox"));
 
 		// phone input
@@ -218,7 +218,7 @@ public class AccountRegisterActivity extends Activity {
 		});
 
 		// email input
-		mShowEmailPwdCehck = (CheckBox) findViewById(CommonUtils.getId(
+		mShowEmailPwdCheck = (CheckBox) findViewById(CommonUtils.getId(
 				mInstance, "show_email_pwd_checbox"));
 
 		mEmailName = (EditText) findViewById(CommonUtils.getId(mInstance,
@@ -261,7 +261,7 @@ public class AccountRegisterActivity extends Activity {
 			}
 		});
 
-		mShowPhonePwdCehck
+		mShowPhonePwdCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -275,7 +275,7 @@ public class AccountRegisterActivity extends Activity {
 						}
 					}
 				});
-		mShowEmailPwdCehck
+		mShowEmailPwdCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -368,7 +368,7 @@ public class AccountRegisterActivity extends Activity {
 										AccountRegisterVerifyActivity.class);
 								// Same request code as the email path. onActivityResult handles
 								// both the same way.
-								startActivityForResult(intent, 32988);
+								startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
 							} else {
 								ErrorUtils.dealError(mInstance, phoneNumber,
 										jsonObj, false);
@@ -449,11 +449,11 @@ public class AccountRegisterActivity extends Activity {
 									intent.putExtras(extras);
 									intent.setClass(mInstance,
 											AccountRegisterSuccActivity.class);
-									startActivityForResult(intent, 32988);
+									startActivityForResult(intent, Wyx.REQUEST_CODE_AUTH);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									ErrorUtils
-											.makeToast(mInstance, "未知错误", 1);
+											.makeToast(mInstance, "未知错误", Toast.LENGTH_LONG);
 								}
 							} else {
 								ErrorUtils.dealError(mInstance, emailName,
@@ -492,7 +492,7 @@ public class AccountRegisterActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any other code, or a result other than RESULT_OK, leaves this screen open.
-		if (requestCode == 32988
+		if (requestCode == Wyx.REQUEST_CODE_AUTH
 				&& resultCode == Activity.RESULT_OK) {
 			if (data == null) {
 				// Finishing without setResult returns RESULT_CANCELED to the caller.
