@@ -60,7 +60,7 @@ public class HomeMainFragment extends BaseFragment{
 	/**
 	 * 初始化数据
 	 */
-	public final static int WHAT_ININ = 1;
+	public final static int WHAT_INIT = 1;
 	/**
 	 * 更新后保存
 	 */
@@ -488,7 +488,7 @@ public class HomeMainFragment extends BaseFragment{
 						}
 					}
 				});
-			} else if (what == WHAT_ININ) {
+			} else if (what == WHAT_INIT) {
 				// With cached games, the grid is shown at once and a background refresh with code
 				// 2 only saves the result; without a cache, the download uses code 3 so the grid
 				// is bound when it finishes.
@@ -599,7 +599,7 @@ public class HomeMainFragment extends BaseFragment{
 				
 				Log.i(TAG, "GameHallMainActivity.TOPBARHEIGHT为"+GameHallMainActivity.TOPBARHEIGHT);
 				Log.i(TAG, "GameHallMainActivity.BOTTOMBARHEIGHT为"+GameHallMainActivity.BOTTOMBARHEIGHT);
-				Thread a = new Thread(new DataPrepareThread(WHAT_ININ));
+				Thread a = new Thread(new DataPrepareThread(WHAT_INIT));
 				mThreadPool.submit(a);
 			}
 		};
