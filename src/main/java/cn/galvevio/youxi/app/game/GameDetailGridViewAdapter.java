@@ -107,8 +107,8 @@ public class GameDetailGridViewAdapter extends BaseAdapter {
 		String pages = CommonUtils.getString(mContext, "gamehall_pages");
 		String[] pageArr = StringUtils.split(pages, ",");
 		String rmdColumnId = CommonUtils.getString(mContext, "gamehall_columns_detail");
-		String rmdLocaionIds = CommonUtils.getString(mContext, "gamehall_location_detail");
-		String[] locationArr = StringUtils.split(rmdLocaionIds, ",");
+		String rmdLocationIds = CommonUtils.getString(mContext, "gamehall_location_detail");
+		String[] locationArr = StringUtils.split(rmdLocationIds, ",");
 		LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
 		paramMap.put("type", "location");
 		paramMap.put("pageId", pageArr[4]);//游戏详情页

@@ -802,14 +802,14 @@ public class GameDetailsFragment extends BaseFragment {
 			mRmdAdapter = new GameDetailGridViewAdapter(mActivity, games);
 			mRecommendGridView.setAdapter(mRmdAdapter);
 			// 禁止推荐游戏网格自身随手指滑动滚动
-			mRecommendGridView.setOnTouchListener(forbidenScroll());
+			mRecommendGridView.setOnTouchListener(forbiddenScroll());
 		} else {
 			mRmdAdapter.setData(games);
 			mRmdAdapter.notifyDataSetChanged();
 		}
 	}
 
-	private View.OnTouchListener forbidenScroll() {
+	private View.OnTouchListener forbiddenScroll() {
 		return new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

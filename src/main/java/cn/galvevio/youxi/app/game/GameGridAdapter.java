@@ -771,8 +771,8 @@ public class GameGridAdapter extends BaseAdapter {
         String pages = CommonUtils.getString(mContext, "gamehall_pages");
         String[] pageArr = StringUtils.split(pages, ",");
         String columnID = CommonUtils.getString(mContext, "gamehall_columns_rmd");
-        String locaionIds = CommonUtils.getString(mContext, "gamehall_location_rmd");
-        String[] locationArr = StringUtils.split(locaionIds, ",");
+        String locationIds = CommonUtils.getString(mContext, "gamehall_location_rmd");
+        String[] locationArr = StringUtils.split(locationIds, ",");
         // A LinkedHashMap keeps the parameters in the order they are put in.
         LinkedHashMap<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("type", "location");
