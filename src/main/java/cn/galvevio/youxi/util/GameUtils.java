@@ -193,7 +193,7 @@ private static GameModel getGameModel(Context ctx,JSONObject jsonObj){
 		String downloadUrl = gameInfo.getDownloadUrl();
 		String appidentity = gameInfo.getAppidentity();
 		String kind = gameInfo.getKind();
-		int referer = gameInfo.getVersion();
+		int versionCode = gameInfo.getVersion();
 		int logo_style = gameInfo.getLogo_style();
 		gameModel.setAid(String.valueOf(aid));
 		gameModel.setBizid(String.valueOf(bizid));
@@ -210,7 +210,7 @@ private static GameModel getGameModel(Context ctx,JSONObject jsonObj){
 		gameModel.setKind(String.valueOf(kind));
 		gameModel.setScore(score);
 		gameModel.setPromoteHelp(promoteHelp);
-		gameModel.setVersion(referer);
+		gameModel.setVersion(versionCode);
 		gameModel.setLogo_style(logo_style);
 	}else{
 		// Isgroup "1" builds a group entry whose aid comes from "id". Any other non-empty isgroup
