@@ -107,8 +107,8 @@ public class FeedBackFragmentActivity extends FragmentActivity implements View.O
 	}
 
 	/**
-	 * Both machine-id fields come from the IMEI, one as its MD5 and one Base64-encoded. Flag 0 is
-	 * Base64.DEFAULT, which wraps lines and ends the output with a newline, so "machineidbase64"
+	 * Both machine-id fields come from the IMEI, one as its MD5 and one Base64-encoded.
+	 * Base64.DEFAULT wraps lines and ends the output with a newline, so "machineidbase64"
 	 * carries a trailing line break.
 	 */
 	public static Bundle buildRequestBundle(Context context) {
